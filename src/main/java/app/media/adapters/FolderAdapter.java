@@ -1,0 +1,109 @@
+package app.media.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrodor.video.audio.converter.R;
+
+import f2.b_2;
+
+import java.util.List;
+
+import model.FolderInfo;
+
+import p1.e_2;
+
+import p2.j_2;
+
+/**
+ * Binds folder rows from the list it was given. The list is held by reference, so later changes to
+ * it show after a notify.
+ */
+public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
+    private final List<FolderInfo> folders;
+    private FolderClickListener listener;
+
+    public FolderAdapter(List<FolderInfo> list) {
+        super();
+        folders = list;
+    }
+
+    @Override
+    public void onBindViewHolder(FolderViewHolder holder, int i) {
+        try {
+            FolderInfo folder = folders.get(i);
+            holder.folderNameView.setText(folder.name);
+            holder.songsCountView.setText(String.valueOf(folder.songCount));
+            e_2.q(holder.albumArtView.getContext()).u(folder.albumArt).G(new n2.d_2<String, b_2>() {
+
+                // A failed art load reveals the music note icon. A successful one shows the art
+                // view. Neither branch hides the other view, so a recycled holder keeps visibility
+                // set by earlier binds.
+                public boolean a(Exception exception, String s, j_2<b_2> target, boolean z) {
+                    holder.musicNoteView.setVisibility(View.VISIBLE);
+                    return false;
+                }
+
+                public boolean b(b_2 drawable, String s, j_2<b_2> target, boolean z, boolean z2) {
+                    holder.albumArtView.setVisibility(View.VISIBLE);
+                    return false;
+                }
+            }).J(R.drawable.music_icon_bg).k(holder.albumArtView);
+            // The click hands over the folder captured at bind time. When no listener is set,
+            // clicks are ignored.
+            holder.rootLayout.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View view) {
+                    if(listener != null) {
+                        listener.onFolderClick(folder);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public FolderViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        return new FolderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folders, parent, false));
+    }
+
+    public void setOnFolderClickListener(FolderAdapter.FolderClickListener folderClickListener) {
+        listener = folderClickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return folders.size();
+    }
+
+
+    public interface FolderClickListener {
+        void onFolderClick(FolderInfo folderInfo);
+    }
+
+    public static class FolderViewHolder extends RecyclerView.ViewHolder {
+        private final TextView folderNameView;
+        private final TextView songsCountView;
+        private final ImageView albumArtView;
+        private final ImageView musicNoteView;
+        private final FrameLayout rootLayout;
+
+        public FolderViewHolder(View view) {
+            super(view);
+            folderNameView = (TextView) view.findViewById(R.id.folder_name_text_view);
+            songsCountView = (TextView) view.findViewById(R.id.folder_songs_count_text_view);
+            albumArtView = (ImageView) view.findViewById(R.id.album_art_image_view);
+            musicNoteView = (ImageView) view.findViewById(R.id.music_note_image_view);
+            rootLayout = (FrameLayout) view.findViewById(R.id.folder_root_layout);
+        }
+    }
+
+}

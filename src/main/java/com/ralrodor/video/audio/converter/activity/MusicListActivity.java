@@ -1,0 +1,449 @@
+package com.ralrodor.video.audio.converter.activity;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ralrodor.video.audio.converter.R;
+import com.ralrodor.video.audio.converter.layoutmanager.LinearLayoutManagerWrapper;
+import com.ralrodor.video.audio.converter.model.Music;
+
+import app.media.adapters.FolderAdapter;
+import app.media.adapters.SongAdapter;
+
+import tasks.TaskRunner;
+import utils.DensityUtils;
+import reactive.Observable;
+import mainthread.MainThreadScheduler;
+import disposables.AdHelper;
+import comparators.MusicComparator;
+import observers.Observer;
+import schedulers.IoScheduler;
+import folders.FolderInfo;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Song picker screen. allSongs is the full list, filteredSongs holds search matches and
+ * selectedSongs the user's picks. A non-null currentSortTask means a background task is rewriting
+ * the lists, and folder clicks, sort toggles and radio sorts are ignored until it clears.
+ */
+public class MusicListActivity extends BaseActivity implements FolderAdapter.FolderClickListener, SongAdapter.SelectionListener {
+    SongAdapter adapter;
+    RecyclerView songsRecyclerView;
+    RecyclerView foldersRecyclerView;
+    private TextView folderNameTextView;
+    BottomNavigationView bottomNavigationView;
+    private TextView songsCountTextView;
+    CardView nextButton;
+    WeakReference<MusicListActivity> activityRef;
+    WeakReference<SongAdapter.SelectionListener> songsItemListenerRef;
+    WeakReference<FolderAdapter.FolderClickListener> foldersItemListenerRef;
+    ImageView searchImageView;
+    ImageView dateNameDurationSortImageView;
+    ImageView descendingAscendingSortImageView;
+    PopupWindow sortPopupWindow;
+    LinearLayoutManagerWrapper layoutManager;
+    RadioGroup sortRadioGroup;
+    ConstraintLayout folderSelectionLayout;
+    AppCompatEditText searchEditText;
+    ImageView searchCloseImageView;
+    ConstraintLayout searchLayout;
+    String searchQuery;
+    boolean isSearching;
+    private ProgressBar progressBar;
+    TextView emptyTextView;
+    List<Music> loadedSongs;
+    TaskRunner.BackgroundTask<Boolean> currentSortTask;
+    /**
+     * These lists stay final because background tasks and the UI thread both work on the same
+     * instances, clearing and refilling them in place.
+     */
+    final List<Music> allSongs = new ArrayList<>();
+    final ArrayList<Music> selectedSongs = new ArrayList<>();
+    final List<Music> filteredSongs = new ArrayList<>();
+    private AdHelper compositeDisposable = new AdHelper();
+
+    /**
+     * Emits one empty string only to drive filterSongs on the io scheduler. The value is passed
+     * through and never read.
+     */
+    private Observable<String> createQueryObservable() {
+        return Observable.just("");
+    }
+
+    private void onBackClick(View view) {
+        finish();
+    }
+
+    // Collects the songs whose title matches the current search query
+    private String filterSongs(String discard) throws Exception {
+        try {
+            // Only appends to filteredSongs, so the caller must clear it first or old matches
+            // remain. Songs with a null title are skipped. Errors are swallowed and the input is
+            // returned unchanged.
+            for (Music musicItem : this.allSongs) {
+                String title = musicItem.title;
+                if (title != null && DensityUtils.matches(title, this.searchQuery)) {
+                    this.filteredSongs.add(musicItem);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return discard;
+    }
+
+    /**
+     * onStart sets isSearching, so edits made during a search only update searchQuery and start no
+     * new search. onComplete clears the flag and shows either the matches or the empty text.
+     */
+    final void searchSongs() {
+        try {
+           MusicListActivity owner = this;
+            this.compositeDisposable.add(
+                owner.createQueryObservable().
+                map(aString -> owner.filterSongs(aString)).
+                subscribeOn(IoScheduler.get()).
+                observeOn(MainThreadScheduler.get()).subscribeWith(new Observer<String>() {
+                    @Override
+                    public void onNext(String t) {
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        try {
+                            // 8 is View.GONE and 0 is View.VISIBLE, here and throughout.
+                            MusicListActivity.this.progressBar.setVisibility(8);
+                            MusicListActivity.this.isSearching = false;
+                            // With no matches the list is hidden so the empty text is the only
+                            // thing shown.
+                            if (MusicListActivity.this.filteredSongs.size() == 0) {
+                                MusicListActivity.this.emptyTextView.setVisibility(0);
+                                MusicListActivity.this.songsRecyclerView.setVisibility(8);
+                            } else {
+                                MusicListActivity.this.emptyTextView.setVisibility(8);
+                                MusicListActivity.this.songsRecyclerView.setVisibility(0);
+                                MusicListActivity.this.adapter.updateSongs(MusicListActivity.this.filteredSongs, MusicListActivity.this.songsRecyclerView);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // Only the flag is reset, so the next edit can start a new search.
+                        MusicListActivity.this.isSearching = false;
+                    }
+
+                    @Override
+                    protected void onStart() {
+                        super.onStart();
+                        MusicListActivity.this.isSearching = true;
+                        MusicListActivity.this.progressBar.setVisibility(0);
+                    }
+                })
+            );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    final void showSoftKeyboard() {
+        // "input_method" is Context.INPUT_METHOD_SERVICE, and flag 1 is SHOW_IMPLICIT.
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(this.searchEditText, 1);
+        }
+    }
+
+    /**
+     * Does nothing until the adapter exists. The player is stopped and reset only if it is
+     * playing, but releasePlayer is called in either case.
+     */
+    final void stopPlayback() {
+        SongAdapter songAdapter = this.adapter;
+        if (songAdapter != null) {
+            try {
+                MediaPlayer player = songAdapter.getMediaPlayer();
+                if (player != null && player.isPlaying()) {
+                    player.stop();
+                    player.reset();
+                }
+                this.adapter.releasePlayer();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onFolderClick(FolderInfo folderInfo) {
+        try {
+            this.adapter.getPlayingPosition();
+            // Only one task may rewrite allSongs at a time, and nothing is sorted before the
+            // adapter is built.
+            if (this.adapter == null || this.currentSortTask != null) {
+                return;
+            }
+            // Sorts the folder's own song list in place using the current radio choice and
+            // direction, then makes it the new allSongs.
+            TaskRunner.BackgroundTask<Boolean> anon = new TaskRunner.BackgroundTask<Boolean>() {
+                Parcelable scrollState = null;
+
+                @Override
+                public Boolean doInBackground() {
+                    try {
+                        List list = folderInfo.songs;
+                        int checkedRadioButtonId = MusicListActivity.this.sortRadioGroup.getCheckedRadioButtonId();
+                        if (MusicListActivity.this.layoutManager != null) {
+                            // Scroll position is saved before the list changes so onPostExecute
+                            // can restore it after updateSongs.
+                            this.scrollState = MusicListActivity.this.layoutManager.onSaveInstanceState();
+                        }
+                        // Comparator keys are 1 for date, 2 for name and 3 for duration, the same
+                        // as RadioSortTask. With no radio checked, folder order is kept.
+                        if (checkedRadioButtonId == R.id.date_radio_button) {
+                            Collections.sort(list, new MusicComparator(1));
+                        } else if (checkedRadioButtonId == R.id.name_radio_button) {
+                            Collections.sort(list, new MusicComparator(2));
+                        } else if (checkedRadioButtonId == R.id.duration_radio_button) {
+                            Collections.sort(list, new MusicComparator(3));
+                        }
+                        // Comparator order is kept only when the tag reads descending. Any other
+                        // tag, including none (which becomes "null"), reverses it.
+                        if (!String.valueOf(MusicListActivity.this.descendingAscendingSortImageView.getTag()).equals(MusicListActivity.this.getString(R.string.descending_order))) {
+                            Collections.reverse(list);
+                        }
+                        // Clear must come before addAll, or the folder's songs would be appended
+                        // to the previous folder's songs.
+                        MusicListActivity.this.allSongs.clear();
+                        MusicListActivity.this.allSongs.addAll(list);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                }
+
+                @Override
+                public void onPostExecute(Boolean r) {
+                    try {
+                        // Released first so later tasks can start even if a step below throws.
+                        MusicListActivity.this.currentSortTask = null;
+                        // Search results belong to the previous list, so they are dropped when the
+                        // folder changes.
+                        MusicListActivity.this.filteredSongs.clear();
+                        MusicListActivity.this.adapter.updateSongs(MusicListActivity.this.allSongs, MusicListActivity.this.songsRecyclerView);
+                        if (this.scrollState != null && MusicListActivity.this.layoutManager != null) {
+                            MusicListActivity.this.layoutManager.onRestoreInstanceState(this.scrollState);
+                        }
+                        MusicListActivity.this.foldersRecyclerView.setVisibility(8);
+                        MusicListActivity.this.bottomNavigationView.setVisibility(0);
+                        MusicListActivity.this.songsRecyclerView.setVisibility(0);
+                        MusicListActivity.this.folderNameTextView.setText(folderInfo.name);
+                        MusicListActivity.this.searchImageView.setVisibility(0);
+                        MusicListActivity.this.descendingAscendingSortImageView.setVisibility(0);
+                        MusicListActivity.this.dateNameDurationSortImageView.setVisibility(0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            this.currentSortTask = anon;
+            TaskRunner.execute(anon);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // Back closes layers in order: the folder list first, then the search bar (restoring
+            // the full list), and only then stops playback and leaves the screen.
+            if (this.foldersRecyclerView.getVisibility() == 0) {
+                this.foldersRecyclerView.setVisibility(8);
+                this.bottomNavigationView.setVisibility(0);
+                this.songsRecyclerView.setVisibility(0);
+                this.searchImageView.setVisibility(0);
+                this.descendingAscendingSortImageView.setVisibility(0);
+                this.dateNameDurationSortImageView.setVisibility(0);
+            } else if (this.searchLayout.getVisibility() == 0) {
+                this.folderSelectionLayout.setVisibility(0);
+                this.searchImageView.setVisibility(0);
+                this.searchLayout.setVisibility(8);
+                this.searchEditText.clearFocus();
+                this.searchEditText.setCursorVisible(false);
+                if (this.searchEditText.getText() != null) {
+                    this.searchEditText.getText().clear();
+                }
+                this.adapter.updateSongs(this.allSongs, this.songsRecyclerView);
+            } else {
+                stopPlayback();
+                super.onBackPressed();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_music_list);
+        try {
+            // All three references point to this activity. LoadSongsTask passes them to the view
+            // model provider and to both adapters, and onDestroy clears them.
+            this.activityRef = new WeakReference<>(this);
+            this.songsItemListenerRef = new WeakReference<>(this);
+            this.foldersItemListenerRef = new WeakReference<>(this);
+            this.searchImageView = (ImageView) findViewById(R.id.search_image_view);
+            this.searchCloseImageView = (ImageView) findViewById(R.id.mp3_search_close_image_view);
+            this.searchLayout = (ConstraintLayout) findViewById(R.id.music_search_layout);
+            this.dateNameDurationSortImageView = (ImageView) findViewById(R.id.date_name_duration_sort_image_view);
+            this.descendingAscendingSortImageView = (ImageView) findViewById(R.id.descending_ascending_sort_image_view);
+            this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            this.emptyTextView = (TextView) findViewById(R.id.textview);
+            AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.back_button);
+            this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+            this.songsCountTextView = (TextView) findViewById(R.id.songs_count_text_view);
+            this.nextButton = (CardView) findViewById(R.id.next_material_button);
+            this.folderNameTextView = (TextView) findViewById(R.id.folder_name_text_view);
+            this.folderSelectionLayout = (ConstraintLayout) findViewById(R.id.folder_selection_layout);
+            this.searchEditText = (AppCompatEditText) findViewById(R.id.search_edit_text);
+            this.songsRecyclerView = (RecyclerView) findViewById(R.id.songs_recycler_view);
+            this.foldersRecyclerView = (RecyclerView) findViewById(R.id.folders_recycler_view);
+            // Next stays disabled and grey until onSelectionChanged counts at least two selected
+            // songs.
+            this.nextButton.setEnabled(false);
+            this.nextButton.setClickable(false);
+            this.nextButton.setFocusable(false);
+            this.nextButton.setCardBackgroundColor(getResources().getColor(R.color.color_gray_66));
+            // Holding the load task in currentSortTask blocks folder clicks and sorts until its
+            // onPostExecute sets it back to null.
+            this.currentSortTask = new LoadSongsTask(this);
+            TaskRunner.execute(this.currentSortTask);
+            appCompatImageView.setOnClickListener(view -> onBackClick(view));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // Order: stop audio, drop the self references, dispose any search still in flight,
+            // then cancel a running list task.
+            stopPlayback();
+            WeakReference<MusicListActivity> weakReference = this.activityRef;
+            if (weakReference != null) {
+                weakReference.clear();
+                this.activityRef = null;
+            }
+            WeakReference<SongAdapter.SelectionListener> weakReference2 = this.songsItemListenerRef;
+            if (weakReference2 != null) {
+                weakReference2.clear();
+                this.songsItemListenerRef = null;
+            }
+            WeakReference<FolderAdapter.FolderClickListener> weakReference3 = this.foldersItemListenerRef;
+            if (weakReference3 != null) {
+                weakReference3.clear();
+                this.foldersItemListenerRef = null;
+            }
+            AdHelper disposables = this.compositeDisposable;
+            if (disposables != null) {
+                disposables.dispose();
+                this.compositeDisposable.clear();
+                this.compositeDisposable = null;
+            }
+            TaskRunner.Task backgroundTask = this.currentSortTask;
+            if (backgroundTask != null) {
+                backgroundTask.cancel();
+                this.currentSortTask = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            // Audio is stopped first, then the adapter is told about the row at the playing
+            // position.
+            stopPlayback();
+            SongAdapter songAdapter = this.adapter;
+            if (!(songAdapter == null || this.songsRecyclerView == null)) {
+                songAdapter.pausePlaybackAt(this.songsRecyclerView, songAdapter.getPlayingPosition());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        try {
+            stopPlayback();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSelectionChanged(int position, boolean wasSelected, Music selectedItem) {
+        try {
+            // wasSelected true means the item is being deselected, so the first equal entry is
+            // removed. Otherwise the item is appended without checking for duplicates.
+            if (wasSelected) {
+                int indexOf = this.selectedSongs.indexOf(selectedItem);
+                if (indexOf > -1 && indexOf < this.selectedSongs.size()) {
+                    this.selectedSongs.remove(indexOf);
+                }
+            } else {
+                this.selectedSongs.add(selectedItem);
+            }
+            TextView textView = this.songsCountTextView;
+            // The count text is refreshed on every change, so it always equals
+            // selectedSongs.size().
+            textView.setText(getString(R.string.songs_selected_string, String.valueOf(this.selectedSongs.size())));
+            // The next button is enabled only once at least two songs are selected
+            if (this.selectedSongs.size() >= 2) {
+                this.nextButton.setEnabled(true);
+                this.nextButton.setClickable(true);
+                this.nextButton.setFocusable(true);
+                this.nextButton.setCardBackgroundColor(getResources().getColor(R.color.subthemecolor));
+                return;
+            }
+            this.nextButton.setEnabled(false);
+            this.nextButton.setClickable(false);
+            this.nextButton.setFocusable(false);
+            this.nextButton.setCardBackgroundColor(getResources().getColor(R.color.color_gray_66));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

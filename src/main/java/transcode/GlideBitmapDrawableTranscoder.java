@@ -1,0 +1,36 @@
+package transcode;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+import bitmap.GlideBitmapDrawable;
+import bitmap.GlideDrawableResource;
+
+import resource.Resource;
+
+import pool.BitmapPool;
+
+/**
+ * Wraps a decoded Bitmap in a GlideBitmapDrawable built with the given Resources; the BitmapPool
+ * is handed to the returned resource.
+ */
+public class GlideBitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, GlideBitmapDrawable> {
+    private final Resources resources;
+    private final BitmapPool bitmapPool;
+
+    public GlideBitmapDrawableTranscoder(Resources resources, BitmapPool bitmapPool) {
+        this.resources = resources;
+        this.bitmapPool = bitmapPool;
+    }
+
+    @Override
+    public Resource<GlideBitmapDrawable> transcode(Resource<Bitmap> toTranscode) {
+        GlideBitmapDrawable drawable = new GlideBitmapDrawable(resources, toTranscode.get());
+        return new GlideDrawableResource(drawable, bitmapPool);
+    }
+
+    @Override
+    public String getId() {
+        return "GlideBitmapDrawableTranscoder.com.bumptech.glide.load.resource.transcode";
+    }
+}

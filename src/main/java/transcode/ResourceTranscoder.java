@@ -1,0 +1,15 @@
+package transcode;
+
+import resource.Resource;
+
+/**
+ * Converts a resource of type Z into a resource of type R.
+ */
+public interface ResourceTranscoder<Z, R> {
+    Resource<R> transcode(Resource<Z> resource);
+
+    /**
+     * Identifies this transcoder.
+     */
+    String getId();
+}
