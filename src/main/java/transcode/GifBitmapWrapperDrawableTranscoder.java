@@ -2,18 +2,18 @@ package transcode;
 
 import android.graphics.Bitmap;
 
-import bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
-import drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * The bitmap transcoder passed in decides how a GIF's single bitmap becomes a drawable.
  */
-public class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder<GifDrawable, GlideDrawable> {
+public class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder<GifBitmapWrapper, GlideDrawable> {
     private final ResourceTranscoder<Bitmap, GlideBitmapDrawable> transcoder;
 
     public GifBitmapWrapperDrawableTranscoder(ResourceTranscoder<Bitmap, GlideBitmapDrawable> transcoder) {
@@ -21,14 +21,14 @@ public class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder<Gi
     }
 
     @Override
-    public Resource<GlideDrawable> transcode(Resource<GifDrawable> toTranscode) {
-        GifDrawable drawable = toTranscode.get();
+    public Resource<GlideDrawable> transcode(Resource<GifBitmapWrapper> toTranscode) {
+        GifBitmapWrapper drawable = toTranscode.get();
         Resource<Bitmap> bitmapResource = drawable.getBitmapResource();
         // A non-null bitmap resource is rewrapped by the bitmap transcoder; otherwise the GIF's
         // own drawable resource is returned. Both raw casts are unchecked.
         return bitmapResource != null
                 ? (Resource<GlideDrawable>) (Resource) transcoder.transcode(bitmapResource)
-                : (Resource<GlideDrawable>) (Resource) drawable.getDrawableResource();
+                : (Resource<GlideDrawable>) (Resource) drawable.getGifResource();
     }
 
     @Override

@@ -3,12 +3,12 @@ package transcode;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
-import bitmap.GlideBitmapDrawable;
-import bitmap.GlideDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawableResource;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Wraps a decoded Bitmap in a GlideBitmapDrawable built with the given Resources; the BitmapPool
@@ -26,7 +26,7 @@ public class GlideBitmapDrawableTranscoder implements ResourceTranscoder<Bitmap,
     @Override
     public Resource<GlideBitmapDrawable> transcode(Resource<Bitmap> toTranscode) {
         GlideBitmapDrawable drawable = new GlideBitmapDrawable(resources, toTranscode.get());
-        return new GlideDrawableResource(drawable, bitmapPool);
+        return new GlideBitmapDrawableResource(drawable, bitmapPool);
     }
 
     @Override

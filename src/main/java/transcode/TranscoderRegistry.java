@@ -3,15 +3,15 @@ package transcode;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.TranscoderKey;
+import com.bumptech.glide.util.MultiClassKey;
 
 public class TranscoderRegistry {
     /**
      * One key shared by all lookups, so a lookup allocates nothing; it must be set and read under
      * its own lock.
      */
-    private static final TranscoderKey sharedKey = new TranscoderKey();
-    private final Map<TranscoderKey, ResourceTranscoder<?, ?>> transcoders = new HashMap<>();
+    private static final MultiClassKey sharedKey = new MultiClassKey();
+    private final Map<MultiClassKey, ResourceTranscoder<?, ?>> transcoders = new HashMap<>();
 
     public <Z, R> ResourceTranscoder<Z, R> getTranscoder(Class<Z> decodedClass, Class<R> transcodedClass) {
         // Identical classes need no conversion and skip the map.
@@ -19,7 +19,7 @@ public class TranscoderRegistry {
             return (ResourceTranscoder<Z, R>) (ResourceTranscoder) UnitTranscoder.get();
         }
         ResourceTranscoder<Z, R> result;
-        TranscoderKey key = sharedKey;
+        MultiClassKey key = sharedKey;
         synchronized (key) {
             key.set(decodedClass, transcodedClass);
             result = (ResourceTranscoder<Z, R>) transcoders.get(key);
@@ -32,6 +32,6 @@ public class TranscoderRegistry {
 
     public <Z, R> void register(Class<Z> decodedClass, Class<R> transcodedClass, ResourceTranscoder<Z, R> transcoder) {
         // A fresh key is stored because the shared key changes on every lookup.
-        transcoders.put(new TranscoderKey(decodedClass, transcodedClass), transcoder);
+        transcoders.put(new MultiClassKey(decodedClass, transcodedClass), transcoder);
     }
 }

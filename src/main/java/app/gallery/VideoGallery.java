@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.activity.VideoActivity;
 import com.ralrodor.video.audio.converter.custom_galry_multiple.GalleryActivity;
@@ -268,10 +269,10 @@ public class VideoGallery {
                     holder.containerView.setBackgroundColor(Color.TRANSPARENT);
 
                 }
-                p1.e_2.q(context)
-                        .t(albums.get(position).thumbnail)
-                        .M(0.5f)
-                        .k(holder.thumbnailView);
+                Glide.with(context)
+                        .load(albums.get(position).thumbnail)
+                        .thumbnail(0.5f)
+                        .into(holder.thumbnailView);
 
                 holder.nameView.setText(albums.get(position).name);
                 holder.containerView.setOnClickListener(view -> {
@@ -358,11 +359,11 @@ public class VideoGallery {
                 CardView cardView = view.findViewById(R.id.grid_relative);
                 cardView.setLayoutParams(layoutParams);
 
-                p1.e_2.q(context)
-                        .t(VideoGallery.this.videoUris.get(i))
-                        .M(0.5f)
-                        .J(R.drawable.exit_loading)
-                        .k((ImageView) view.findViewById(R.id.imageView1));
+                Glide.with(context)
+                        .load(VideoGallery.this.videoUris.get(i))
+                        .thumbnail(0.5f)
+                        .placeholder(R.drawable.exit_loading)
+                        .into((ImageView) view.findViewById(R.id.imageView1));
 
 
             } catch (IndexOutOfBoundsException e) {
@@ -370,11 +371,11 @@ public class VideoGallery {
                 // An out-of-range position falls back to the first video's thumbnail; with no
                 // videos, the recycled cell keeps its old image.
                 if (VideoGallery.this.videoUris.size() > 0) {
-                    p1.e_2.q(context)
-                            .t(VideoGallery.this.videoUris.get(0))
-                            .M(0.5f)
-                            .J(R.drawable.exit_loading)
-                            .k((ImageView) view.findViewById(R.id.imageView1));
+                    Glide.with(context)
+                            .load(VideoGallery.this.videoUris.get(0))
+                            .thumbnail(0.5f)
+                            .placeholder(R.drawable.exit_loading)
+                            .into((ImageView) view.findViewById(R.id.imageView1));
                 }
             }
             return view;

@@ -3,8 +3,8 @@ package app.res;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Single-method callback receiving the dismissed view holder.
+ * Single-method callback receiving the view holder whose drag should start.
  */
 public interface DismissCallback {
-    void onDismissed(RecyclerView.ViewHolder viewHolder);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

@@ -27,7 +27,7 @@ import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.ads.NativeAdHolder;
+import ads.NativeAdHolder;
 
 /**
  * Bottom sheet asking for an output file name. The layout lives in a separate inner
@@ -64,9 +64,9 @@ public class SaveFileDialog extends BottomSheetDialog {
             dialog.setContentView(view);
             View parent = (View) view.getParent();
             parent.setFitsSystemWindows(true);
-            BottomSheetBehavior behavior = BottomSheetBehavior.c0(parent);
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
             view.measure(0, 0);
-            behavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             dialog.show();
             filenameInput = view.findViewById(R.id.filename);
             filenameInput.setText(initialName);
@@ -185,27 +185,27 @@ public class SaveFileDialog extends BottomSheetDialog {
             setOnDismissListener((dialogInterface -> {
                 try {
                     this.context = null;
-                    VideoToAudioApplication.getInstance().getAdsManager().onAdDialogDismissed();
+                    VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }));
-            adLoader = VideoToAudioApplication.getInstance().getAdsManager().getNativeAdHolder();
+            adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
             if (adLoader != null) {
                 nativeAd = adLoader.getNativeAd();
             }
             if (nativeAd != null) {
-                // A cached ad is reused only if isAdStillValid accepts 4.0 and the stored time (0
+                // A cached ad is reused only if isRecentAdsCall accepts 4.0 and the stored time (0
                 // when the key is absent). Otherwise it is cleared and a new one requested.
                 SharedPreferences sharedPref = context.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                 long adCommonTime = sharedPref.getLong("adCommonTime", 0);
-                if (VideoToAudioApplication.getInstance().getAdsManager().isAdStillValid(4.0, adCommonTime)) {
+                if (VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0, adCommonTime)) {
                     adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
                     nativeAdView = adView.findViewById(R.id.ad);
                     showNativeAd(adView, adPlaceholder);
                 } else {
                     nativeAd = null;
-                    VideoToAudioApplication.getInstance().getAdsManager().clearNativeAd();
+                    VideoToAudioApplication.getInstance().getAdsManager().releaseCommonNativeAd();
                     loadNativeAd();
                 }
             } else {

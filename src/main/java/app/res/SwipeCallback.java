@@ -17,18 +17,18 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         this.listener = listener;
     }
     @Override
-    public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         // For non-idle action states the listener is notified before super runs.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof SelectedSongsAdapter.SongViewHolder) {
             SelectedSongsAdapter.SongViewHolder songViewHolder = (SelectedSongsAdapter.SongViewHolder) viewHolder;
             listener.onItemSelected(songViewHolder);
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // super runs first, then onItemSwiped fires for a SongViewHolder.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof SelectedSongsAdapter.SongViewHolder) {
             SelectedSongsAdapter.SongViewHolder songViewHolder = (SelectedSongsAdapter.SongViewHolder) viewHolder;
             listener.onItemSwiped(songViewHolder);
@@ -36,41 +36,41 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Passes UP|DOWN as the first argument to t and 0 as the second.
+     * Passes UP|DOWN as the first argument to makeMovementFlags and 0 as the second.
      */
     @Override
-    public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // 启用垂直拖拽功能
-        return t(
+        return makeMovementFlags(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 0
         );
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
                      @NonNull RecyclerView.ViewHolder target) {
-        // Positions come from j() on each holder. Every move is accepted, so the listener gets
+        // Positions come from getAdapterPosition() on each holder. Every move is accepted, so the listener gets
         // each from/to pair.
-        int from = viewHolder.j();
-        int to = target.j();
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
         listener.onItemMoved(from, to);
         return true;
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         // 这里我们不需要处理滑动
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         // 禁止长按拖拽
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         // 禁止滑动
         return false;
     }

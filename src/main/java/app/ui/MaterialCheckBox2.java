@@ -5,21 +5,19 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
-import androidx.core.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import app.color.ThemeColors;
-import app.resources.ThemeResources;
-import app.styles.ThemeAttrs;
-import app.styles.ThemeStyleables;
-import app.styles.ThemeStyles;
-import app.theme.ThemeOverlays;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Checkbox whose tint can come from the theme's checked, unchecked and background colors. The flag
  * is read in the constructor and applied again on attach.
  */
-public class MaterialCheckBox2 extends o_2 {
+public class MaterialCheckBox2 extends AppCompatCheckBox {
     private static final int DEF_STYLE_RES;
     /**
      * Row order must match the colors indices in getMaterialThemeColorsTintList: enabled+checked,
@@ -31,7 +29,7 @@ public class MaterialCheckBox2 extends o_2 {
     private boolean useMaterialThemeColors;
 
     static {
-        DEF_STYLE_RES = ThemeStyles.checkBoxDefaultStyle;
+        DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
         STATES = new int[][]{
                 {android.R.attr.state_enabled, android.R.attr.state_checked},
                 {android.R.attr.state_enabled, -android.R.attr.state_checked},
@@ -42,7 +40,7 @@ public class MaterialCheckBox2 extends o_2 {
 
     public MaterialCheckBox2(Context context,
                              AttributeSet attributeSet) {
-        this(context, attributeSet, ThemeAttrs.checkboxStyle);
+        this(context, attributeSet, androidx.appcompat.R.attr.checkboxStyle);
     }
 
     /**
@@ -50,17 +48,17 @@ public class MaterialCheckBox2 extends o_2 {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.tintList == null) {
-            int checkedColor = ThemeColors.getColor(this, ThemeAttrs.colorChecked);
-            int uncheckedColor = ThemeColors.getColor(this, ThemeAttrs.colorUnchecked);
-            int backgroundColor = ThemeColors.getColor(this, ThemeAttrs.colorBackground);
+            int checkedColor = MaterialColors.getColor(this, androidx.appcompat.R.attr.colorControlActivated);
+            int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int backgroundColor = MaterialColors.getColor(this, R.attr.colorSurface);
             int[][] states = STATES;
             int[] colors = new int[states.length];
             // Weights: 1.0 enabled checked, 0.54 enabled unchecked, 0.38 for both disabled rows.
             // Both disabled states therefore get the same color.
-            colors[0] = ThemeColors.blend(backgroundColor, checkedColor, 1.0f);
-            colors[1] = ThemeColors.blend(backgroundColor, uncheckedColor, 0.54f);
-            colors[2] = ThemeColors.blend(backgroundColor, uncheckedColor, 0.38f);
-            colors[3] = ThemeColors.blend(backgroundColor, uncheckedColor, 0.38f);
+            colors[0] = MaterialColors.layer(backgroundColor, checkedColor, 1.0f);
+            colors[1] = MaterialColors.layer(backgroundColor, uncheckedColor, 0.54f);
+            colors[2] = MaterialColors.layer(backgroundColor, uncheckedColor, 0.38f);
+            colors[3] = MaterialColors.layer(backgroundColor, uncheckedColor, 0.38f);
             this.tintList = new ColorStateList(states, colors);
         }
         return this.tintList;
@@ -69,21 +67,21 @@ public class MaterialCheckBox2 extends o_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Only reapplies when the flag is set and g_2.b(this) returns null.
-        if (this.useMaterialThemeColors && g_2.b(this) == null) {
+        // Only reapplies when the flag is set and CompoundButtonCompat.getButtonTintList(this) returns null.
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     /**
-     * Passing false sends null to g_2.c.
+     * Passing false sends null to CompoundButtonCompat.setButtonTintList.
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            g_2.c(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            g_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
@@ -93,7 +91,7 @@ public class MaterialCheckBox2 extends o_2 {
         // The context is wrapped before super, so getContext() below returns the wrapped one used
         // for attribute reading.
         super(
-                ThemeOverlays.wrap(
+                MaterialThemeOverlay.wrap(
                         context,
                         attributeSet,
                         defStyleAttr,
@@ -103,18 +101,18 @@ public class MaterialCheckBox2 extends o_2 {
                 defStyleAttr
         );
         Context themedContext = getContext();
-        TypedArray attributes = com.google.android.material.internal.l_2.h(
+        TypedArray attributes = com.google.android.material.internal.ThemeEnforcement.obtainStyledAttributes(
                 themedContext,
                 attributeSet,
-                ThemeStyleables.checkBox,
+                R.styleable.MaterialCheckBox,
                 defStyleAttr,
                 DEF_STYLE_RES
         );
-        int tint = ThemeStyleables.checkBoxButtonTint;
+        int tint = R.styleable.MaterialCheckBox_buttonTint;
         if (attributes.hasValue(tint)) {
-            g_2.c(this, ThemeResources.getColorStateList(themedContext, attributes, tint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, attributes, tint));
         }
-        this.useMaterialThemeColors = attributes.getBoolean(ThemeStyleables.checkBoxUseMaterialThemeColors, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Recycle after the last read; the TypedArray must not be used afterwards.
         attributes.recycle();
     }

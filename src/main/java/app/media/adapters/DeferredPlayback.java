@@ -63,7 +63,7 @@ class DeferredPlayback implements Runnable {
     public void run() {
         try {
             // playingPosition is read when this runs, not when it was posted.
-            SongAdapter.SongViewHolder updatedHolder = (SongAdapter.SongViewHolder) recyclerView.Z(adapter.playingPosition);
+            SongAdapter.SongViewHolder updatedHolder = (SongAdapter.SongViewHolder) recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
             if (updatedHolder != null) {
                 preparePlayback(updatedHolder);
             }
@@ -72,11 +72,11 @@ class DeferredPlayback implements Runnable {
                 // listener and remove any older one, so only one is ever attached.
                 adapter.scrollPending = false;
                 if (adapter.scrollListener != null) {
-                    recyclerView.a1(adapter.scrollListener);
+                    recyclerView.removeOnScrollListener(adapter.scrollListener);
                     adapter.scrollListener = null;
                 }
                 adapter.scrollListener = new ScrollListener(this);
-                recyclerView.l(adapter.scrollListener);
+                recyclerView.addOnScrollListener(adapter.scrollListener);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,15 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrodor.video.audio.converter.R;
 
-import f2.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
 import model.FolderInfo;
-
-import p1.e_2;
-
-import p2.j_2;
 
 /**
  * Binds folder rows from the list it was given. The list is held by reference, so later changes to
@@ -40,21 +39,21 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             FolderInfo folder = folders.get(i);
             holder.folderNameView.setText(folder.name);
             holder.songsCountView.setText(String.valueOf(folder.songCount));
-            e_2.q(holder.albumArtView.getContext()).u(folder.albumArt).G(new n2.d_2<String, b_2>() {
+            Glide.with(holder.albumArtView.getContext()).load(folder.albumArt).listener(new RequestListener<String, GlideDrawable>() {
 
                 // A failed art load reveals the music note icon. A successful one shows the art
                 // view. Neither branch hides the other view, so a recycled holder keeps visibility
                 // set by earlier binds.
-                public boolean a(Exception exception, String s, j_2<b_2> target, boolean z) {
+                public boolean onException(Exception exception, String s, Target<GlideDrawable> target, boolean z) {
                     holder.musicNoteView.setVisibility(View.VISIBLE);
                     return false;
                 }
 
-                public boolean b(b_2 drawable, String s, j_2<b_2> target, boolean z, boolean z2) {
+                public boolean onResourceReady(GlideDrawable drawable, String s, Target<GlideDrawable> target, boolean z, boolean z2) {
                     holder.albumArtView.setVisibility(View.VISIBLE);
                     return false;
                 }
-            }).J(R.drawable.music_icon_bg).k(holder.albumArtView);
+            }).placeholder(R.drawable.music_icon_bg).into(holder.albumArtView);
             // The click hands over the folder captured at bind time. When no listener is set,
             // clicks are ignored.
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import display.DensityUtils;
+import utils.DensityUtils;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -290,7 +290,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   private void onAboutClick(RecyclerView.ViewHolder holder, View view) {
-    if (listener != null) listener.onItemClick(holder.j());
+    if (listener != null) listener.onItemClick(holder.getAdapterPosition());
   }
 
   /**

@@ -31,11 +31,13 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import p1.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 
-import p2.j_2;
+import com.bumptech.glide.request.target.Target;
 
-import util.TimeFormatter;
+import app.utils.TimeFormatter;
 
 /**
  * Plays one track at a time through a single shared MediaPlayer. playingPosition is -1 when no row
@@ -192,13 +194,12 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
-            // Guards against a stale index after the list has shrunk. previousPosition gets no
-            // size check.
+            // Guards against a stale index after the list has shrunk, for both remembered rows.
             if (playingPosition > -1 && musicList.size() > playingPosition) {
                 musicList.get(playingPosition).setPlaying( false);
                 notifyItemChanged(playingPosition);
             }
-            if (previousPosition > -1) {
+            if (previousPosition > -1 && musicList.size() > previousPosition) {
                 musicList.get(previousPosition).setPlaying( false);
                 notifyItemChanged(previousPosition);
             }
@@ -266,30 +267,30 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     @Override
     public void onBindViewHolder(MusicViewHolder holder, int i) {
         try {
-            // The index from j() is read once and captured by the click lambdas below, instead of
-            // using the bind parameter.
-            int adapterPosition = holder.j();
-            Music music = musicList.get(holder.j());
+            // The index from getAdapterPosition() is read once and captured by the click lambdas
+            // below, instead of using the bind parameter.
+            int adapterPosition = holder.getAdapterPosition();
+            Music music = musicList.get(holder.getAdapterPosition());
             holder.songNameView.setText(music.title);
             holder.sizeView.setText(music.size);
             holder.durationView.setText(String.format(Locale.getDefault(), "%s", TimeFormatter.formatDuration(music.duration)));
-            e_2.q(holder.songNameView.getContext()).u(music.albumArt).G(new n2.d_2<String, f2.b_2>() {
+            Glide.with(holder.songNameView.getContext()).load(music.albumArt).listener(new RequestListener<String, GlideDrawable>() {
 
-                public boolean a(Exception e, String str, j_2<f2.b_2> target, boolean z) {
+                public boolean onException(Exception e, String str, Target<GlideDrawable> target, boolean z) {
                     // The shade overlay appears only when album art loads, and is hidden when it
                     // fails.
                     holder.shadeView.setVisibility(View.GONE);
                     return false;
                 }
 
-                public boolean b(f2.b_2 drawable, String str, j_2<f2.b_2> target, boolean z, boolean z2) {
+                public boolean onResourceReady(GlideDrawable drawable, String str, Target<GlideDrawable> target, boolean z, boolean z2) {
                     holder.shadeView.setVisibility(View.VISIBLE);
                     return false;
                 }
-            }).J(R.drawable.music_icon_bg).k(holder.albumArtView);
+            }).placeholder(R.drawable.music_icon_bg).into(holder.albumArtView);
             // Holders are recycled, so the whole play state, including the tag that onPlayClicked
             // branches on, is rebuilt from playingPosition on every bind.
-            if (playingPosition == holder.j()) {
+            if (playingPosition == holder.getAdapterPosition()) {
                 holder.playImageView.setImageResource(R.drawable.pausebutton);
                 holder.playCardView.setContentDescription(context.getString(R.string.pause_song));
                 holder.playImageView.setTag("playing");
@@ -330,12 +331,13 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     }
 
     /**
-     * A row whose holder from Z shows "playing" is stopped through a click, which runs the stop
-     * branch of onPlayClicked. Otherwise only the flag is cleared and the player is left alone.
+     * A row whose holder from findViewHolderForAdapterPosition shows "playing" is stopped through a
+     * click, which runs the stop branch of onPlayClicked. Otherwise only the flag is cleared and the
+     * player is left alone.
      */
     public void stopItemPlayback(RecyclerView recyclerView, int i) {
         if (musicList.get(i).isPlaying()) {
-            MusicViewHolder holder = (MusicViewHolder) recyclerView.Z(i);
+            MusicViewHolder holder = (MusicViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && holder.playImageView.getTag().equals("playing")) {
                 holder.playCardView.performClick();
             }

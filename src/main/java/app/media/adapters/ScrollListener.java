@@ -19,7 +19,7 @@ class ScrollListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         if (!deferred.adapter.scrollPending) {
-            SongAdapter.SongViewHolder updatedHolder = (SongAdapter.SongViewHolder) recyclerView.Z(deferred.adapter.playingPosition);
+            SongAdapter.SongViewHolder updatedHolder = (SongAdapter.SongViewHolder) recyclerView.findViewHolderForAdapterPosition(deferred.adapter.playingPosition);
             // The size check comes before get, so a shorter list cannot throw here.
             if (updatedHolder != null && deferred.songs.size() > deferred.adapter.playingPosition && ((Music) deferred.songs.get(deferred.adapter.playingPosition)).playing) {
                 deferred.adapter.scrollPending = true;

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,9 +39,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import p1.e_2;
+import com.bumptech.glide.Glide;
 
-import p2.j_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdapter.SongViewHolder> implements SwipeCallback.SwipeListener {
 
@@ -122,25 +125,25 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
             holder.sizeView.setText(music.size);
             holder.durationView.setText(String.format(Locale.getDefault(), "%s", TimeFormatter.formatDuration(music.duration)));
 
-            e_2.q(holder.songNameView.getContext())
-                    .u(music.albumArt)
-                    .G(new n2.d_2<String, f2.b_2>() {
+            Glide.with(holder.songNameView.getContext())
+                    .load(music.albumArt)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j_2<f2.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             holder.shadeView.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean b(f2.b_2 resource, String model, j_2<f2.b_2> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                          boolean isFromMemoryCache,
                                          boolean isFirstResource) {
                             holder.shadeView.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .J(R.drawable.music_icon_bg)
-                    .k(holder.albumArtView);
+                    .placeholder(R.drawable.music_icon_bg)
+                    .into(holder.albumArtView);
 
 
         boolean isPlaying = music.isPlaying();
@@ -383,7 +386,10 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
 
     @Override
     public void onItemSwiped(SongViewHolder myViewHolder) {
-        myViewHolder.rootView.setBackgroundColor(android.R.attr.colorBackground);
+        // colorBackground is a theme attribute, so its colour value is resolved first.
+        TypedValue background = new TypedValue();
+        myViewHolder.rootView.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        myViewHolder.rootView.setBackgroundColor(background.data);
     }
 
     /**

@@ -33,9 +33,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import p2.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import s5.TimeFormatter;
+import app.utils.TimeFormatter;
 
 /**
  * Adapter for a song list with inline playback through one shared MediaPlayer. At most one row is
@@ -98,7 +101,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     @Override
     public void onBindViewHolder(SongViewHolder holder, int position) {
         try {
-            Music song = songs.get(holder.j());
+            Music song = songs.get(holder.getAdapterPosition());
 
             holder.songNameView.setText(song.title);
             holder.sizeView.setText(song.size);
@@ -107,23 +110,23 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
             // The shade overlay is shown only when album art loads and is hidden when loading
             // fails. Both callbacks return false.
-            p1.e_2.q(holder.songNameView.getContext())
-                    .u(song.albumArt)
-                    .G(new n2.d_2<String, f2.b_2>() {
+            Glide.with(holder.songNameView.getContext())
+                    .load(song.albumArt)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j_2<f2.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             holder.shadeView.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean b(f2.b_2 resource, String model, j_2<f2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             holder.shadeView.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .J(R.drawable.music_icon_bg)
-                    .k(holder.albumArtView);
+                    .placeholder(R.drawable.music_icon_bg)
+                    .into(holder.albumArtView);
 
             // The icon tag ("playing" or "paused") follows song.playing. togglePlayback reads this
             // tag to decide whether a tap starts or stops playback.
@@ -142,7 +145,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 holder.musicIndicator.setVisibility(View.GONE);
                 holder.seekBar.setVisibility(View.GONE);
                 // A stopped row keeps the highlight while it is still the current playingPosition.
-                if (playingPosition == holder.j()) {
+                if (playingPosition == holder.getAdapterPosition()) {
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(R.color.default_music_selected_color));
                 } else {
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(R.color.default_white_color));
@@ -162,7 +165,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             // Save the old row before overwriting it, so it can be reset below if a different row
             // starts.
             previousPosition = playingPosition;
-            playingPosition = holder.j();
+            playingPosition = holder.getAdapterPosition();
             // Any sound already playing is stopped first, whichever row it belongs to. The tag
             // check below then decides whether this row starts.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -182,7 +185,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 if (previousPosition != playingPosition && previousPosition > -1) {
                     // Reset the previously playing item.
                     songs.get(previousPosition).setPlaying(false);
-                    l(previousPosition);
+                    notifyItemChanged(previousPosition);
                 }
 
                 // The source is the MediaStore audio item with this song's id, not a file path.
@@ -240,7 +243,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     // playingPosition becomes -1, so no row is current.
                     songs.get(playingPosition).setPlaying(false);
                     playingSongId = -1;
-                    l(playingPosition);
+                    notifyItemChanged(playingPosition);
                     mainHandler.removeCallbacksAndMessages(null);
                     playingPosition = -1;
                 } catch (Exception e) {
@@ -301,14 +304,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             // state.
             if (holder.selectionCheckBox.isChecked()) {
                 if (selectionListener != null) {
-                    selectionListener.onSelectionChanged(holder.j(), true, music);
+                    selectionListener.onSelectionChanged(holder.getAdapterPosition(), true, music);
                 }
                 holder.selectionCheckBox.setChecked(false);
                 music.selected = false;
             }
             else {
                 if (selectionListener != null) {
-                    selectionListener.onSelectionChanged(holder.j(), false, music);
+                    selectionListener.onSelectionChanged(holder.getAdapterPosition(), false, music);
                 }
                 holder.selectionCheckBox.setChecked(true);
                 music.selected = true;
@@ -405,7 +408,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // Remove the highlight from the Item whose music is playing.
         if (playingPosition > -1 && songs.size() > playingPosition) {
             songs.get(playingPosition).setPlaying(false);
-            l(playingPosition);
+            notifyItemChanged(playingPosition);
         }
     }
 
@@ -449,7 +452,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                         updatedSongs.get(i).setPlaying(false);
                         // Any other song still flagged playing is cleared, so at most one row
                         // shows as playing.
-                        l(i);
+                        notifyItemChanged(i);
                     }
                 }
             }
@@ -475,7 +478,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
      */
     public void pausePlaybackAt(RecyclerView recyclerView, int position) {
         if (position > -1 && songs.get(position).isPlaying()) {
-            SongViewHolder holder = (SongViewHolder) recyclerView.Z(position);
+            SongViewHolder holder = (SongViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
             if (holder != null && holder.playImageView.getTag().equals("playing")) {
                 holder.playCardView.performClick();

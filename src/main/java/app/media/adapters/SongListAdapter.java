@@ -33,9 +33,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import p2.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import s5.TimeFormatter;
+import app.utils.TimeFormatter;
 
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongViewHolder> {
     /**
@@ -96,16 +99,16 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     @Override
     public void onBindViewHolder(SongViewHolder holder, int position) {
         try {
-            Music song = songs.get(holder.j());
+            Music song = songs.get(holder.getAdapterPosition());
 
             holder.songNameText.setText(song.title);
             holder.sizeText.setText(song.size);
             holder.durationText.setText(String.format(Locale.getDefault(), "%s", TimeFormatter.formatDuration(song.duration)));
-            p1.e_2.q(holder.songNameText.getContext())
-                    .u(song.albumArt)
-                    .G(new n2.d_2<String, f2.b_2>() {
+            Glide.with(holder.songNameText.getContext())
+                    .load(song.albumArt)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j_2<f2.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // No art was loaded, so the shade over the album image is hidden.
                             // Returning false leaves the rest of the result handling to the
                             // loader.
@@ -114,15 +117,15 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                         }
 
                         @Override
-                        public boolean b(f2.b_2 resource, String model, j_2<f2.b_2> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                          boolean isFromMemoryCache, boolean isFirstResource) {
                             // Art arrived, so the shade is shown over it.
                             holder.shadeView.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .J(com.ralrodor.video.audio.converter.R.drawable.music_icon_bg)
-                    .k(holder.albumArt);
+                    .placeholder(com.ralrodor.video.audio.converter.R.drawable.music_icon_bg)
+                    .into(holder.albumArt);
 
 
             if (song.isPlaying()) {
@@ -146,7 +149,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
                 // A paused song keeps the selected background while its row is still the selected
                 // one.
-                if (playingPosition == holder.j()) {
+                if (playingPosition == holder.getAdapterPosition()) {
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(com.ralrodor.video.audio.converter.R.color.default_music_selected_color));
                 } else {
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(com.ralrodor.video.audio.converter.R.color.default_white_color));
@@ -170,7 +173,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private void onItemPlayClick(SongViewHolder holder, Music song, View view) {
         try {
             previousPosition = playingPosition;
-            playingPosition = holder.j();
+            playingPosition = holder.getAdapterPosition();
             // Stop and reset before branching, so both the play path and the pause path halt the
             // current audio.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -191,7 +194,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 // Only when switching to a different row; -1 means no row was selected before.
                 if (previousPosition != playingPosition && previousPosition > -1) {
                     songs.get(previousPosition).setPlaying(false);
-                    l(previousPosition);
+                    notifyItemChanged(previousPosition);
                 }
 
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
@@ -252,7 +255,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     progressHandler.removeCallbacksAndMessages(null);
                     songs.get(playingPosition).setPlaying(false);
                     playingId = -1;
-                    l(playingPosition);
+                    notifyItemChanged(playingPosition);
                     playingPosition = -1;
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -320,7 +323,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             // stored.
             if (playingPosition > -1 && songs.size() > playingPosition) {
                 songs.get(playingPosition).setPlaying(false);
-                l(playingPosition);
+                notifyItemChanged(playingPosition);
             }
             if (selectListener != null) {
                 selectListener.onSongSelected(song);
@@ -337,7 +340,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             }
             if (playingPosition > -1 && songs.size() > playingPosition) {
                 songs.get(playingPosition).setPlaying(false);
-                l(playingPosition);
+                notifyItemChanged(playingPosition);
             }
             if (selectListener != null) {
                 selectListener.onSongSelected(song);
@@ -377,7 +380,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                             // A stale playing flag on any other song is cleared so its row does
                             // not show as playing.
                             newSongs.get(index).setPlaying(false);
-                            l(index);
+                            notifyItemChanged(index);
                         }
                     }
                 }
@@ -395,7 +398,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     @Override
                     public void run() {
                         try {
-                            SongViewHolder holder = (SongViewHolder) view.Z(playingPosition);
+                            SongViewHolder holder = (SongViewHolder) view.findViewHolderForAdapterPosition(playingPosition);
                             if (holder != null) {
                                 setupPlayback(holder);
                             } else {
@@ -404,7 +407,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 // playback again.
                                 autoPlayPending = false;
                                 if (scrollListener != null) {
-                                    view.a1(scrollListener);
+                                    view.removeOnScrollListener(scrollListener);
                                     scrollListener = null;
                                 }
                                 scrollListener = new RecyclerView.OnScrollListener() {
@@ -412,7 +415,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                         super.onScrollStateChanged(recyclerView, newState);
                                         if (!autoPlayPending) {
-                                            SongViewHolder scrolledHolder = (SongViewHolder) recyclerView.Z(playingPosition);
+                                            SongViewHolder scrolledHolder = (SongViewHolder) recyclerView.findViewHolderForAdapterPosition(playingPosition);
                                             if (scrolledHolder != null) {
                                                 // Attach only if the song is still flagged playing;
                                                 // it may have been stopped before the row scrolled
@@ -431,7 +434,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                     }
                                 };
 
-                                view.l(scrollListener);
+                                view.addOnScrollListener(scrollListener);
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -490,7 +493,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 mediaPlayer.stop();
                             }
                             newSongs.get(playingPosition).setPlaying(false);
-                            l(playingPosition);
+                            notifyItemChanged(playingPosition);
                             if (selectListener != null) {
                                 selectListener.onSongSelected(newSongs.get(playingPosition));
                             }
@@ -505,7 +508,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 mediaPlayer.stop();
                             }
                             newSongs.get(playingPosition).setPlaying(false);
-                            l(playingPosition);
+                            notifyItemChanged(playingPosition);
                             if (selectListener != null) {
                                 selectListener.onSongSelected(newSongs.get(playingPosition));
                             }
@@ -528,7 +531,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // Callers must pass -1 or a valid index. An index past the end throws, since nothing here
         // catches it.
         if (position > -1 && songs.get(position).isPlaying()) {
-            SongViewHolder holder = (SongViewHolder) view.Z(position);
+            SongViewHolder holder = (SongViewHolder) view.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 Object tag = holder.playImage.getTag();
                 if (tag.equals("playing")) {

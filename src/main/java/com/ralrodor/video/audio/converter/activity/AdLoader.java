@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.res.NetworkUtils;
-import observers.Observer;
-import util.DimensionUtils;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import utils.DensityUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -19,10 +19,10 @@ import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 
 /**
- * Observer of the settings-list stream. setupViews binds the list, then measures the ad frame: at
+ * Observer of the settings-list stream. onComplete binds the list, then measures the ad frame: at
  * least 180dp gets a native ad, over 100dp a banner, anything smaller nothing.
  */
-class AdLoader extends Observer<String> {
+class AdLoader extends DisposableObserver<String> {
 
     final SettingsActivity host;
 
@@ -44,11 +44,11 @@ class AdLoader extends Observer<String> {
 
             // Only a frame of at least 330dp gets the extra 330dp container with the material
             // layout.
-            if (height >= DimensionUtils.dpToPx(host.getApplicationContext(), 330)) {
-                if (height >= DimensionUtils.dpToPx(host.getApplicationContext(), 330)) {
+            if (height >= DensityUtils.dpToPx(host.getApplicationContext(), 330)) {
+                if (height >= DensityUtils.dpToPx(host.getApplicationContext(), 330)) {
                     FrameLayout frameLayout = new FrameLayout(host.getApplicationContext());
                     ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            DimensionUtils.dpToPx(host.getApplicationContext(), 330));
+                            DensityUtils.dpToPx(host.getApplicationContext(), 330));
                     ((FrameLayout.LayoutParams) lp).gravity = Gravity.CENTER;
                     frameLayout.setLayoutParams(lp);
 
@@ -75,7 +75,7 @@ class AdLoader extends Observer<String> {
 
     private void loadBannerAd() {
         // Banner size provided by the ads manager.
-        com.google.android.gms.ads.AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getBannerAdSize();
+        com.google.android.gms.ads.AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getAdSize();
 
         if (adSize != null) {
             // Setup the ad view's container layout
@@ -112,17 +112,17 @@ class AdLoader extends Observer<String> {
             // posted, delayed call. Example at density 2.0: 100dp = 200px, 180dp = 360px, 330dp =
             // 660px.
             int height = host.adFrameLayout.getMeasuredHeight();
-            if (height >= DimensionUtils.dpToPx(host.getApplicationContext(), 180)) {
+            if (height >= DensityUtils.dpToPx(host.getApplicationContext(), 180)) {
                 // Taller frames are clamped to 330dp and centred.
-                if (height >= DimensionUtils.dpToPx(host.getApplicationContext(), 330)) {
+                if (height >= DensityUtils.dpToPx(host.getApplicationContext(), 330)) {
                     // Limit the ad frame to 330dp
                     ViewGroup.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            DimensionUtils.dpToPx(host.getApplicationContext(), 330));
+                            DensityUtils.dpToPx(host.getApplicationContext(), 330));
                     ((FrameLayout.LayoutParams) lp2).gravity = Gravity.CENTER;
                     host.adFrameLayout.setLayoutParams(lp2);
                 }
 
-                host.adHolder = VideoToAudioApplication.getInstance().getAdsManager().getPreloadedNativeAd();
+                host.adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
                 if (host.adHolder != null) {
                     host.loadingAdText.setVisibility(View.VISIBLE);
                     // A preloaded ad is shown without a new request. Its reference is kept in
@@ -140,7 +140,7 @@ class AdLoader extends Observer<String> {
                         host.loadingAdText.setVisibility(View.GONE);
                     }
                 }
-            } else if (height > DimensionUtils.dpToPx(host.getApplicationContext(), 100)) {
+            } else if (height > DensityUtils.dpToPx(host.getApplicationContext(), 100)) {
                 host.loadingAdText.setVisibility(View.GONE);
                 if (VideoToAudioApplication.getInstance().getConfig().isBannerEnabled()) {
                     AdLoader adLoader = this;
@@ -175,7 +175,7 @@ class AdLoader extends Observer<String> {
     }
 
     @Override
-    public void setupViews() {
+    public void onComplete() {
         try {
             // set all views
             host.recyclerView.setLayoutManager(new LinearLayoutManager(host.getApplicationContext()));

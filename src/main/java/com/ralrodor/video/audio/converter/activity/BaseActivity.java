@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import t5.LocaleHelper;
+import locale.LocaleHelper;
 
 abstract public class BaseActivity extends AppCompatActivity {
     public Context baseContext;

@@ -28,14 +28,14 @@ import com.ralrodor.video.audio.converter.layoutmanager.LinearLayoutManagerWrapp
 
 import app.res.MediaInfo;
 import tasks.TaskRunner;
-import reactive.Observable;
-import mainthread.MainThreadScheduler;
-import helpers.AdHelper;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import database.ContactDatabase;
 import database.ContactRingtone;
 import keyboard.KeyboardVisibility;
-import observers.Observer;
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class ContactsActivity extends BaseActivity {
      * this back to the list size.
      */
     private int selectedCount;
-    private AdHelper adHelper;
+    private CompositeDisposable adHelper;
     private CheckBox selectAllCheckBox;
     private EditText searchEditText;
     private RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class ContactsActivity extends BaseActivity {
     private InputMethodManager inputMethodManager;
 
     public ContactsActivity() {
-        adHelper = new AdHelper();
+        adHelper = new CompositeDisposable();
     }
 
     /**
@@ -237,7 +237,7 @@ public class ContactsActivity extends BaseActivity {
                     if (!module.isChecked()) {
                         module.setChecked(true);
                         selectAllCheckBox.setChecked(true);
-                        adapter.l(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 selectAllCheckBox.setChecked(true);
@@ -248,7 +248,7 @@ public class ContactsActivity extends BaseActivity {
                     if (module.isChecked()) {
                         module.setChecked(false);
                         selectAllCheckBox.setChecked(false);
-                        adapter.l(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 selectAllCheckBox.setChecked(false);
@@ -358,13 +358,13 @@ public class ContactsActivity extends BaseActivity {
             // result on the main thread. The subscription is disposed with adHelper in onDestroy.
             adHelper.add(createSource()
                     .map(input -> loadContactsInBackground(input))
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainThreadScheduler.get())
-                    .subscribe(new Observer<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
 
                         @Override
-                        protected void onSubscribe() {
-                            super.onSubscribe();
+                        protected void onStart() {
+                            super.onStart();
                             // Shown before the load starts and hidden in onComplete.
                             loadingLayout.setVisibility(View.VISIBLE);
                         }
@@ -525,14 +525,14 @@ public class ContactsActivity extends BaseActivity {
          */
         private void onItemCheckClicked(ContactViewHolder holder, View v){
             try {
-                final MediaInfo module = (MediaInfo) displayedItems.get(holder.j());
+                final MediaInfo module = (MediaInfo) displayedItems.get(holder.getAdapterPosition());
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                l(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 module.setChecked(!module.isChecked());
-                l(holder.j());
+                notifyItemChanged(holder.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -544,14 +544,14 @@ public class ContactsActivity extends BaseActivity {
          */
         private void onRowClick(ContactViewHolder holder, View v){
             try {
-                final MediaInfo module = (MediaInfo) displayedItems.get(holder.j());
+                final MediaInfo module = (MediaInfo) displayedItems.get(holder.getAdapterPosition());
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                l(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 module.setChecked(!module.isChecked());
-                l(holder.j());
+                notifyItemChanged(holder.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import utils.DensityUtils;
-import utils.MediaFileUtils;
+import utils.MediaStoreUtils;
 import utils.StorageUtils;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.ralrodor.video.audio.converter.R;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.io.IOException;
  * Receives the end state of one extraction; holds the activity and the temporary output file in
  * the working folder.
  */
-class ExtractCallback implements d_2 {
+class ExtractCallback implements FFmpegSessionCompleteCallback {
 
     private final VideoActivity videoActivity;
     private final File outputFile;
@@ -31,18 +31,18 @@ class ExtractCallback implements d_2 {
     }
 
     @Override
-    public void a(n_2 session) {
+    public void apply(FFmpegSession session) {
         try {
-            if (session.f().b()) {
+            if (session.getReturnCode().isValueSuccess()) {
                 // SUCCESS
-                if (session.f().b()) {
+                if (session.getReturnCode().isValueSuccess()) {
                     // With scoped storage the file goes through MediaStore under a Music-relative
                     // folder; otherwise it is copied into the public Music directory.
                     if (StorageUtils.isScopedStorage()) {
                         // Environment.DIRECTORY_MUSIC is the plain name "Music", so this is a
                         // relative path such as "Music/<creations>/<folder>".
                         File outFolder = new File(Environment.DIRECTORY_MUSIC, videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
-                        videoActivity.savedAudioUri = MediaFileUtils.saveToMediaStore(videoActivity.getApplicationContext(), outputFile, outFolder, videoActivity.outputName, videoActivity.selectionLength);
+                        videoActivity.savedAudioUri = MediaStoreUtils.saveToMediaStore(videoActivity.getApplicationContext(), videoActivity.outputName, videoActivity.selectionLength, outputFile, outFolder);
                         // A null Uri means the save failed; no share screen opens.
                         if (videoActivity.savedAudioUri != null) {
                             videoActivity.notifyAudioReady(videoActivity.savedAudioUri);
@@ -57,7 +57,7 @@ class ExtractCallback implements d_2 {
 
                             // Copied, not moved: the temporary file is removed with the rest of
                             // the working folder below.
-                            MediaFileUtils.copyFile(videoActivity.getApplicationContext(), outputFile, exitFile);
+                            MediaStoreUtils.copyFile(videoActivity.getApplicationContext(), outputFile, exitFile);
 
                             // Look up the saved file in MediaStore after a short delay.
                             final File scanned = exitFile;
@@ -93,7 +93,7 @@ class ExtractCallback implements d_2 {
                         e.printStackTrace();
                     }
                 }
-            } else if (session.f().a()) {
+            } else if (session.getReturnCode().isValueCancel()) {
                 // CANCEL
                 videoActivity.runOnUiThread(() -> dismissProgressOnCancel());
             } else {

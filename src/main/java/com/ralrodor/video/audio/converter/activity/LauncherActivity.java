@@ -22,7 +22,13 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import storage.StorageUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import utils.StorageUtils;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -38,6 +44,7 @@ import app.res.NetworkUtils;
 import consent.ConsentManager;
 import graphics.DrawableUtils;
 import permissions.PermissionUtils;
+import prefs.PreferenceHelper;
 import ads.NativeAdHolder;
 
 import java.io.File;
@@ -46,7 +53,7 @@ public class LauncherActivity extends BaseActivity {
 
     private FrameLayout blockerLayout;
 
-    private h6.a_2 disposables = new h6.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private NativeAdHolder appOpenAd;
     private NativeAdView nativeAdView;
@@ -194,7 +201,7 @@ public class LauncherActivity extends BaseActivity {
         final Intent exitApp = new Intent(getApplicationContext(), ExitActivity.class);
         startActivityForResult(exitApp, 40);
 
-        VideoToAudioApplication.getInstance().getAdsManager().setExiting(true);
+        VideoToAudioApplication.getInstance().getAdsManager().setShownInSession(true);
     }
 
     @Override
@@ -218,7 +225,7 @@ public class LauncherActivity extends BaseActivity {
                 nativeAdView = null;
             }
 
-            VideoToAudioApplication.getInstance().getAdsManager().destroyAds();
+            VideoToAudioApplication.getInstance().getAdsManager().releaseNativeAds();
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -241,7 +248,7 @@ public class LauncherActivity extends BaseActivity {
                 getApplicationContext(), adWidth
         );
 
-        VideoToAudioApplication.getInstance().getAdsManager().setBannerAdSize(adSize);
+        VideoToAudioApplication.getInstance().getAdsManager().setAdSize(adSize);
     }
 
     private void onVideoToAudioClick(View view) {
@@ -256,7 +263,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void showGalleryWithAd() {
-        VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(() -> openGallery(), 1);
+        VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(() -> openGallery(), 1);
     }
 
     private void onAudioEditClick(View view) {
@@ -320,12 +327,12 @@ public class LauncherActivity extends BaseActivity {
         // The subscription is added to disposables. checkExistingFolders writes folderIndex, and
         // the observer reads it when it builds the CreationsActivity intent, so the folder check
         // must finish before either branch starts the activity.
-        disposables.a(emitStartSignal()
+        disposables.add(emitStartSignal()
                 // Check the creations folders, then navigate with the result
-                .d(e -> checkExistingFolders(e))
-                .h(u6.a_2.a())
-                .e(g6.a_2.a())
-                .i(new s6.a_2<Boolean>() {
+                .map(e -> checkExistingFolders(e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Boolean>() {
                     // Same intent as the false branch except show_banner is true.
                     private void openCreations() {
                         try {
@@ -339,18 +346,18 @@ public class LauncherActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void e() {
-                        super.e();
+                    protected void onStart() {
+                        super.onStart();
                     }
 
                     // true shows an interstitial and then opens CreationsActivity with show_banner
                     // true. false opens it at once with show_banner false. Both pass folderIndex
                     // as show_fragment.
                     @Override
-                    public void d(final Boolean showBanner) {
+                    public void onNext(final Boolean showBanner) {
 
                         if (showBanner) {
-                            VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(() -> openCreations(), 1);
+                            VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(() -> openCreations(), 1);
                         } else {
                             try {
                                 final Intent intent = new Intent(getApplicationContext(), CreationsActivity.class);
@@ -368,16 +375,16 @@ public class LauncherActivity extends BaseActivity {
                         e.printStackTrace();                    }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 }));
 
     }
 
-    private e6.b_2<String> emitStartSignal() {
+    private Observable<String> emitStartSignal() {
         // The value is an empty string. checkExistingFolders never reads its parameter.
-        return e6.b_2.c("");
+        return Observable.just("");
     }
 
     /**
@@ -523,11 +530,11 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void openMusicListWithAd() {
-        VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(() -> openMusicList(), 1);
+        VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(() -> openMusicList(), 1);
     }
 
     private void openMp3CutterWithAd() {
-        VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(() -> openMp3Cutter(), 1);
+        VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(() -> openMp3Cutter(), 1);
     }
 
     private void openMusicList() {
@@ -545,7 +552,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
     /**
-     * A cached native ad is reused only while isWithinHours(4.0, adCommonTime) holds. Otherwise
+     * A cached native ad is reused only while isRecentAdsCall(4.0, adCommonTime) holds. Otherwise
      * the cache is cleared and a new ad is requested. adCommonTime reads 0 when it was never
      * stored.
      */
@@ -554,7 +561,7 @@ public class LauncherActivity extends BaseActivity {
 
             popupAdContainer = findViewById(R.id.popup_ad_placeholder);
 
-            appOpenAd = VideoToAudioApplication.getInstance().getAdsManager().getCachedNativeAd();
+            appOpenAd = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
             if (appOpenAd != null) {
                 this.nativeAd = appOpenAd.getNativeAd();
             }
@@ -565,7 +572,7 @@ public class LauncherActivity extends BaseActivity {
                 SharedPreferences adSettingsPrefs = getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                 long adTime = adSettingsPrefs.getLong("adCommonTime", 0L);
 
-                if (VideoToAudioApplication.getInstance().getAdsManager().isWithinHours(4.0, adTime)) {
+                if (VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0, adTime)) {
                     adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
                     nativeAdView = adView.findViewById(R.id.ad);
 
@@ -576,7 +583,7 @@ public class LauncherActivity extends BaseActivity {
                     this.nativeAd = null;
 
                     // Drop the cached ad and load a fresh one
-                    VideoToAudioApplication.getInstance().getAdsManager().clearCachedNativeAd();
+                    VideoToAudioApplication.getInstance().getAdsManager().releaseCommonNativeAd();
 
                     loadNativeAd();
                 }
@@ -845,12 +852,12 @@ public class LauncherActivity extends BaseActivity {
                 DrawableUtils.tintDrawable(drawable, getResources().getColor(R.color.White));
                 VideoToAudioApplication.getInstance().getConsentManager().gatherConsent(this, new ConsentManager.ConsentCallback() {
                     @Override
-                    public void onConsentUpdated(o4.e_2 formError) {
+                    public void onConsentUpdated(app.consent.FormError formError) {
                         // Hidden on every callback, whether or not formError is set.
                         blockerLayout.setVisibility(View.GONE);
 
                         if (VideoToAudioApplication.getInstance().getConsentManager().canRequestAds()) {
-                            SharedPreferences prefs = m0.b_2.a(getApplicationContext());
+                            SharedPreferences prefs = PreferenceHelper.getPreferences(getApplicationContext());
                             // The stored flag makes initializeAds and the ad reload run only once,
                             // on the first callback that finds ads allowed. Later callbacks with
                             // the flag already true reload nothing.
@@ -858,7 +865,7 @@ public class LauncherActivity extends BaseActivity {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("can_request_ads", true);
                                 editor.apply();
-                                VideoToAudioApplication.getInstance().getAdsManager().initializeAds();
+                                VideoToAudioApplication.getInstance().getAdsManager().initAds();
                                 // Load ads now that they may be requested
                                 loadAdsIfAllowed();
 

@@ -169,7 +169,7 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             // The activity, reached through activityRef, is the view model store owner.
             MusicViewModel musicViewModel = new ViewModelProvider((ViewModelStoreOwner) this.owner.activityRef.get(), new ViewModelArgs(this.owner.baseContext, "", 0)).get(MusicViewModel.class);
             this.viewModel = musicViewModel;
-            this.owner.loadedSongs = musicViewModel.loadSongs(false);
+            this.owner.loadedSongs = musicViewModel.loadMusic(false);
             // allSongs starts empty, so after this it holds exactly the loaded songs.
             this.owner.allSongs.addAll(this.owner.loadedSongs);
         } catch (Exception e) {

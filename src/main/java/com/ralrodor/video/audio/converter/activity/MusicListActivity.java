@@ -27,13 +27,13 @@ import app.media.adapters.SongAdapter;
 
 import tasks.TaskRunner;
 import utils.DensityUtils;
-import reactive.Observable;
-import mainthread.MainThreadScheduler;
-import disposables.AdHelper;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import comparators.MusicComparator;
-import observers.Observer;
-import schedulers.IoScheduler;
-import folders.FolderInfo;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import model.FolderInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
     final List<Music> allSongs = new ArrayList<>();
     final ArrayList<Music> selectedSongs = new ArrayList<>();
     final List<Music> filteredSongs = new ArrayList<>();
-    private AdHelper compositeDisposable = new AdHelper();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     /**
      * Emits one empty string only to drive filterSongs on the io scheduler. The value is passed
@@ -121,8 +121,8 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             this.compositeDisposable.add(
                 owner.createQueryObservable().
                 map(aString -> owner.filterSongs(aString)).
-                subscribeOn(IoScheduler.get()).
-                observeOn(MainThreadScheduler.get()).subscribeWith(new Observer<String>() {
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String t) {
                     }
@@ -371,7 +371,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                 weakReference3.clear();
                 this.foldersItemListenerRef = null;
             }
-            AdHelper disposables = this.compositeDisposable;
+            CompositeDisposable disposables = this.compositeDisposable;
             if (disposables != null) {
                 disposables.dispose();
                 this.compositeDisposable.clear();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -54,7 +55,6 @@ import app.media.adapters.SelectedSongsAdapter.OnSongRemovedListener;
 import ads.NativeAdHolder;
 
 import utils.DensityUtils;
-import utils.DimensionUtils;
 import utils.MediaStoreUtils;
 import utils.StorageUtils;
 
@@ -147,7 +147,7 @@ public class SelectedSongsListActivity extends BaseActivity
 
             saveSheetDialog.setOnDismissListener(d -> {
                 try {
-                    VideoToAudioApplication.getInstance().getAdsManager().onPopupDismissed();
+                    VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class SelectedSongsListActivity extends BaseActivity
             close.setOnClickListener(this::dismissSaveSheet);
             save.setOnClickListener(this::onSaveClicked);
 
-            adManager = VideoToAudioApplication.getInstance().getAdsManager().getNativeAdHolder();
+            adManager = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
             if(adManager!=null){
                 nativeAd = adManager.getNativeAd();
             }
@@ -164,7 +164,7 @@ public class SelectedSongsListActivity extends BaseActivity
             if (nativeAd != null) {
                 SharedPreferences settings = getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                 long lastShownTime = settings.getLong("adCommonTime", 0);
-                boolean isTimeGapOver = VideoToAudioApplication.getInstance().getAdsManager().isAdIntervalElapsed(4d, lastShownTime);
+                boolean isTimeGapOver = VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4d, lastShownTime);
 
                 if(isTimeGapOver) {
                     adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
@@ -173,7 +173,7 @@ public class SelectedSongsListActivity extends BaseActivity
                 }
                 else{
                     nativeAd = null;
-                    VideoToAudioApplication.getInstance().getAdsManager().preloadNativeAd();
+                    VideoToAudioApplication.getInstance().getAdsManager().releaseCommonNativeAd();
                     loadBannerAd(adplaceholder);
                 }
             } else {
@@ -278,7 +278,7 @@ public class SelectedSongsListActivity extends BaseActivity
      */
     private void adjustListHeight(final CardView mergeButton) {
         try {
-            accumulatedHeight += mergeButton.getMeasuredHeight() + DimensionUtils.dpToPx(getApplicationContext(), 60.0F);
+            accumulatedHeight += mergeButton.getMeasuredHeight() + DensityUtils.dpToPx(getApplicationContext(), 60.0F);
             songsRecyclerView.setAdapter(songsAdapter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -579,8 +579,8 @@ public class SelectedSongsListActivity extends BaseActivity
                         VideoToAudioApplication
                                 .getInstance()
                                 .getAdsManager()
-                                .showInterstitialThen(
-                                        () -> shareMergedFile(uri),
+                                .showInterstitial(
+                                        () -> runOnUiThread(() -> shareMergedFile(uri)),
                                         1
                                 );
                     }
@@ -605,7 +605,7 @@ public class SelectedSongsListActivity extends BaseActivity
             VideoToAudioApplication
                     .getInstance()
                     .getAdsManager()
-                    .bindNativeAd(nativeAd, nativeAdView, false);
+                    .populateNativeAdView(nativeAd, nativeAdView, false);
 
             adplaceholder.removeAllViews();
             adplaceholder.addView(adView);
@@ -625,8 +625,8 @@ public class SelectedSongsListActivity extends BaseActivity
             VideoToAudioApplication
                     .getInstance()
                     .getAdsManager()
-                    .showInterstitialThen(
-                            this::finish,
+                    .showInterstitial(
+                            () -> runOnUiThread(this::finish),
                             1
                     );
         } catch (Exception e) {
@@ -664,21 +664,34 @@ public class SelectedSongsListActivity extends BaseActivity
             // selectedSongs is the same list object handed to the adapter below. onSongRemoved
             // reads its size for the current count.
             selectedSongs = getIntent().getParcelableArrayListExtra("selected_songs_list");
+            // An intent that never left the process (as under a test host) still holds the
+            // picker's own list and songs; a parcel round trip gives this screen its own copies,
+            // as the system's delivery does, so removals and flag resets don't reach the picker.
+            Parcel parcel = Parcel.obtain();
+            parcel.writeTypedList(selectedSongs);
+            parcel.setDataPosition(0);
+            selectedSongs = parcel.createTypedArrayList(Music.CREATOR);
+            parcel.recycle();
 
             songsRecyclerView = findViewById(R.id.songs_recycler_view);
             songsRecyclerView.setLayoutManager(new LinearLayoutManagerWrapper(getApplicationContext()));
             songsAdapter = new SelectedSongsAdapter(baseContext, selectedSongs, listenerRef.get(), songsListenerRef.get());
 
             for (Music song : selectedSongs) {
-                // totalDuration is in seconds, the same unit as durationSeconds. onSongRemoved
-                // subtracts from it.
-                totalDuration += song.durationSeconds;
+                // totalDuration is in milliseconds, the same unit as duration, which ShareActivity
+                // and the media-store row expect. onSongRemoved subtracts from it.
+                totalDuration += song.duration;
+                // The flags come from the picker's checkboxes; here selected/previous mark the
+                // playing row, so no song starts out as current.
+                song.selected = false;
+                song.previous = false;
+                song.playing = false;
             }
 
             SwipeCallback swipeCallback = new SwipeCallback(songsAdapter);
             itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(songsRecyclerView);
-            songsAdapter.setOnSongRemovedListester(songsListenerRef.get());
+            songsAdapter.setOnSongRemovedListener(songsListenerRef.get());
             titleTextView.setText(getString(R.string.merge_string, String.valueOf(selectedSongs.size())));
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -788,7 +801,7 @@ public class SelectedSongsListActivity extends BaseActivity
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.H(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -801,8 +814,8 @@ public class SelectedSongsListActivity extends BaseActivity
     @Override
     public void onSongRemoved(Music song, int position, int playingIndex) {
         try {
-            // Keeps the total, in seconds, in step with the remaining songs.
-            totalDuration -= song.durationSeconds;
+            // Keeps the total, in milliseconds, in step with the remaining songs.
+            totalDuration -= song.duration;
             descriptionTextView.setText(getString(R.string.merging_songs, String.valueOf(selectedSongs.size())));
             // Playback stops only when the removed song is the one playing.
             if (position == playingIndex) {

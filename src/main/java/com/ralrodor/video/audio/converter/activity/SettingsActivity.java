@@ -24,13 +24,13 @@ import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 
 import app.media.adapters.LanguageAdapter;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import locale.LocaleHelper;
-import mainthread.MainThreadScheduler;
-import nativeads.NativeAdHolder;
+import ads.NativeAdHolder;
 import prefs.PreferenceHelper;
-import reactive.Observable;
-import schedulers.IoScheduler;
-import subscriptions.AdHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity {
      * Holds the subscription started in onCreate. onDestroy disposes and nulls it, so it is only
      * usable between those two calls.
      */
-    private AdHelper disposables = new AdHelper();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Language saved when the screen opened. It is compared with selectedValue on exit.
      */
@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
                                                List<Integer> integers, String s) throws Exception {
         // The three lists are filled in step, so index i of each describes row i.
         // ItemClickListener depends on this order: 1 rate, 2 feedback, 3 share, 5 check update. If
-        // anything throws, adapter stays null and setupViews skips binding it.
+        // anything throws, adapter stays null and AdLoader.onComplete skips binding it.
         try {
             strings.add(baseContext.getString(R.string.language));
             // The language row always shows the english string here, whatever language is saved.
@@ -128,7 +128,7 @@ public class SettingsActivity extends BaseActivity {
             descriptions.add(baseContext.getString(R.string.check_update_small));
             integers.add(R.drawable.ic_update);
 
-            // This runs on the IO scheduler thread. setupViews reads adapter on the main thread
+            // This runs on the IO scheduler thread. AdLoader.onComplete reads adapter on the main thread
             // only after the result is observed there.
             adapter = new LanguageAdapter(baseContext, preferences, strings, descriptions, integers);
 
@@ -292,8 +292,8 @@ public class SettingsActivity extends BaseActivity {
             // receives the result on the main thread.
             disposables.add(emptySource().map(s -> activity.buildSettingsItems(strings, descriptions,
                             integers, s))
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainThreadScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new AdLoader(this))
             );
 

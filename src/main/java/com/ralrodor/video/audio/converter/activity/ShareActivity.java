@@ -34,9 +34,9 @@ import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 
 import app.res.NetworkUtils;
-import s5.TimeFormatter;
-import u5.InterstitialAdHelper;
-import x5.NativeAdHolder;
+import app.utils.TimeFormatter;
+import interstitial.InterstitialHelper;
+import ads.NativeAdHolder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -120,19 +120,19 @@ public class ShareActivity extends BaseActivity {
 
             adContainer = findViewById(R.id.popup_adplaceholder);
 
-            appOpenAdHolder =  VideoToAudioApplication.getInstance().getAdsManager().getNativeAdHolder();
+            appOpenAdHolder =  VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
             if(appOpenAdHolder !=null)
                 nativeAd=appOpenAdHolder.getNativeAd();
 
             if(nativeAd!=null) {
 
-                // A missing key reads as 0, which is the saved time passed to shouldShowAd.
+                // A missing key reads as 0, which is the saved time passed to isRecentAdsCall.
                 SharedPreferences pref = getSharedPreferences("appOpenAd", 0);
                 long savedTime = pref.getLong("adCommonTime", 0);
 
                 // The cached ad is shown only when the ads manager allows it for the saved time.
                 // Otherwise the cache is cleared and a fresh ad is requested.
-                boolean showAd = VideoToAudioApplication.getInstance().getAdsManager().shouldShowAd(4.0,savedTime);
+                boolean showAd = VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0,savedTime);
 
                 if(showAd) {
 
@@ -143,7 +143,7 @@ public class ShareActivity extends BaseActivity {
                     // Dropped before loadNativeAd so the rejected cached ad is not reused by
                     // onNativeAdLoaded or showNativeAdView.
                     nativeAd =null;
-                    VideoToAudioApplication.getInstance().getAdsManager().clearAdCache();
+                    VideoToAudioApplication.getInstance().getAdsManager().releaseCommonNativeAd();
                     loadNativeAd();
                 }
             }else {
@@ -163,7 +163,7 @@ public class ShareActivity extends BaseActivity {
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
             // A 0 spec is MeasureSpec.UNSPECIFIED, so the layout is measured at its natural size.
             dialogLayout.measure(0, 0);
-            bottomSheetBehavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
             TextView videoTitle = findViewById(R.id.row_title);
 
@@ -208,9 +208,12 @@ public class ShareActivity extends BaseActivity {
 
             // startPlayback prepares the player, sets the seek bar maximum and starts the progress
             // updates. The immediate pause then opens the screen paused but ready, with the play
-            // icon shown.
-            startPlayback();
-            mediaPlayer.pause();
+            // icon shown. Without a media Uri there is nothing to prepare, and the play button
+            // shows its toast.
+            if (mediaUri != null) {
+                startPlayback();
+                mediaPlayer.pause();
+            }
 
             playSongButton.setImageResource(R.drawable.play_button1);
 
@@ -398,7 +401,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * Callback from InterstitialAdHelper once the interstitial is finished with. Only the first
+     * Callback from InterstitialHelper once the interstitial is finished with. Only the first
      * call after onContactClick opens the contacts screen.
      */
     private void onAdClosed() {
@@ -426,7 +429,7 @@ public class ShareActivity extends BaseActivity {
                 playSongButton.setImageResource(R.drawable.play_button1);
                 playSongButton.setContentDescription(getResources().getString(R.string.play_song));
 
-                InterstitialAdHelper.show(this, this::onAdClosed);
+                InterstitialHelper.show(this, this::onAdClosed);
 
             } else {
                 Toast.makeText(getApplicationContext(), baseContext.getString(R.string.unable_to_set_please_set_from_creations), Toast.LENGTH_LONG).show();
@@ -619,7 +622,7 @@ public class ShareActivity extends BaseActivity {
         // Without a network, the ad container is hidden instead of being left as an empty
         // placeholder.
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            VideoToAudioApplication.getInstance().getAdsManager().requestNativeAd(getString(R.string.unified_native_ad), this::onNativeAdLoaded);
+            VideoToAudioApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.unified_native_ad), this::onNativeAdLoaded);
         } else {
             adContainer.setVisibility(View.GONE);
         }
@@ -669,7 +672,7 @@ public class ShareActivity extends BaseActivity {
      */
     private void showNativeAdView(View adView, FrameLayout categoryBannerAdContainer) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAd(nativeAd, nativeAdView, false);
+            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, false);
             categoryBannerAdContainer.removeAllViews();
             categoryBannerAdContainer.addView(adView);
             categoryBannerAdContainer.invalidate();

@@ -44,11 +44,11 @@ import android.widget.VideoView;
 import androidx.cardview.widget.CardView;
 
 import ads.NativeAdHolder;
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -60,12 +60,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.Seekbar.RangeSliderWithNumber;
 import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
-import disposables.AdHelper;
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.res.NetworkUtils;
-import observable.Observable;
-import observers.Observer;
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import utils.DensityUtils;
 
 import java.io.File;
@@ -158,13 +158,13 @@ public class VideoActivity extends BaseActivity {
 
     private int progressPercent;
 
-    private f_2 ffmpegSession;
-    private d_2 ffmpegCallback;
+    private FFmpegSession ffmpegSession;
+    private FFmpegSessionCompleteCallback ffmpegCallback;
 
     private NativeAdView nativeAdView;
     Uri savedAudioUri;
 
-    private AdHelper disposables = new AdHelper();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private WeakReference<Context> activityRef;
 
     /**
@@ -193,9 +193,9 @@ public class VideoActivity extends BaseActivity {
         // behavior is taken from that parent.
         View parent = (View) view.getParent();
         parent.setFitsSystemWindows(true);
-        BottomSheetBehavior<View> bottomSheetBehavior = BottomSheetBehavior.c0(parent);
+        BottomSheetBehavior<View> bottomSheetBehavior = BottomSheetBehavior.from(parent);
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        bottomSheetBehavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         CardView saveBtn = (CardView) view.findViewById(R.id.save);
         CardView cancelBtn = (CardView) view.findViewById(R.id.cancel);
@@ -237,23 +237,23 @@ public class VideoActivity extends BaseActivity {
         saveDialog.setOnDismissListener(VideoActivity::onSaveDialogDismiss);
         cancelBtn.setOnClickListener(v -> onSaveDialogCancel(v));
         saveBtn.setOnClickListener(v -> onSaveClick(v));
-        loadedAd = VideoToAudioApplication.getInstance().getAdsManager().getCachedNativeAd();
+        loadedAd = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
         if (loadedAd != null) {
             nativeAd = loadedAd.getNativeAd();
         }
         if (nativeAd != null) {
-            // A cached native ad is reused only when hasIntervalPassed accepts 4.0 against the
+            // A cached native ad is reused only when isRecentAdsCall accepts 4.0 against the
             // time stored under "adCommonTime" (0 if never stored); otherwise the cache is dropped
             // and a fresh ad requested.
             SharedPreferences cachedConfig = getSharedPreferences("appOpenAd", 0);
             long adShownAt = cachedConfig.getLong("adCommonTime", 0L);
-            if (VideoToAudioApplication.getInstance().getAdsManager().hasIntervalPassed(4.0d, adShownAt)) {
+            if (VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0d, adShownAt)) {
                 adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
                 nativeAdView = (NativeAdView) adLayout.findViewById(R.id.ad);
                 attachAdView(adLayout, nativeAdContainer);
             } else {
                 nativeAd = null;
-                VideoToAudioApplication.getInstance().getAdsManager().clearCachedNativeAd();
+                VideoToAudioApplication.getInstance().getAdsManager().releaseCommonNativeAd();
                 loadNativeAd(nativeAdContainer);
             }
         } else {
@@ -267,7 +267,7 @@ public class VideoActivity extends BaseActivity {
      */
     private static void onSaveDialogDismiss(DialogInterface dialog) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().onAdDialogDismissed();
+            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -446,7 +446,7 @@ public class VideoActivity extends BaseActivity {
             // Nothing is reserved when ads are disabled, leaving adHeight 0 for the layout
             // margins.
             if (VideoToAudioApplication.getInstance().getConfig().isAdsEnabled()) {
-                AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getBannerAdSize();
+                AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getAdSize();
                 if (adSize != null) {
                     ViewGroup.LayoutParams params = adContainer.getLayoutParams();
                     // The height is reserved before the ad loads; adHeight feeds the top margins
@@ -503,7 +503,7 @@ public class VideoActivity extends BaseActivity {
             e.printStackTrace();
         }
         // The share screen opens from the interstitial's callback, so it follows the ad.
-        VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(() -> shareAudio(audioUri), 1);
+        VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(() -> shareAudio(audioUri), 1);
     }
 
     private void shareAudio(Uri audioUri) {
@@ -645,7 +645,7 @@ public class VideoActivity extends BaseActivity {
                                     // division: 5000 to 12500 ms gives 7. -vn drops video, the
                                     // output is 44100 Hz stereo 256 kb/s MP3, and -y overwrites an
                                     // existing file. The callback is kept for onDestroy.
-                                    ffmpegSession = e_2.c(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000, exitFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, exitFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
+                                    ffmpegSession = FFmpegKit.executeWithArgumentsAsync(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000, exitFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, exitFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -666,22 +666,22 @@ public class VideoActivity extends BaseActivity {
     /**
      * Log lines are ignored.
      */
-    private static void onFfmpegLog(h_2 log) {
+    private static void onFfmpegLog(Log log) {
     }
 
     /**
      * Statistics arrive from the session; the progress text is only touched on the UI thread.
      */
-    private void onFfmpegStatistics(p_2 statistics) {
+    private void onFfmpegStatistics(Statistics statistics) {
         runOnUiThread(() -> updateProgress(statistics));
     }
 
-    private void updateProgress(p_2 statistics) {
+    private void updateProgress(Statistics statistics) {
         try {
             // Both operands are truncated to whole seconds first: with selectionLength 7500 the
             // divisor is 7, and a reading of 3500 gives 3 * 100 / 7 = 42. Extraction starts only
             // with selectionLength of at least 2000, so the divisor is at least 2.
-            progressPercent = (int) (statistics.a() / 1000 * 100L / (selectionLength / 1000L));
+            progressPercent = (int) (statistics.getTime() / 1000 * 100L / (selectionLength / 1000L));
             progressText.setText(getString(R.string.progress_text, String.valueOf(progressPercent)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -691,9 +691,9 @@ public class VideoActivity extends BaseActivity {
     private void onProgressDismiss(DialogInterface dialog) {
         try {
             // Runs for every dismissal, including the one in onAudioReady after success and the
-            // close button, so ffmpegSession.g() is reached each time.
+            // close button, so ffmpegSession.cancel() is reached each time.
             if (ffmpegSession != null) {
-                ffmpegSession.g();
+                ffmpegSession.cancel();
             }
             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                 progressDialog.dismiss();
@@ -751,10 +751,10 @@ public class VideoActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             if (progressDialog != null) {
-                // ffmpegSession.g() is called here and, when the dialog was showing, again from
+                // ffmpegSession.cancel() is called here and, when the dialog was showing, again from
                 // its dismiss listener.
                 if (ffmpegSession != null) {
-                    ffmpegSession.g();
+                    ffmpegSession.cancel();
                 }
                 if (progressDialog.isShowing() && !isFinishing()) {
                     progressDialog.dismiss();
@@ -763,7 +763,7 @@ public class VideoActivity extends BaseActivity {
             videoView.pause();
             videoView.seekTo(videoView.getCurrentPosition());
             // finish runs from the interstitial's callback, after the ad.
-            VideoToAudioApplication.getInstance().getAdsManager().showInterstitialAd(this::finish, 1);
+            VideoToAudioApplication.getInstance().getAdsManager().showInterstitial(this::finish, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -813,13 +813,14 @@ public class VideoActivity extends BaseActivity {
                 mediaUri = (Uri) extras.getParcelable("path");
                 String fileName = extras.getString("song_name");
                 if (fileName != null) {
-                    outputName = fileName.substring(0, fileName.lastIndexOf("."));
+                    // A name without an extension is kept whole.
+                    outputName = fileName.lastIndexOf(".") > 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 }
                 durationMs = extras.getLong("duration");
             }
             // prepareOutput runs on the IO scheduler; onNext lays out the screen and then
             // onComplete builds the dialogs and slider on the main thread.
-            disposables.add(emptySource().map(str -> prepareOutput(str)).subscribeOn(IoScheduler.get()).observeOn(MainThreadScheduler.get()).subscribeWith(new Observer<String>() {
+            disposables.add(emptySource().map(str -> prepareOutput(str)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                 @Override
                 protected void onStart() {
                     super.onStart();
@@ -1174,15 +1175,15 @@ public class VideoActivity extends BaseActivity {
                 bannerAdView = null;
             }
             if (ffmpegCallback != null) {
-                ffmpegCallback.a(null);
+                ffmpegCallback.apply(null);
                 ffmpegCallback = null;
             }
-            // The session lists are cleared before ffmpegSession.g() and the field is nulled, so
+            // The session lists are cleared before ffmpegSession.cancel() and the field is nulled, so
             // later back presses and dismissals find no session.
             if (ffmpegSession != null) {
-                ffmpegSession.r().clear();
-                ffmpegSession.t().clear();
-                ffmpegSession.g();
+                ffmpegSession.getLogs().clear();
+                ffmpegSession.getStatistics().clear();
+                ffmpegSession.cancel();
                 ffmpegSession = null;
             }
         } catch (Exception e) {

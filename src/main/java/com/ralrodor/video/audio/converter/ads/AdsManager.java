@@ -16,10 +16,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -46,16 +47,14 @@ import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 import java.util.Collections;
 import java.util.Date;
 
-import k5.NativeAdListener;
-
-import x5.NativeAdHolder;
+import ads.NativeAdHolder;
 
 /**
  * Holds the app-open, interstitial and native ads and tracks the current activity through activity
  * lifecycle callbacks. All full-screen ads share one cooldown stored under
  * "fullScreenAdsShownTime".
  */
-public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
+public class AdsManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     private final VideoToAudioApplication application;
     private final SharedPreferences prefs;
@@ -76,7 +75,7 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
     public AdsManager(VideoToAudioApplication application) {
         this.application = application;
         application.registerActivityLifecycleCallbacks(this);
-        x_2.j().a().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // Every timestamp in this class lives here as epoch milliseconds: "adsCalledTime",
         // "fullScreenAdsShownTime", "adCommonTime" and "adShareTime".
         prefs = application.getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
@@ -148,7 +147,7 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
      * An exception from the listener is caught here so it does not escape into the ad loader
      * callback.
      */
-    private static void notifyNativeAdLoaded(NativeAdListener listener, NativeAd ad) {
+    private static void notifyNativeAdLoaded(NativeAd.OnNativeAdLoadedListener listener, NativeAd ad) {
         try {
             listener.onNativeAdLoaded(ad);
         } catch (Exception e) {
@@ -430,7 +429,7 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public void loadNativeAd(String adId, final NativeAdListener listener) {
+    public void loadNativeAd(String adId, final NativeAd.OnNativeAdLoadedListener listener) {
         try {
             if (application.getConfig().isAdsEnabled()) {
                 AdLoader.Builder builder = new AdLoader.Builder(application, adId);
@@ -587,6 +586,10 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                             try {
                                 splashInterstitial = null;
+                                // Move on as when the ad is closed, or the splash would wait forever.
+                                if (listener != null) {
+                                    new Thread(listener::onAdClosed).start();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -631,6 +634,10 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                             try {
                                 commonInterstitial = null;
+                                // Open the screen the tap asked for, as when the ad is closed.
+                                if (listener != null) {
+                                    new Thread(listener::onAdClosed).start();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -695,39 +702,17 @@ public class AdsManager implements c_2, Application.ActivityLifecycleCallbacks {
         return ((double) (new Date().getTime() - recentCall)) < (3600000L * hours);
     }
 
-    @Override
-    public void a(@NonNull o_2 owner) {
-        b_2.d(this, owner);
-    }
-
-    @Override
-    public void b(@NonNull o_2 owner) {
-        b_2.a(this, owner);
-    }
-
-    @Override
-    public void d(@NonNull o_2 owner) {
-        b_2.c(this, owner);
-    }
-
-    @Override
-    public void e(@NonNull o_2 owner) {
-        b_2.f(this, owner);
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public void onStop(@NonNull LifecycleOwner owner) {
         // Read by the common-interstitial dismiss handler to decide whether to reload.
         inForeground = false;
-    }
-
-    @Override
-    public void f(@NonNull o_2 owner) {
-        b_2.b(this, owner);
     }
 
     /**
      * LifecycleObserver method that shows the app open ad when the app moves to foreground.
      */
-    @Override
-    public void g(@NonNull o_2 owner) {
-        b_2.e(this, owner);
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    public void onStart(@NonNull LifecycleOwner owner) {
         inForeground = true;
         // Skipped while an interstitial is on screen, and on SplashActivity, which runs its own
         // app-open flow from its timer.

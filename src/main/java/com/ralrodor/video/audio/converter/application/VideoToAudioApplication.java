@@ -6,6 +6,8 @@ import base.BaseApplication;
 
 import config.AppConfig;
 
+import consent.ConsentManager;
+
 import utils.DensityUtils;
 
 public class VideoToAudioApplication extends BaseApplication {
@@ -13,6 +15,7 @@ public class VideoToAudioApplication extends BaseApplication {
     private static VideoToAudioApplication instance;
     private AdsManager adsManager;
     private AppConfig config;
+    private ConsentManager consentManager;
 
 
     public static VideoToAudioApplication getInstance() {
@@ -25,6 +28,10 @@ public class VideoToAudioApplication extends BaseApplication {
 
     public AppConfig getConfig() {
         return config;
+    }
+
+    public ConsentManager getConsentManager() {
+        return consentManager;
     }
 
     private void initSdk() {
@@ -48,6 +55,8 @@ public class VideoToAudioApplication extends BaseApplication {
             instance = this;
 
             config = AppConfig.getInstance(VideoToAudioApplication.this);
+
+            consentManager = new ConsentManager(instance);
 
             adsManager = new AdsManager(instance);
             // The thread is created but never started

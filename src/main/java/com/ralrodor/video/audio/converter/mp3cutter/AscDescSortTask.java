@@ -1,6 +1,6 @@
 package com.ralrodor.video.audio.converter.mp3cutter;
 
-import task.TaskRunner;
+import tasks.TaskRunner;
 
 import android.os.Parcelable;
 

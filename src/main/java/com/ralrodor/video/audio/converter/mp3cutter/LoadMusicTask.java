@@ -22,7 +22,7 @@ import viewmodel.ViewModelArgs;
 import app.media.adapters.FolderAdapter;
 import app.media.adapters.SongListAdapter;
 
-import task.TaskRunner;
+import tasks.TaskRunner;
 
 /**
  * Loads all music in the background. On completion it sets up the song and folder lists, the

@@ -30,10 +30,16 @@ import com.ralrodor.video.audio.converter.model.Music;
 import app.media.adapters.FolderAdapter;
 import app.media.adapters.SongListAdapter;
 
-import comparator.MusicComparator;
-import folder.FolderInfo;
-import task.TaskRunner;
-import util.DensityUtils;
+import comparators.MusicComparator;
+import model.FolderInfo;
+import tasks.TaskRunner;
+import utils.DensityUtils;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,7 +78,7 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
     ConstraintLayout folderSelectionLayout;
     RadioGroup sortRadioGroup;
     AppCompatEditText searchEditText;
-    private h6.a_2 disposables = new h6.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     PopupWindow sortingPopup;
     SongListAdapter songsAdapter;
     RecyclerView songsList;
@@ -80,8 +86,8 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
     List<Music> loadedMusic;
     TaskRunner.BackgroundTask<Boolean> currentTask;
 
-    private e6.b_2<String> createSearchSource() {
-        return e6.b_2.c("");
+    private Observable<String> createSearchSource() {
+        return Observable.just("");
     }
 
     private void onBackButtonClick(View view) {
@@ -110,18 +116,18 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
         try {
             Mp3CutterActivity activity = Mp3CutterActivity.this;
             // Filters off the main thread and shows the result on the main thread
-            disposables.a(createSearchSource()
-                    .d(activity::filterByQuery)
-                    .h(u6.a_2.a())
-                    .e(g6.a_2.a())
-                    .i(new s6.a_2<String>() {
+            disposables.add(createSearchSource()
+                    .map(activity::filterByQuery)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        public void d(String s) {
+                        public void onNext(String s) {
                         }
 
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
                             // searching stays true until completion or error, and
                             // SearchTextWatcher ignores edits in that time.
                             searching = true;
@@ -129,7 +135,7 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 searching = false;
@@ -361,8 +367,8 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
             stopPlayback();
             // Set to null afterwards so a repeated call skips this block.
             if (disposables != null) {
-                disposables.e();
-                disposables.b();
+                disposables.dispose();
+                disposables.clear();
                 disposables = null;
             }
             if (activityRef != null) {

@@ -1,12 +1,12 @@
 package com.ralrodor.video.audio.converter.mp3cutter;
 
-import task.TaskRunner;
+import tasks.TaskRunner;
 
 import android.os.Parcelable;
 
 import com.ralrodor.video.audio.converter.R;
 
-import comparator.MusicComparator;
+import comparators.MusicComparator;
 
 import java.util.Collections;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -21,7 +21,7 @@ import com.ralrodor.video.audio.converter.activity.BaseActivity;
 import com.ralrodor.video.audio.converter.application.VideoToAudioApplication;
 import com.ralrodor.video.audio.converter.tabs.SmartTabLayout;
 
-import ads.AdHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class CreationsActivity extends BaseActivity {
     private RingtoneCreationsFragment mergeFragment;
     FrameLayout adContainer;
     AdView adView;
-    private AdHelper adHelper = new AdHelper();
+    private CompositeDisposable adHelper = new CompositeDisposable();
     private boolean showBanner;
     private int showFragment = 0;// 1 = audio edit tab, 2 = audio merge tab
 
@@ -55,20 +55,20 @@ public class CreationsActivity extends BaseActivity {
             setupAdapter(pager);
             viewPagerTab.setViewPager(pager);
             viewPagerTab.setDistributeEvenly(true);
-            pager.b(new ViewPager.j_2() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
 
                 }
 
                 // Stops playback on the page that was left
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Update previousPage before currentPage so the page just left is the one
                     // stopped.
                     try {
@@ -111,7 +111,7 @@ public class CreationsActivity extends BaseActivity {
 
 
     private void loadBannerAd() {
-        AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getBannerAdSize();
+        AdSize adSize = VideoToAudioApplication.getInstance().getAdsManager().getAdSize();
         // A null size means no banner fits, so the space is hidden instead.
         if (adSize != null) {
             ViewGroup.LayoutParams layoutParams =  adContainer.getLayoutParams();
@@ -223,8 +223,8 @@ public class CreationsActivity extends BaseActivity {
             }
             // adHelper is nulled so a repeated call does not cancel or release it twice.
             if(adHelper != null){
-                adHelper.cancel();
-                adHelper.release();
+                adHelper.dispose();
+                adHelper.clear();
                 adHelper = null;
             }
 
@@ -268,7 +268,7 @@ public class CreationsActivity extends BaseActivity {
 
     }
 
-    class TabPagerAdapter extends p_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<String> titles = new ArrayList<>();
 
         TabPagerAdapter(FragmentManager fm) {
@@ -277,19 +277,19 @@ public class CreationsActivity extends BaseActivity {
 
         // page count
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         // page title
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         // fragment for a page
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

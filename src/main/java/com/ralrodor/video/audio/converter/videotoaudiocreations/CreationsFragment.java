@@ -28,7 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -43,23 +43,23 @@ import com.ralrodor.video.audio.converter.model.Music;
 import viewmodel.MusicViewModel;
 import viewmodel.ViewModelArgs;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.res.MediaScanner;
 
-import helper.AdHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.media.adapters.MusicAdapter;
 
-import observers.Observer;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import ads.NativeAdHolder;
 
-import contacts.ContactHelper;
+import interstitial.InterstitialHelper;
 
 import storage.DeleteHelper;
 
@@ -97,7 +97,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     private NativeAd nativeAd;
     private NativeAdView nativeAdView;
     private CardView setCard;
-    private AdHelper disposables = new AdHelper();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * This must differ from 100, 101 and 102, which onActivityResult uses for the write-settings
      * screens. It is matched only in the final branch there, and only together with RESULT_OK.
@@ -122,9 +122,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             // thread so onComplete can touch views.
             disposables.add(createInitialSource()
                     .map(value -> loadMusicList(value))
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainThreadScheduler.get())
-                    .subscribeWith(new Observer<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
 
                         @Override
                         protected void onStart() {
@@ -144,7 +144,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                 } else {
                                     songsRecyclerView.setLayoutManager(new LinearLayoutManagerWrapper(progressBar.getContext().getApplicationContext()));
                                     musicAdapter = new MusicAdapter(progressBar.getContext().getApplicationContext(), musicList);
-                                    musicAdapter.setActionListener(CreationsFragment.this);
+                                    musicAdapter.setMusicActionListener(CreationsFragment.this);
                                     songsRecyclerView.setNestedScrollingEnabled(false);
                                     songsRecyclerView.setItemViewCacheSize(15);
                                     // Adapter changes do not alter the RecyclerView's own size, so
@@ -155,15 +155,15 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                     // If the RecyclerView has no item animator this throws, and
                                     // the catch below skips building both dialogs.
                                     Objects.requireNonNull(animator);
-                                    ((p_2) animator).R(false);
+                                    ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
-                                    ringtoneDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater dialogInflater = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    ringtoneDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater dialogInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View dialogView = dialogInflater.inflate(R.layout.creations_ringtone_setdialog_main, null);
                                     ringtoneDialog.setContentView(dialogView);
                                     View parent = (View) dialogView.getParent();
                                     BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
-                                    behavior.x0(3);
+                                    behavior.setState(3);
                                     ringtoneDialog.setCancelable(true);
                                     defaultRingtoneRadio = (RadioButton) dialogView.findViewById(R.id.default_ringtone);
                                     RelativeLayout defaultRly = (RelativeLayout) dialogView.findViewById(R.id.default_lay);
@@ -185,8 +185,8 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                     notificationRingtoneRadio.setOnClickListener(v -> onNotificationRadioClick(v));
                                     cancelCard.setOnClickListener(v -> onCancelClick(v));
 
-                                    deleteDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater dialogInflater1 = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    deleteDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater dialogInflater1 = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View dialogView1 = dialogInflater1.inflate(R.layout.deletedialog, null);
                                     deleteDialog.setContentView(dialogView1);
                                     CardView no = (CardView) dialogView1.findViewById(R.id.no);
@@ -197,16 +197,16 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
 
                                     // When no holder comes back, nativeAd stays null and no ad is
                                     // placed in the delete dialog.
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().loadNativeAdHolder();
+                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
                                     if (adLoader != null)
                                         nativeAd = adLoader.getNativeAd();
                                     if (nativeAd != null) {
                                         SharedPreferences prefs = progressBar.getContext().getApplicationContext().getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                                         // This is 0 when no time has been stored yet.
                                         long lastCommonAdTime = prefs.getLong("adCommonTime", 0);
-                                        boolean isDue = VideoToAudioApplication.getInstance().getAdsManager().isAdDue(4.0, lastCommonAdTime);
+                                        boolean isDue = VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0, lastCommonAdTime);
                                         // When an ad is not due, the loaded native ad is dropped
-                                        // and an interstitial is requested instead, so the delete
+                                        // and a fresh native ad is requested instead, so the delete
                                         // dialog shows no ad.
                                         if (isDue) {
                                             View adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
@@ -217,11 +217,11 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                             showNativeAd(adView, adPlaceholder);
                                         } else {
                                             nativeAd = null;
-                                            VideoToAudioApplication.getInstance().getAdsManager().loadInterstitial();
+                                            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                                         }
                                     }
                                     // Every dismissal, whether by Yes, No or cancelling the sheet,
-                                    // resets the ad timer.
+                                    // loads a fresh shared native ad, which resets the ad timer.
                                     deleteDialog.setOnDismissListener(dialog -> onDeleteDialogDismissed(dialog));
 
                                 }
@@ -367,13 +367,13 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                 // media scanner is run on the item's URI. Otherwise a system
                                 // request is launched, and the list changes later in
                                 // onActivityResult under deleteRequestCode.
-                                IntentSender deleteRequest = DeleteHelper.createDeleteRequest(n(), currentMusic);
+                                IntentSender deleteRequest = DeleteHelper.createDeleteRequest(requireContext(), currentMusic);
                                 if (deleteRequest == null) {
                                     String pathToBeDeleted = getCurrentMusicUri().toString();
                                     musicList.remove(index);
-                                    musicAdapter.o(index);
-                                    musicAdapter.n(index, musicList.size());
-                                    new MediaScanner(s1(), pathToBeDeleted);
+                                    musicAdapter.notifyItemRemoved(index);
+                                    musicAdapter.notifyItemRangeChanged(index, musicList.size());
+                                    new MediaScanner(requireActivity(), pathToBeDeleted);
                                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                                             progressBar.getContext().getApplicationContext().getString(R.string.delete_file_successfully), Toast.LENGTH_SHORT).show();
                                     if (musicList.size() == 0)
@@ -410,7 +410,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
 
                         private static void onDeleteDialogDismissed(DialogInterface dialog) {
                             try {
-                                VideoToAudioApplication.getInstance().getAdsManager().resetAdTimer();
+                                VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                             }catch (Exception e)
                             {
                                 e.printStackTrace();
@@ -434,8 +434,8 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (disposables != null) {
                 disposables.dispose();
@@ -467,9 +467,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
      */
     private String loadMusicList(String s1) throws Exception {
         try {
-            CreationsFragment.this.musicList.addAll(new ViewModelProvider(s1(), new ViewModelArgs(progressBar.getContext().getApplicationContext(),
+            CreationsFragment.this.musicList.addAll(new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(),
                     progressBar.getContext().getApplicationContext().getString(R.string.audio_edit_folder_name),
-                    1)).get(MusicViewModel.class).getMusicList(false));
+                    1)).get(MusicViewModel.class).loadMusic(false));
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -502,26 +502,26 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     }
 
     /**
-     * A negative position means nothing is playing, so stopPlayingAt is skipped.
+     * A negative position means nothing is playing, so stopItemPlayback is skipped.
      */
     public void scrollToPlaying() {
         if (musicAdapter != null && songsRecyclerView != null) {
             int playingPosition = musicAdapter.getPlayingPosition();
             if (playingPosition > -1) {
-                musicAdapter.stopPlayingAt(songsRecyclerView, playingPosition);
+                musicAdapter.stopItemPlayback(songsRecyclerView, playingPosition);
             }
         }
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         try {
             stopPlayback();
             if (musicAdapter != null && songsRecyclerView != null) {
                 int playingPosition = musicAdapter.getPlayingPosition();
                 if (playingPosition > -1) {
-                    musicAdapter.stopPlayingAt(songsRecyclerView, playingPosition);
+                    musicAdapter.stopItemPlayback(songsRecyclerView, playingPosition);
                 }
             }
         }catch (Exception e)
@@ -532,7 +532,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
 
     private void showNativeAd(View adView, FrameLayout adPlaceholder) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAd(nativeAd, nativeAdView, false);
+            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, false);
             adPlaceholder.removeAllViews();
             adPlaceholder.addView(adView);
             adPlaceholder.invalidate();
@@ -567,11 +567,11 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             stopPlayback();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    boolean settingsCanWrite = Settings.System.canWrite(n());
+                    boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                     if (!settingsCanWrite) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.fromParts("package", s1().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                         // On Android 6.0 (M) and later, changing a default tone needs the
                         // write-settings permission. Without it, the settings page for this
                         // package opens, and request code 100 lets onActivityResult set the
@@ -579,7 +579,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                         // (101) below follow the same pattern.
                         CreationsFragment.this.startActivityForResult(intent, 100);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(),
                                 progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -589,7 +589,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -601,14 +601,14 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             stopPlayback();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    boolean settingsCanWrite = Settings.System.canWrite(n());
+                    boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                     if (!settingsCanWrite) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.fromParts("package", s1().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                         CreationsFragment.this.startActivityForResult(intent, 102);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(),
                                 progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -618,7 +618,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -630,14 +630,14 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             stopPlayback();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    boolean settingsCanWrite = Settings.System.canWrite(n());
+                    boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                     if (!settingsCanWrite) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.fromParts("package", s1().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                         CreationsFragment.this.startActivityForResult(intent, 101);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(),
                                 progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -647,7 +647,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -660,7 +660,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             // first callback of this request only.
             tapCount = 0;
             stopPlayback();
-            ContactHelper.runWithAccess(w(),
+            InterstitialHelper.show(getActivity(),
                     () -> onContactTapped());
         }
     }
@@ -764,9 +764,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
         // page without granting it. In that case nothing is set and no message is shown.
         if (requestCode == 100) {
             try {
-                boolean settingsCanWrite = Settings.System.canWrite(n());
+                boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                 if (settingsCanWrite) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -775,9 +775,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             }
         } else if (requestCode == 101) {
             try {
-                boolean settingsCanWrite = Settings.System.canWrite(n());
+                boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                 if (settingsCanWrite) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -786,9 +786,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             }
         } else if (requestCode == 102) {
             try {
-                boolean settingsCanWrite = Settings.System.canWrite(n());
+                boolean settingsCanWrite = Settings.System.canWrite(requireContext());
                 if (settingsCanWrite) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getCurrentMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(),
                             progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -802,14 +802,14 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                 // updated only when that call returns null, just as on the direct path of
                 // onDeleteConfirmed.
                 if (requestCode == deleteRequestCode && resultCode == Activity.RESULT_OK) {
-                    IntentSender getIntentSender = DeleteHelper.createDeleteRequest(s1(), currentMusic);
+                    IntentSender getIntentSender = DeleteHelper.createDeleteRequest(requireActivity(), currentMusic);
 
                     if (getIntentSender == null) {
                         try {
                             int index = musicList.indexOf(currentMusic);
                             musicList.remove(index);
-                            musicAdapter.o(index);
-                            musicAdapter.n(index, musicList.size());
+                            musicAdapter.notifyItemRemoved(index);
+                            musicAdapter.notifyItemRangeChanged(index, musicList.size());
                             if (musicList.size() == 0)
                                 emptyText.setVisibility(View.VISIBLE);
                             Toast.makeText(progressBar.getContext().getApplicationContext(),

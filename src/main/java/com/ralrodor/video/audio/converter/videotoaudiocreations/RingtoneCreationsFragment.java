@@ -42,24 +42,24 @@ import com.ralrodor.video.audio.converter.model.Music;
 import app.media.adapters.MusicAdapter;
 import app.res.MediaScanner;
 
-import storage.FileDeleter;
+import storage.DeleteHelper;
 
-import viewmodel.MusicLoader;
+import viewmodel.MusicViewModel;
 import viewmodel.ViewModelArgs;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.AdHelper;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import observers.Observer;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 import interstitial.InterstitialHelper;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import nativead.NativeAdHolder;
+import ads.NativeAdHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
      * is reset to 0 before each request.
      */
     private int count;
-    private AdHelper disposables = new AdHelper();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
 
     static RingtoneCreationsFragment newInstance() {
@@ -123,11 +123,11 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             // the stream completes.
             disposables.add(createLoadObservable()
                     .map(this::loadMusicList)
-                    .subscribeOn(IoScheduler.create())
-                    .observeOn(MainThreadScheduler.create())
-                    .subscribe(new Observer<String>() {
-                        @Override protected void onSubscribe() {
-                            super.onSubscribe();
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
+                        @Override protected void onStart() {
+                            super.onStart();
                             progressBar.setVisibility(View.VISIBLE);
                         }
 
@@ -267,7 +267,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                 int pos = musicList.indexOf(selectedMusic);
 
 
-                                IntentSender intentSender = FileDeleter.createDeleteRequest(n(), selectedMusic);
+                                IntentSender intentSender = DeleteHelper.createDeleteRequest(requireContext(), selectedMusic);
                                 // A null sender is treated as the file already being gone. The row
                                 // is removed at once and the media scanner is pointed at the
                                 // item's content uri. A non-null sender defers the row removal to
@@ -279,7 +279,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                     // Rebinds the rows after the removed one so the positions they
                                     // hold stay current.
                                     adapter.notifyItemRangeChanged(pos, musicList.size());
-                                    new MediaScanner(s1(), fdPath);
+                                    new MediaScanner(requireActivity(), fdPath);
                                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.delete_file_successfully), Toast.LENGTH_SHORT).show();
 
                                     // Deleting the last row leaves an empty list, so the empty
@@ -290,14 +290,14 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                 } else {
                                     // The deletion has to be confirmed by the user; the result arrives in onActivityResult
                                     try {
-                                        O1(intentSender, deleteRequestCode, null, 0, 0, 0, null);
+                                        startIntentSenderForResult(intentSender, deleteRequestCode, null, 0, 0, 0, null);
 
                                     } catch (IntentSender.SendIntentException exception) {
                                         exception.printStackTrace();
                                     }
                                 }
                                 // Dismissing here in both branches fires the dismiss listener set
-                                // below. The interstitial is offered after yes, after no, and
+                                // below. The shared native ad is reloaded after yes, after no, and
                                 // after a back press.
                                 deleteDialog.dismiss();
 
@@ -329,7 +329,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
                                     recyclerView.setLayoutManager(new LinearLayoutManagerWrapper(progressBar.getContext().getApplicationContext()));
                                     adapter = new MusicAdapter(progressBar.getContext().getApplicationContext(), musicList);
-                                    adapter.setOnItemActionListener(RingtoneCreationsFragment.this);
+                                    adapter.setMusicActionListener(RingtoneCreationsFragment.this);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     // Keeps up to 15 off-screen rows bound instead of rebinding
                                     // them on every scroll back.
@@ -341,12 +341,12 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                     // One dialog is built and reused for every song. Which file it
                                     // acts on is decided by selectedMusic at the moment "set" is
                                     // tapped.
-                                    ringtoneDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater inflater = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    ringtoneDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View ringtoneDialogView = inflater.inflate(R.layout.creations_ringtone_setdialog_main, null);
                                     ringtoneDialog.setContentView(ringtoneDialogView);
                                     // Open the bottom sheet fully expanded
-                                    BottomSheetBehavior.from((View) ringtoneDialogView.getParent()).x0(3);
+                                    BottomSheetBehavior.from((View) ringtoneDialogView.getParent()).setState(3);
                                     ringtoneDialog.setCancelable(true);
                                     default_ringtone = ringtoneDialogView.findViewById(R.id.default_ringtone);
                                     RelativeLayout default_layout = ringtoneDialogView.findViewById(R.id.default_lay);
@@ -377,8 +377,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                    cancel.setOnClickListener(v -> dismissRingtoneDialog(v));
 
 
-                                    deleteDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater inflater2 = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    deleteDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater inflater2 = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View dialogView = inflater2.inflate(R.layout.deletedialog, null);
                                     deleteDialog.setContentView(dialogView);
                                     CardView no = dialogView.findViewById(R.id.no);
@@ -390,9 +390,9 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                    yes.setOnClickListener(v -> confirmDelete(v));
                                    no.setOnClickListener(v -> dismissDeleteDialog(v));
                                     // An ad is shown in the delete dialog only when the holder
-                                    // already has one and shouldShowAd allows it for the stored
+                                    // already has one and isRecentAdsCall allows it for the stored
                                     // time.
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getNativeAdHolder();
+                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
                                     if (adLoader != null) {
                                         ad = adLoader.getNativeAd();
                                     }
@@ -401,7 +401,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                         LayoutInflater inflater3 = getLayoutInflater();
                                         // The stored time defaults to 0 when nothing has been
                                         // saved under "adCommonTime".
-                                        boolean show = VideoToAudioApplication.getInstance().getAdsManager().shouldShowAd(4.0, (preferences.getLong("adCommonTime", 0)));
+                                        boolean show = VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0, (preferences.getLong("adCommonTime", 0)));
                                         if (show) {
                                             View adLayout = inflater3.inflate(R.layout.ad_unified, null);
                                             nnad = adLayout.findViewById(R.id.ad);
@@ -411,12 +411,12 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                             // requested, so the next dialog build can pick up a
                                             // new one.
                                             ad = null;
-                                            VideoToAudioApplication.getInstance().getAdsManager().loadAd();
+                                            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                                         }
                                     }
                                     deleteDialog.setOnDismissListener(dialogInterface -> {
                                         try {
-                                            VideoToAudioApplication.getInstance().getAdsManager().showInterstitial();
+                                            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -446,7 +446,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     private String loadMusicList(String message) throws Exception {
 
         try {
-            List<Music> songsList = new ViewModelProvider(s1(), new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.audio_merge_folder_name), 2)).get(MusicLoader.class).loadMusic(false);
+            List<Music> songsList = new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.audio_merge_folder_name), 2)).get(MusicViewModel.class).loadMusic(false);
 
             // Appends rather than replaces, so musicList only holds one copy when this runs once
             // per view.
@@ -490,7 +490,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
         if (adapter != null && recyclerView != null) {
             final int playingPosition = adapter.getPlayingPosition();
             if (playingPosition > -1) {
-                adapter.stopPlayingAt(recyclerView, playingPosition);
+                adapter.stopItemPlayback(recyclerView, playingPosition);
             }
         }
     }
@@ -508,15 +508,15 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     /**
      * Stops the player, then clears the playing state of the row the adapter reports as playing.
      */
-    @Override public void J0() {
-        super.J0();
+    @Override public void onPause() {
+        super.onPause();
         try {
 
             stopPlayback();
             if (adapter != null && recyclerView != null) {
                 final int playingPosition = adapter.getPlayingPosition();
                 if (playingPosition > -1) {
-                    adapter.stopPlayingAt(recyclerView, playingPosition);
+                    adapter.stopItemPlayback(recyclerView, playingPosition);
                 }
             }
 
@@ -577,7 +577,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("audio/*");
             share.putExtra(Intent.EXTRA_STREAM, fileUri);
-            L1(Intent.createChooser(share, "Share File Via"));
+            startActivity(Intent.createChooser(share, "Share File Via"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,14 +614,14 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             if (Build.VERSION.SDK_INT >= 23) {
 
                 try {
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 100);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
                     }
@@ -632,7 +632,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
                 } catch (Exception e) {
@@ -649,15 +649,15 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
 
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 102);
 
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
                     }
@@ -668,7 +668,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             } else {
                 try {
 
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar
                             .getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -684,14 +684,14 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
 
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getAudioUri());
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getAudioUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
                     }
@@ -702,7 +702,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getAudioUri());
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
                 } catch (Exception e) {
@@ -717,7 +717,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             // exactly once per request, even if the callback fires again.
             count = 0;
             stopPlayback();
-            InterstitialHelper.show(w(), () -> RingtoneCreationsFragment.this.handleContactClick());
+            InterstitialHelper.show(getActivity(), () -> RingtoneCreationsFragment.this.handleContactClick());
 
         }
     }
@@ -751,7 +751,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             Intent intent = new Intent(progressBar.getContext().getApplicationContext(), ContactsActivity.class);
             intent.putExtra("contactEdit", contactUri.toString());
             intent.putExtra("title", selectedMusic.title);
-            L1(intent);
+            startActivity(intent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -766,8 +766,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             try {
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                 }
 
@@ -778,8 +778,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
         } else if (requestCode == 101) {
             try {
 
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM, getAudioUri());
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -787,8 +787,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             }
         } else if (requestCode == 102) {
             try {
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION, getAudioUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -796,10 +796,10 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             }
         } else {
             try {
-                // Only a confirmed delete is handled. FileDeleter is asked again, and the row is
+                // Only a confirmed delete is handled. DeleteHelper is asked again, and the row is
                 // removed only when it now returns null.
                 if (requestCode == deleteRequestCode && resultCode == Activity.RESULT_OK) {
-                    if (FileDeleter.createDeleteRequest(s1(), selectedMusic) == null) {
+                    if (DeleteHelper.createDeleteRequest(requireActivity(), selectedMusic) == null) {
                         try {
                             // selectedMusic still holds the song from before the confirmation, so
                             // its position is looked up again here.
@@ -830,7 +830,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
      */
     private void nativeAdCall(View view, FrameLayout framelayout) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAd(ad, nnad, false);
+            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(ad, nnad, false);
             framelayout.removeAllViews();
             framelayout.addView(view);
             framelayout.invalidate();
@@ -843,12 +843,12 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
      * clear and destroy run once. The field is then nulled, so a second call skips them.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (disposables != null) {
                 disposables.clear();
-                disposables.destroy();
+                disposables.dispose();
                 disposables = null;
             }
             stopPlayback();

@@ -28,7 +28,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -47,11 +47,17 @@ import app.res.MediaScanner;
 
 import app.media.adapters.MusicAdapter;
 
-import storage.FileDeleteHelper;
+import storage.DeleteHelper;
 
 import interstitial.InterstitialHelper;
 
-import nativeads.NativeAdHolder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import ads.NativeAdHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +81,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
     private ProgressBar progressBar;
     private MusicAdapter adapter;
     private RadioButton defaultRingtoneRadio, contactRingtoneRadio, alarmRingtoneRadio, notificationRingtoneRadio;
-    private h6.a_2 disposables = new h6.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private BottomSheetDialog ringtoneDialog, deleteDialog;
     private int clickCount;
     private CardView setButton;
@@ -88,8 +94,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
      * A single-value source that drives the background load. The emitted string is passed through
      * loadMusic unchanged and otherwise ignored.
      */
-    private e6.b_2<String> emptySource() {
-        return e6.b_2.c("");
+    private Observable<String> emptySource() {
+        return Observable.just("");
     }
 
     public RingtoneMp3Fragment() {
@@ -109,8 +115,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
         // toast is shown.
         if (requestCode == 100) {
             try {
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE,
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -119,8 +125,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             }
         } else if (requestCode == 101) {
             try {
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM,
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -129,8 +135,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             }
         } else if (requestCode == 102) {
             try {
-                if (Settings.System.canWrite(n())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION,
+                if (Settings.System.canWrite(requireContext())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                 }
@@ -140,18 +146,18 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
         } else {
             try {
                 // Reached after the system delete confirmation. Because of short-circuiting,
-                // deleteMusic is retried only for DELETE_REQUEST_CODE with RESULT_OK. A null
+                // createDeleteRequest is retried only for DELETE_REQUEST_CODE with RESULT_OK. A null
                 // return means the file is now gone.
                 if (requestCode == DELETE_REQUEST_CODE && resultCode == Activity.RESULT_OK
-                        && FileDeleteHelper.deleteMusic(s1(), selectedMusic) == null) {
+                        && DeleteHelper.createDeleteRequest(requireActivity(), selectedMusic) == null) {
                     try {
                         // Files successfully deleted!
                         final int adapterPosition = musicList.indexOf(selectedMusic);
                         // The list is shrunk before the adapter calls so that they see the new
                         // size.
                         musicList.remove(adapterPosition);
-                        adapter.o(adapterPosition);
-                        adapter.n(adapterPosition, musicList.size());
+                        adapter.notifyItemRemoved(adapterPosition);
+                        adapter.notifyItemRangeChanged(adapterPosition, musicList.size());
                         if (musicList.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
                         }
@@ -186,7 +192,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                 }
                 // IllegalStateException from the player, such as one thrown by isPlaying in the
                 // wrong player state, is swallowed here.
-                adapter.clearPlaybackState();
+                adapter.stopProgressUpdates();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -198,7 +204,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             final int pos = adapter.getPlayingPosition();
             // -1 means no row is playing.
             if (pos > -1) {
-                adapter.refreshItem(recyclerView, pos);
+                adapter.stopItemPlayback(recyclerView, pos);
             }
         }
     }
@@ -209,14 +215,14 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
      * longer shows as active.
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         try {
             stopPlayback();
             if (adapter != null && recyclerView != null) {
                 final int pos = adapter.getPlayingPosition();
                 if (pos > -1) {
-                    adapter.refreshItem(recyclerView, pos);
+                    adapter.stopItemPlayback(recyclerView, pos);
                 }
             }
         } catch (Exception e) {
@@ -279,19 +285,19 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             recyclerView = v.findViewById(R.id.creations_songs_recycler_view);
             emptyView = v.findViewById(R.id.textview);
             progressBar = v.findViewById(R.id.progress_bar);
-            disposables.a(emptySource()
-                    .d(this::loadMusic)
-                    .h(u6.a_2.a())
-                    .e(g6.a_2.a())
-                    .i(new s6.a_2<String>() {
+            disposables.add(emptySource()
+                    .map(this::loadMusic)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<String>() {
                         @Override
-                        protected void e() {
-                            super.e();
+                        protected void onStart() {
+                            super.onStart();
                             progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 // All adapter and dialog setup happens only for a non-empty list.
@@ -303,21 +309,21 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                 } else {
                                     recyclerView.setLayoutManager(new LinearLayoutManagerWrapper(progressBar.getContext().getApplicationContext()));
                                     adapter = new MusicAdapter(progressBar.getContext().getApplicationContext(), musicList);
-                                    adapter.setActionListener(RingtoneMp3Fragment.this);
+                                    adapter.setMusicActionListener(RingtoneMp3Fragment.this);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     // Keeps up to 15 off-screen rows built, so they are not
                                     // rebound while scrolling.
                                     recyclerView.setItemViewCacheSize(15);
                                     recyclerView.setHasFixedSize(true);
                                     recyclerView.setAdapter(adapter);
-                                    ((p_2) Objects.requireNonNull(recyclerView.getItemAnimator())).R(false);
-                                    ringtoneDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater layoutInflater = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    ((SimpleItemAnimator) Objects.requireNonNull(recyclerView.getItemAnimator())).setSupportsChangeAnimations(false);
+                                    ringtoneDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View ringtone = layoutInflater.inflate(R.layout.creations_ringtone_setdialog_main, null);
                                     ringtoneDialog.setContentView(ringtone);
                                     // The sheet's parent view exists only after setContentView, so
                                     // this must follow it.
-                                    BottomSheetBehavior.from((View) ringtone.getParent()).x0(BottomSheetBehavior.STATE_EXPANDED);
+                                    BottomSheetBehavior.from((View) ringtone.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
 
                                     ringtoneDialog.setCancelable(true);
                                     defaultRingtoneRadio = ringtone.findViewById(R.id.default_ringtone);
@@ -342,8 +348,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                     notificationLay.setOnClickListener(RingtoneMp3Fragment.this::onNotificationLayoutClick);
                                     notificationRingtoneRadio.setOnClickListener(RingtoneMp3Fragment.this::onNotificationRadioClick);
                                     cancel.setOnClickListener(RingtoneMp3Fragment.this::dismissRingtoneDialog);
-                                    deleteDialog = new BottomSheetDialog(s1());
-                                    LayoutInflater deleteLayoutInflater = (LayoutInflater) s1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    deleteDialog = new BottomSheetDialog(requireActivity());
+                                    LayoutInflater deleteLayoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View deleteLay = deleteLayoutInflater.inflate(R.layout.deletedialog, null);
                                     deleteDialog.setContentView(deleteLay);
                                     CardView no = deleteLay.findViewById(R.id.no);
@@ -351,7 +357,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                     FrameLayout popup = deleteLay.findViewById(R.id.popup_ad_placeholder);
                                     yes.setOnClickListener(RingtoneMp3Fragment.this::confirmDelete);
                                     no.setOnClickListener(RingtoneMp3Fragment.this::onDeleteCancelClick);
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getNativeAdHolder();
+                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
                                     // A native ad is shown in the delete dialog only when the
                                     // holder has one ready and the interval check passes.
                                     if (adLoader != null) {
@@ -361,15 +367,15 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                         SharedPreferences sharedPreferences = progressBar.getContext().getApplicationContext().getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                                         // adCommonTime is 0 when it has never been stored.
                                         Long adCommonTime = sharedPreferences.getLong("adCommonTime", 0);
-                                        if (VideoToAudioApplication.getInstance().getAdsManager().isAdIntervalElapsed(4, adCommonTime)) {
+                                        if (VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4, adCommonTime)) {
                                             View deleteAdView = getLayoutInflater().inflate(R.layout.ad_unified, null);
                                             nativeAdView = deleteAdView.findViewById(R.id.ad);
                                             showNativeAd(deleteAdView, popup);
                                         } else {
                                             // The ad is dropped rather than kept for later, and
-                                            // the ads manager is told it was skipped.
+                                            // the ads manager loads a fresh one.
                                             nativeAd = null;
-                                            VideoToAudioApplication.getInstance().getAdsManager().onNativeAdSkipped();
+                                            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                                         }
                                     }
                                     // Attached to deleteDialog, not ringtoneDialog, despite its
@@ -382,7 +388,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                         }
 
                         @Override
-                        public void d(String value) {
+                        public void onNext(String value) {
                         }
 
                         @Override
@@ -397,7 +403,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
 
     private static void onRingtoneDialogDismiss(DialogInterface dialogInterface) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().onAdDialogDismissed();
+            VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,17 +417,17 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             stopPlayback();
             // Taken before deleting, because the list still holds the item at this point.
             final int adapterPosition = musicList.indexOf(selectedMusic);
-            IntentSender intentSender = FileDeleteHelper.deleteMusic(n(), selectedMusic);
+            IntentSender intentSender = DeleteHelper.createDeleteRequest(requireContext(), selectedMusic);
             // A null sender means the file was deleted directly. Otherwise the system must ask the
             // user first, and the outcome arrives in onActivityResult under DELETE_REQUEST_CODE.
             if (intentSender == null) {
                 final String path = getMusicUri().toString();
                 musicList.remove(adapterPosition);
-                adapter.o(adapterPosition);
-                adapter.n(adapterPosition, musicList.size());
+                adapter.notifyItemRemoved(adapterPosition);
+                adapter.notifyItemRangeChanged(adapterPosition, musicList.size());
                 // Lets the media index drop the removed entry, using the content URI captured
                 // above.
-                new MediaScanner(s1(), path);
+                new MediaScanner(requireActivity(), path);
                 Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.delete_file_successfully), Toast.LENGTH_SHORT).show();
                 if (musicList.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
@@ -563,9 +569,9 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
      */
     private String loadMusic(final String value) {
         try {
-            ViewModelProvider provider = new ViewModelProvider(s1(), new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.video_to_audio_folder_name), 0));
+            ViewModelProvider provider = new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.video_to_audio_folder_name), 0));
             MusicViewModel vm = provider.get(MusicViewModel.class);
-            List<Music> list = vm.getMusicList(false);
+            List<Music> list = vm.loadMusic(false);
             musicList.addAll(list);
         } catch (Exception e) {
             e.printStackTrace();
@@ -603,12 +609,12 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (disposables != null) {
-                disposables.e();
-                disposables.b();
+                disposables.dispose();
+                disposables.clear();
                 disposables = null;
             }
             stopPlayback();
@@ -655,17 +661,17 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             // finishes the job under the matching code.
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1()
+                        Uri uri = Uri.fromParts("package", requireActivity()
                                 .getPackageName(), null);
                         intent.setData(uri);
                         // 100 is the ringtone code and must match the first branch of
                         // onActivityResult.
                         startActivityForResult(intent, 100);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE,
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE,
                                 getMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -675,7 +681,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_RINGTONE,
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_RINGTONE,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -687,15 +693,15 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             stopPlayback();
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1()
+                        Uri uri = Uri.fromParts("package", requireActivity()
                                 .getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 102);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION,
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION,
                                 getMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -705,7 +711,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_NOTIFICATION,
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_NOTIFICATION,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_notificationmtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -717,15 +723,15 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             stopPlayback();
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
-                    if (!Settings.System.canWrite(n())) {
+                    if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.fromParts("package", s1()
+                        Uri uri = Uri.fromParts("package", requireActivity()
                                 .getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 101);
                     } else {
-                        RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM,
+                        RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM,
                                 getMusicUri());
                         Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                         ringtoneDialog.dismiss();
@@ -735,7 +741,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                 }
             } else {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(n(), RingtoneManager.TYPE_ALARM,
+                    RingtoneManager.setActualDefaultRingtoneUri(requireContext(), RingtoneManager.TYPE_ALARM,
                             getMusicUri());
                     Toast.makeText(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.default_alaramtone_success_message), Toast.LENGTH_SHORT).show();
                     ringtoneDialog.dismiss();
@@ -748,7 +754,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             // first completion callback, even if the ad helper calls back more than once.
             clickCount = 0;
             stopPlayback();
-            InterstitialHelper.showAd(w(), this::openContactAfterAd);
+            InterstitialHelper.show(getActivity(), this::openContactAfterAd);
         }
     }
 
