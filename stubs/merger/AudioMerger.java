@@ -199,6 +199,7 @@ public class AudioMerger {
 
     /**
      * Reads ffmpeg's stderr until it closes; progress lines end with '\r', others with '\n'.
+     * stop() closes the stream (Process.destroy does), which simply ends the reading.
      */
     private void readProgress(Process started, long totalMs) throws IOException {
         try (Reader err = new InputStreamReader(started.getErrorStream(), StandardCharsets.UTF_8)) {
@@ -213,6 +214,12 @@ public class AudioMerger {
                 }
             }
             onLine(line, totalMs);
+        } catch (IOException e) {
+            synchronized (this) {
+                if (!stopped) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -1,11 +1,12 @@
 /*
  * Host stand-in (Robolectric's MediaMetadataRetriever knows no media until told): when a data source
- * is set, its length, tracks and frame size are read from the real file with ffprobe.
+ * is set, its length, tracks and frame size (and a blank frame of that size) are read from the real file with ffprobe.
  * Registered for every run in src/test/resources/robolectric.properties.
  */
 package host;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import java.io.File;
@@ -30,6 +31,9 @@ public class HostMetadataRetriever extends ShadowMediaMetadataRetriever {
             addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
             addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(probe.width));
             addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(probe.height));
+            // A frame of the video's size (getFrameAtTime() asks for the one at time 1); a new one each
+            // time, since callers recycle it.
+            addFrame(source, 1L, Bitmap.createBitmap(probe.width, probe.height, Bitmap.Config.ARGB_8888));
         }
     }
 

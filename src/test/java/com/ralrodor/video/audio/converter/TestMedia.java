@@ -1,0 +1,38 @@
+package com.ralrodor.video.audio.converter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Test media made at run time with Debian's ffmpeg: a few seconds of tone, a small video with or without sound. */
+public final class TestMedia {
+    private TestMedia() {
+    }
+
+    private static File make(File dir, String name, String... input) throws IOException, InterruptedException {
+        dir.mkdirs();
+        File out = new File(dir, name);
+        String[] cmd = new String[input.length + 5];
+        cmd[0] = "ffmpeg";
+        cmd[1] = "-y";
+        cmd[2] = "-v";
+        cmd[3] = "error";
+        System.arraycopy(input, 0, cmd, 4, input.length);
+        cmd[cmd.length - 1] = out.getPath();
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        return out;
+    }
+
+    public static File tone(File dir, String name, int seconds, int hz) throws Exception {
+        return make(dir, name, "-f", "lavfi", "-i", "sine=frequency=" + hz + ":duration=" + seconds, "-b:a", "64k");
+    }
+
+    public static File video(File dir, String name, int seconds, boolean withSound) throws Exception {
+        String d = String.valueOf(seconds);
+        return withSound
+                ? make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-f", "lavfi", "-i",
+                        "sine=frequency=440:duration=" + d, "-shortest", "-pix_fmt", "yuv420p")
+                : make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-pix_fmt", "yuv420p");
+    }
+}
