@@ -290,7 +290,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   private void onAboutClick(RecyclerView.ViewHolder holder, View view) {
-    if (listener != null) listener.onItemClick(holder.getAdapterPosition());
+    if (listener != null) listener.onItemClick(holder.getBindingAdapterPosition());
   }
 
   /**

@@ -13,24 +13,17 @@ public class AdLoader {
 
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
-    private boolean loading;
 
     private AdLoader(Builder builder) {
         this.nativeListener = builder.nativeListener;
         this.adListener = builder.adListener;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(@NonNull AdRequest request) {
         if (nativeListener == null) {
             throw new IllegalStateException("No ad format was requested: call forNativeAd first.");
         }
-        loading = true;
         NoFill.report(error -> {
-            loading = false;
             if (adListener != null) {
                 adListener.onAdFailedToLoad(error);
             }
@@ -39,15 +32,11 @@ public class AdLoader {
 
     public static class Builder {
 
-        private final Context context;
-        private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private AdListener adListener;
-        private NativeAdOptions nativeAdOptions;
 
+        /** The unit id selects no ad here: every unit reports no fill. */
         public Builder(@NonNull Context context, @NonNull String adUnitId) {
-            this.context = context.getApplicationContext();
-            this.adUnitId = adUnitId;
         }
 
         @NonNull
@@ -56,9 +45,9 @@ public class AdLoader {
             return this;
         }
 
+        /** Options shape a delivered ad; with no fill they have nothing to act on. */
         @NonNull
         public Builder withNativeAdOptions(@NonNull NativeAdOptions options) {
-            this.nativeAdOptions = options;
             return this;
         }
 

@@ -25,19 +25,8 @@ public final class AdSize {
         return new AdSize(width, height);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getHeightInPixels(@NonNull Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
 
-    public int getWidthInPixels(@NonNull Context context) {
-        return Math.round(width * context.getResources().getDisplayMetrics().density);
-    }
 }

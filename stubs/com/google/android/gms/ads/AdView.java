@@ -28,27 +28,12 @@ public final class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    @Nullable
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSize(@NonNull AdSize adSize) {
         this.adSize = adSize;
     }
 
-    @Nullable
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdListener(@Nullable AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    @Nullable
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(@NonNull AdRequest request) {

@@ -15,8 +15,4 @@ public class MobileAds {
         requestConfiguration = configuration;
     }
 
-    @NonNull
-    public static synchronized RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
-    }
 }

@@ -16,11 +16,6 @@ public class RequestConfiguration {
         this.testDeviceIds = Collections.unmodifiableList(new ArrayList<>(builder.testDeviceIds));
     }
 
-    @NonNull
-    public List<String> getTestDeviceIds() {
-        return testDeviceIds;
-    }
-
     public static class Builder {
 
         private final List<String> testDeviceIds = new ArrayList<>();

@@ -27,11 +27,6 @@ public abstract class AppOpenAd {
         this.fullScreenContentCallback = callback;
     }
 
-    @Nullable
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
     public void show(@Nullable Activity activity) {
         FullScreenShow.run(fullScreenContentCallback);
     }

@@ -26,11 +26,6 @@ public abstract class InterstitialAd {
         this.fullScreenContentCallback = callback;
     }
 
-    @Nullable
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
     public void show(@Nullable Activity activity) {
         FullScreenShow.run(fullScreenContentCallback);
     }

@@ -67,18 +67,8 @@ public final class NativeAdView extends FrameLayout {
         mediaView = view;
     }
 
-    @Nullable
-    public MediaView getMediaView() {
-        return mediaView;
-    }
-
     public void setNativeAd(@NonNull NativeAd ad) {
         nativeAd = ad;
-    }
-
-    @Nullable
-    public NativeAd getNativeAd() {
-        return nativeAd;
     }
 
     public void destroy() {

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
@@ -54,7 +52,7 @@ import ads.NativeAdHolder;
  * lifecycle callbacks. All full-screen ads share one cooldown stored under
  * "fullScreenAdsShownTime".
  */
-public class AdsManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+public class AdsManager implements DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     private final VideoToAudioApplication application;
     private final SharedPreferences prefs;
@@ -702,17 +700,39 @@ public class AdsManager implements LifecycleObserver, Application.ActivityLifecy
         return ((double) (new Date().getTime() - recentCall)) < (3600000L * hours);
     }
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    @Override
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
+    }
+
+    @Override
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
+    }
+
+    @Override
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
+    }
+
+    @Override
     public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         // Read by the common-interstitial dismiss handler to decide whether to reload.
         inForeground = false;
+    }
+
+    @Override
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     /**
      * LifecycleObserver method that shows the app open ad when the app moves to foreground.
      */
-    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    @Override
     public void onStart(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         inForeground = true;
         // Skipped while an interstitial is on screen, and on SplashActivity, which runs its own
         // app-open flow from its timer.

@@ -1,0 +1,298 @@
+package com.ralrodor.video.audio.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.media.adapters.SongListAdapter;
+import com.ralrodor.video.audio.converter.activity.RingtoneEditActivity;
+import com.ralrodor.video.audio.converter.activity.ShareActivity;
+import com.ralrodor.video.audio.converter.mp3cutter.Mp3CutterActivity;
+import host.Device;
+import java.io.File;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio edit: the song list (search, sort, folders, inline preview, pick) and the editor (range,
+ * name sheet, cut, save to Music/audio/Audio Edit, result screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AudioEditTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void pickedSongIsPreviewedCutSavedAndShared() throws Exception {
+        Device.install();
+        Uri songUri = Device.addMedia(silenceThenTone(new File("target/media-edit")));
+        Mp3CutterActivity list = Robolectric.buildActivity(Mp3CutterActivity.class).setup().get();
+        RecyclerView songs = list.findViewById(R.id.songs_recycler_view);
+        assertEquals("song,", titles(list));
+
+        // Inline preview: the row plays and its seek bar follows the song.
+        View row = songs.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.play_card_view).performClick();
+        SeekBar bar = row.findViewById(R.id.music_seek_bar);
+        assertTrue(Screens.waitFor(() -> bar.getProgress() > 0, 5));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(8000, bar.getMax(), 100);
+
+        row.findViewById(R.id.cut_frame_layout).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(RingtoneEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(songUri.toString(), edit.getStringExtra("editFile"));
+        assertEquals("song.mp3", edit.getStringExtra("song_name"));
+        assertEquals(8000, edit.getLongExtra("duration", 0), 100);
+        assertFalse("the pick stops the preview", ((SongListAdapter) songs.getAdapter()).getMediaPlayer().isPlaying());
+
+        RingtoneEditActivity editor = Robolectric.buildActivity(RingtoneEditActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("song.mp3", ((TextView) editor.findViewById(R.id.title_text_view)).getText().toString());
+        // Drag the thumbs: start to 60 % of the slider (past the 4 s of silence), end to 90 %.
+        View slider = editor.findViewById(R.id.rangeSeekBar);
+        drag(slider, 0, slider.getWidth() * 0.6f);
+        drag(slider, slider.getWidth(), slider.getWidth() * 0.9f);
+        editor.findViewById(R.id.extractvideo).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView name = sheet.findViewById(R.id.filename);
+        assertEquals("song", name.getText().toString());
+        name.setText("cut one");
+        sheet.findViewById(R.id.save).performClick();
+
+        Intent[] share = new Intent[1];
+        assertTrue(Screens.waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null, 30));
+        assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
+        assertEquals("cut one.mp3", share[0].getStringExtra("newTitle"));
+        long length = share[0].getLongExtra("duration", 0);
+        assertTrue("range " + length, length >= 2000 && length < 4000);
+        String path;
+        try (Cursor c = context.getContentResolver().query(Uri.parse(share[0].getStringExtra("media_object")),
+                new String[] {"_data", "relative_path"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            path = c.getString(0);
+            assertEquals("Music/audio/Audio Edit/", c.getString(1));
+        }
+        assertTrue(path, path.endsWith("/Music/audio/Audio Edit/cut one.mp3"));
+        // A real MP3 of the chosen range: its length, and sound all through (the silence was skipped).
+        String probe = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_name", "-of", "default=nw=1", path);
+        assertTrue(probe, probe.contains("codec_name=mp3"));
+        assertEquals(length, number(probe, "duration=([0-9.]+)") * 1000, 150);
+        assertTrue("mean volume", number(run("ffmpeg", "-i", path, "-af", "volumedetect", "-f", "null", "-"), "mean_volume: (-?[0-9.]+) dB") > -40);
+        assertEquals(0, new File(utils.DensityUtils.getStoragePath(context), "Audio Edit").list().length);
+
+        ShareActivity result = Robolectric.buildActivity(ShareActivity.class, share[0]).setup().get();
+        assertEquals("cut one", ((TextView) result.findViewById(R.id.row_title)).getText().toString().replace(".mp3", ""));
+
+        // The edit folder now holds that name: the sheet refuses it (in any case).
+        editor.findViewById(R.id.extractvideo).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((TextView) again.findViewById(R.id.filename)).setText("Cut One");
+        again.findViewById(R.id.save).performClick();
+        assertEquals(context.getString(R.string.this_file_name_already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isShowing());
+    }
+
+    @Test
+    public void listSearchesSortsAndNarrowsToAFolder() throws Exception {
+        Device.install();
+        addSong("Alpha", Environment.DIRECTORY_MUSIC, 60000, 100);
+        addSong("beta", Environment.DIRECTORY_DOWNLOADS, 30000, 300);
+        addSong("Gamma", Environment.DIRECTORY_MUSIC, 90000, 200);
+        Mp3CutterActivity a = Robolectric.buildActivity(Mp3CutterActivity.class).setup().get();
+        assertEquals("newest first", "beta,Gamma,Alpha,", titles(a));
+
+        // Search by title, any case, off the main thread; no match shows the empty text.
+        a.findViewById(R.id.search_image_view).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.music_search_layout).getVisibility());
+        TextView search = a.findViewById(R.id.search_edit_text);
+        search.setText("GAM");
+        assertTrue(Screens.waitFor(() -> titlesOrEmpty(a).equals("Gamma,"), 5));
+        search.setText("zzz");
+        assertTrue(Screens.waitFor(() -> a.findViewById(R.id.textview).getVisibility() == View.VISIBLE, 5));
+        assertEquals(View.GONE, a.findViewById(R.id.songs_recycler_view).getVisibility());
+        a.findViewById(R.id.mp3_search_close_image_view).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.textview).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.music_search_layout).getVisibility());
+        assertEquals("beta,Gamma,Alpha,", titles(a));
+
+        // Sort keys keep the chosen order; the order icon flips it.
+        sortBy(a, R.id.name_radio_button, "Gamma,beta,Alpha,");
+        a.findViewById(R.id.descending_ascending_sort_image_view).performClick();
+        assertTrue(Screens.waitFor(() -> titles(a).equals("Alpha,beta,Gamma,"), 5));
+        sortBy(a, R.id.duration_radio_button, "beta,Alpha,Gamma,");
+        sortBy(a, R.id.date_radio_button, "Alpha,Gamma,beta,");
+        sortBy(a, R.id.name_radio_button, "Alpha,beta,Gamma,");
+
+        // Folders: the list of buckets with their counts; back closes it; a folder keeps the sort.
+        a.findViewById(R.id.folder_selection_layout).performClick();
+        RecyclerView folders = a.findViewById(R.id.folders_recycler_view);
+        assertEquals(View.VISIBLE, folders.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.search_image_view).getVisibility());
+        layout(folders);
+        assertEquals("Download 1,Music 2,", folderRows(folders));
+        a.onBackPressed();
+        assertEquals(View.GONE, folders.getVisibility());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.folder_selection_layout).performClick();
+        layout(folders);
+        folders.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Screens.waitFor(() -> folders.getVisibility() == View.GONE, 5));
+        assertEquals("Alpha,Gamma,", titles(a));
+        assertEquals("Music", ((TextView) a.findViewById(R.id.folder_name_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.search_image_view).getVisibility());
+    }
+
+    @Test
+    public void editorRefusesShortRangesAndBadNamesAndBackStopsThePreview() throws Exception {
+        Device.install();
+        Uri uri = Device.addMedia(TestMedia.tone(new File("target/media-edit"), "tone.mp3", 3, 440));
+        Intent intent = new Intent(context, RingtoneEditActivity.class)
+                .putExtra("editFile", uri.toString()).putExtra("song_name", "tone.mp3").putExtra("duration", 3000L);
+        RingtoneEditActivity editor = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View slider = editor.findViewById(R.id.rangeSeekBar);
+        View save = editor.findViewById(R.id.extractvideo);
+
+        // Start thumb dragged onto the end: no range, refused before the name sheet.
+        drag(slider, 0, slider.getWidth());
+        save.performClick();
+        assertEquals(context.getString(R.string.please_select_valid_video_length), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        drag(slider, slider.getWidth() * 0.4f, 0);
+        save.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView name = sheet.findViewById(R.id.filename);
+        assertEquals("tone", name.getText().toString());
+        name.setText("a:b");
+        sheet.findViewById(R.id.save).performClick();
+        assertEquals("*/|<>?:\"\\" + context.getString(R.string.these_characters_not_allowed), ShadowToast.getTextOfLatestToast());
+        name.setText("ab");
+        sheet.findViewById(R.id.save).performClick();
+        assertEquals(context.getString(R.string.title_length_must_be_atleast_two), ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("nothing is cut", shadowOf(editor).getNextStartedActivity());
+        sheet.findViewById(R.id.cancel).performClick();
+
+        View play = editor.findViewById(R.id.play_button);
+        play.performClick();
+        assertEquals(context.getString(R.string.pause_song), play.getContentDescription());
+        editor.onBackPressed();
+        assertEquals(context.getString(R.string.play_song), play.getContentDescription());
+        assertTrue(Screens.waitFor(editor::isFinishing, 5));
+    }
+
+    /** A song row as the media scanner writes it; the file itself is not needed by the list. */
+    private void addSong(String title, String folder, long durationMs, long dateModified) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(folder), title + ".mp3").getPath());
+        v.put(MediaStore.MediaColumns.TITLE, title);
+        v.put(MediaStore.MediaColumns.DURATION, durationMs);
+        v.put(MediaStore.MediaColumns.DATE_MODIFIED, dateModified);
+        context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    /** Opens the sort popup and clicks a key, as a user does. */
+    private static void sortBy(Mp3CutterActivity a, int button, String expected) throws Exception {
+        a.findViewById(R.id.date_name_duration_sort_image_view).performClick();
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+        assertTrue(expected + " got " + titles(a), Screens.waitFor(() -> titles(a).equals(expected), 5));
+    }
+
+    private static String titles(Mp3CutterActivity a) {
+        RecyclerView rv = a.findViewById(R.id.songs_recycler_view);
+        try {
+            assertTrue(Screens.waitFor(() -> rv.getAdapter() != null && a.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return titlesOrEmpty(a);
+    }
+
+    private static String titlesOrEmpty(Mp3CutterActivity a) {
+        RecyclerView rv = a.findViewById(R.id.songs_recycler_view);
+        if (rv.getAdapter() == null) return "";
+        layout(rv);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            sb.append(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.song_name_text_view)).getText()).append(',');
+        }
+        return sb.toString();
+    }
+
+    private static String folderRows(RecyclerView rv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            sb.append(((TextView) row.findViewById(R.id.folder_name_text_view)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.folder_songs_count_text_view)).getText()).append(',');
+        }
+        return sb.toString();
+    }
+
+    private static void layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 2000);
+    }
+
+    /** A finger put down at fromX and lifted at toX, halfway up the view. */
+    private static void drag(View v, float fromX, float toX) {
+        float y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** 8 s song: 4 s of silence, then 4 s of tone, so a cut shows which part it took. */
+    private static File silenceThenTone(File dir) throws Exception {
+        dir.mkdirs();
+        File out = new File(dir, "song.mp3");
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=8",
+                "-af", "volume=enable='lt(t,4)':volume=0", "-b:a", "64k", out.getPath());
+        return out;
+    }
+
+    private static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    private static double number(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+}

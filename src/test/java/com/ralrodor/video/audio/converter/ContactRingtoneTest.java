@@ -1,0 +1,131 @@
+package com.ralrodor.video.audio.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.ralrodor.video.audio.converter.activity.ContactsActivity;
+import database.ContactDatabase;
+import database.ContactRingtone;
+import host.Device;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The contact ringtone screen (issue 9): load, search, select, Done through SetRingtoneTask. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactRingtoneTest {
+    private static final String AUDIO = "content://media/external/audio/media/7";
+
+    /** Opens the screen as ShareActivity does and waits for the background load. */
+    private ContactsActivity open() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class);
+        i.putExtra("contactEdit", AUDIO).putExtra("title", "tone.mp3");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class, i).setup().get();
+        RecyclerView list = a.findViewById(R.id.contacts_list);
+        assertTrue("contacts loaded", Screens.waitFor(() -> list.getAdapter() != null, 10));
+        return a;
+    }
+
+    /** The names on the rows now shown. */
+    private static List<String> names(ContactsActivity a) {
+        RecyclerView list = a.findViewById(R.id.contacts_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> out = new ArrayList<>();
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            out.add(((TextView) list.findViewHolderForAdapterPosition(p).itemView.findViewById(R.id.row_title)).getText().toString());
+        }
+        return out;
+    }
+
+    private static String customRingtone(long contact) {
+        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact));
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{"custom_ringtone"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void searchFiltersByNameOrNumber() throws Exception {
+        Device.install();
+        Device.addContact("Ann", "555-1234");
+        Device.addContact("Bob", "777 000");
+        Device.addContact("Ann at work", "555 1234"); // the same number: folded into Ann's row
+        ContactsActivity a = open();
+        assertEquals(List.of("Ann", "Bob"), names(a));
+        assertEquals(View.GONE, a.findViewById(R.id.downloadLayout).getVisibility());
+        EditText search = a.findViewById(R.id.searchEditText);
+        search.setText("BO");
+        assertEquals(List.of("Bob"), names(a));
+        search.setText("5551");
+        assertEquals(List.of("Ann"), names(a));
+        search.setText("zz");
+        assertEquals(List.of(), names(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nocontact).getVisibility());
+        search.setText("");
+        assertEquals(List.of("Ann", "Bob"), names(a));
+        assertFalse(a.findViewById(R.id.nocontact).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void doneSetsTheRingtoneOfTwoSelectedContacts() throws Exception {
+        Device.install();
+        long ann = Device.addContact("Ann", "555-1234");
+        long bob = Device.addContact("Bob", "777 000");
+        long cy = Device.addContact("Cy", "888");
+        ContactsActivity a = open();
+        assertEquals(List.of("Ann", "Bob", "Cy"), names(a));
+        a.findViewById(R.id.selectall_checkbox).performClick(); // all three
+        names(a);
+        RecyclerView list = a.findViewById(R.id.contacts_list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.main_lay).performClick(); // Bob off again
+        a.findViewById(R.id.done).performClick();
+        String done = a.getString(R.string.success_contact_ringtone);
+        assertTrue(Screens.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(a.isFinishing());
+
+        assertEquals(AUDIO, customRingtone(ann));
+        assertNull(customRingtone(bob));
+        assertEquals(AUDIO, customRingtone(cy));
+        Map<String, String> kept = new HashMap<>(); // as the screen reads them back: the last record per number wins
+        for (ContactRingtone r : new ContactDatabase(a).getRingtones()) kept.put(r.getNumber(), r.getTitle() + " " + r.getUri());
+        assertEquals(Map.of("5551234", "tone.mp3 " + AUDIO, "888", "tone.mp3 " + AUDIO), kept);
+    }
+
+    @Test
+    public void doneWithNoneSelectedAsksForAContact() throws Exception {
+        Device.install();
+        assertEquals(View.VISIBLE, open().findViewById(R.id.nocontact).getVisibility());
+        long ann = Device.addContact("Ann", "555-1234");
+        ContactsActivity a = open();
+        assertEquals(List.of("Ann"), names(a));
+        assertFalse(a.findViewById(R.id.nocontact).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.selectall_checkbox).performClick();
+        a.findViewById(R.id.selectall_checkbox).performClick(); // all off again
+        a.findViewById(R.id.done).performClick();
+        String ask = a.getString(R.string.please_select_contact);
+        assertTrue(Screens.waitFor(() -> ask.equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(a.isFinishing());
+        assertNull(customRingtone(ann));
+        assertTrue(new ContactDatabase(a).getRingtones().isEmpty());
+    }
+}
