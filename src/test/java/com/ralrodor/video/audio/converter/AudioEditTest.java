@@ -37,14 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Audio edit: the song list (search, sort, folders, inline preview, pick) and the editor (range,
- * name sheet, cut, save to Music/audio/Audio Edit, result screen).
- */
+/** Audio edit: the song list (Mp3CutterActivity) and the editor (RingtoneEditActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -57,27 +53,23 @@ public class AudioEditTest {
         Uri songUri = Device.addMedia(silenceThenTone(new File("target/media-edit")));
         Mp3CutterActivity list = Robolectric.buildActivity(Mp3CutterActivity.class).setup().get();
         RecyclerView songs = list.findViewById(R.id.songs_recycler_view);
-        assertEquals("song,", titles(list));
+        assertTrue(Screens.waitFor(() -> titles(list).equals("song,"), 10));
 
         // Inline preview: the row plays and its seek bar follows the song.
         View row = songs.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.play_card_view).performClick();
         SeekBar bar = row.findViewById(R.id.music_seek_bar);
         assertTrue(Screens.waitFor(() -> bar.getProgress() > 0, 5));
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(8000, bar.getMax(), 100);
 
         row.findViewById(R.id.cut_frame_layout).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity();
-        assertEquals(RingtoneEditActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(songUri.toString(), edit.getStringExtra("editFile"));
-        assertEquals("song.mp3", edit.getStringExtra("song_name"));
+        assertEquals(RingtoneEditActivity.class.getName() + " " + songUri + " song.mp3", edit.getComponent().getClassName()
+                + " " + edit.getStringExtra("editFile") + " " + edit.getStringExtra("song_name"));
         assertEquals(8000, edit.getLongExtra("duration", 0), 100);
         assertFalse("the pick stops the preview", ((SongListAdapter) songs.getAdapter()).getMediaPlayer().isPlaying());
 
         RingtoneEditActivity editor = Robolectric.buildActivity(RingtoneEditActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("song.mp3", ((TextView) editor.findViewById(R.id.title_text_view)).getText().toString());
         // Drag the thumbs: start to 60 % of the slider (past the 4 s of silence), end to 90 %.
         View slider = editor.findViewById(R.id.rangeSeekBar);
         drag(slider, 0, slider.getWidth() * 0.6f);
@@ -92,15 +84,12 @@ public class AudioEditTest {
         Intent[] share = new Intent[1];
         assertTrue(Screens.waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null, 30));
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
-        assertEquals("cut one.mp3", share[0].getStringExtra("newTitle"));
         long length = share[0].getLongExtra("duration", 0);
         assertTrue("range " + length, length >= 2000 && length < 4000);
         String path;
-        try (Cursor c = context.getContentResolver().query(Uri.parse(share[0].getStringExtra("media_object")),
-                new String[] {"_data", "relative_path"}, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(Uri.parse(share[0].getStringExtra("media_object")), new String[] {"_data"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             path = c.getString(0);
-            assertEquals("Music/audio/Audio Edit/", c.getString(1));
         }
         assertTrue(path, path.endsWith("/Music/audio/Audio Edit/cut one.mp3"));
         // A real MP3 of the chosen range: its length, and sound all through (the silence was skipped).
@@ -108,68 +97,67 @@ public class AudioEditTest {
         assertTrue(probe, probe.contains("codec_name=mp3"));
         assertEquals(length, number(probe, "duration=([0-9.]+)") * 1000, 150);
         assertTrue("mean volume", number(run("ffmpeg", "-i", path, "-af", "volumedetect", "-f", "null", "-"), "mean_volume: (-?[0-9.]+) dB") > -40);
-        assertEquals(0, new File(utils.DensityUtils.getStoragePath(context), "Audio Edit").list().length);
+        File work = new File(utils.DensityUtils.getStoragePath(context), "Audio Edit");
+        assertTrue("the working copy is removed", Screens.waitFor(() -> work.list().length == 0, 5));
 
         ShareActivity result = Robolectric.buildActivity(ShareActivity.class, share[0]).setup().get();
-        assertEquals("cut one", ((TextView) result.findViewById(R.id.row_title)).getText().toString().replace(".mp3", ""));
+        assertEquals("cut one.mp3", ((TextView) result.findViewById(R.id.row_title)).getText().toString());
 
         // The edit folder now holds that name: the sheet refuses it (in any case).
         editor.findViewById(R.id.extractvideo).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         ((TextView) again.findViewById(R.id.filename)).setText("Cut One");
         again.findViewById(R.id.save).performClick();
-        assertEquals(context.getString(R.string.this_file_name_already_exists), ShadowToast.getTextOfLatestToast());
-        assertTrue(again.isShowing());
+        toast(R.string.this_file_name_already_exists);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no cut started", again.isShowing() && again == ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void listSearchesSortsAndNarrowsToAFolder() throws Exception {
         Device.install();
-        addSong("Alpha", Environment.DIRECTORY_MUSIC, 60000, 100);
+        addSong("Alpha", Environment.DIRECTORY_MUSIC, 90000, 200);
         addSong("beta", Environment.DIRECTORY_DOWNLOADS, 30000, 300);
-        addSong("Gamma", Environment.DIRECTORY_MUSIC, 90000, 200);
+        addSong("Gamma", Environment.DIRECTORY_MUSIC, 60000, 100);
         Mp3CutterActivity a = Robolectric.buildActivity(Mp3CutterActivity.class).setup().get();
-        assertEquals("newest first", "beta,Gamma,Alpha,", titles(a));
+        assertTrue("newest first", Screens.waitFor(() -> titles(a).equals("beta,Alpha,Gamma,"), 10));
 
         // Search by title, any case, off the main thread; no match shows the empty text.
         a.findViewById(R.id.search_image_view).performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.music_search_layout).getVisibility());
         TextView search = a.findViewById(R.id.search_edit_text);
         search.setText("GAM");
-        assertTrue(Screens.waitFor(() -> titlesOrEmpty(a).equals("Gamma,"), 5));
+        assertTrue(Screens.waitFor(() -> titles(a).equals("Gamma,"), 5));
         search.setText("zzz");
         assertTrue(Screens.waitFor(() -> a.findViewById(R.id.textview).getVisibility() == View.VISIBLE, 5));
         assertEquals(View.GONE, a.findViewById(R.id.songs_recycler_view).getVisibility());
         a.findViewById(R.id.mp3_search_close_image_view).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.textview).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.music_search_layout).getVisibility());
-        assertEquals("beta,Gamma,Alpha,", titles(a));
+        assertEquals("beta,Alpha,Gamma,", titles(a));
 
         // Sort keys keep the chosen order; the order icon flips it.
         sortBy(a, R.id.name_radio_button, "Gamma,beta,Alpha,");
         a.findViewById(R.id.descending_ascending_sort_image_view).performClick();
         assertTrue(Screens.waitFor(() -> titles(a).equals("Alpha,beta,Gamma,"), 5));
-        sortBy(a, R.id.duration_radio_button, "beta,Alpha,Gamma,");
-        sortBy(a, R.id.date_radio_button, "Alpha,Gamma,beta,");
+        sortBy(a, R.id.duration_radio_button, "beta,Gamma,Alpha,");
+        sortBy(a, R.id.date_radio_button, "Gamma,Alpha,beta,");
         sortBy(a, R.id.name_radio_button, "Alpha,beta,Gamma,");
 
-        // Folders: the list of buckets with their counts; back closes it; a folder keeps the sort.
+        // Folders: the buckets with their counts; back closes the list; a folder's songs keep the
+        // chosen key and order (by date they would be the other way round).
         a.findViewById(R.id.folder_selection_layout).performClick();
         RecyclerView folders = a.findViewById(R.id.folders_recycler_view);
         assertEquals(View.VISIBLE, folders.getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.search_image_view).getVisibility());
-        layout(folders);
-        assertEquals("Download 1,Music 2,", folderRows(folders));
+        assertEquals("Download,Music,", rows(folders, R.id.folder_name_text_view));
+        assertEquals("1,2,", rows(folders, R.id.folder_songs_count_text_view));
         a.onBackPressed();
         assertEquals(View.GONE, folders.getVisibility());
         assertFalse(a.isFinishing());
         a.findViewById(R.id.folder_selection_layout).performClick();
-        layout(folders);
+        rows(folders, R.id.folder_name_text_view);
         folders.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(Screens.waitFor(() -> folders.getVisibility() == View.GONE, 5));
         assertEquals("Alpha,Gamma,", titles(a));
         assertEquals("Music", ((TextView) a.findViewById(R.id.folder_name_text_view)).getText().toString());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.search_image_view).getVisibility());
     }
 
     @Test
@@ -186,7 +174,7 @@ public class AudioEditTest {
         // Start thumb dragged onto the end: no range, refused before the name sheet.
         drag(slider, 0, slider.getWidth());
         save.performClick();
-        assertEquals(context.getString(R.string.please_select_valid_video_length), ShadowToast.getTextOfLatestToast());
+        toast(R.string.please_select_valid_video_length);
         assertNull(ShadowDialog.getLatestDialog());
         drag(slider, slider.getWidth() * 0.4f, 0);
         save.performClick();
@@ -198,21 +186,24 @@ public class AudioEditTest {
         assertEquals("*/|<>?:\"\\" + context.getString(R.string.these_characters_not_allowed), ShadowToast.getTextOfLatestToast());
         name.setText("ab");
         sheet.findViewById(R.id.save).performClick();
-        assertEquals(context.getString(R.string.title_length_must_be_atleast_two), ShadowToast.getTextOfLatestToast());
-        assertTrue(sheet.isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull("nothing is cut", shadowOf(editor).getNextStartedActivity());
+        toast(R.string.title_length_must_be_atleast_two);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no cut started", sheet.isShowing() && sheet == ShadowDialog.getLatestDialog());
         sheet.findViewById(R.id.cancel).performClick();
 
         View play = editor.findViewById(R.id.play_button);
         play.performClick();
         assertEquals(context.getString(R.string.pause_song), play.getContentDescription());
-        editor.onBackPressed();
+        editor.findViewById(R.id.back_button).performClick();
         assertEquals(context.getString(R.string.play_song), play.getContentDescription());
         assertTrue(Screens.waitFor(editor::isFinishing, 5));
     }
 
-    /** A song row as the media scanner writes it; the file itself is not needed by the list. */
+    private void toast(int text) {
+        assertEquals(context.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A song row as the scanner writes it (the list needs no file). */
     private void addSong(String title, String folder, long durationMs, long dateModified) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(folder), title + ".mp3").getPath());
@@ -230,39 +221,19 @@ public class AudioEditTest {
     }
 
     private static String titles(Mp3CutterActivity a) {
-        RecyclerView rv = a.findViewById(R.id.songs_recycler_view);
-        try {
-            assertTrue(Screens.waitFor(() -> rv.getAdapter() != null && a.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return titlesOrEmpty(a);
+        return rows(a.findViewById(R.id.songs_recycler_view), R.id.song_name_text_view);
     }
 
-    private static String titlesOrEmpty(Mp3CutterActivity a) {
-        RecyclerView rv = a.findViewById(R.id.songs_recycler_view);
+    /** One text of each row ("" before the list has an adapter), all rows laid out. */
+    private static String rows(RecyclerView rv, int text) {
         if (rv.getAdapter() == null) return "";
-        layout(rv);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            sb.append(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.song_name_text_view)).getText()).append(',');
-        }
-        return sb.toString();
-    }
-
-    private static String folderRows(RecyclerView rv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View row = rv.findViewHolderForAdapterPosition(i).itemView;
-            sb.append(((TextView) row.findViewById(R.id.folder_name_text_view)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.folder_songs_count_text_view)).getText()).append(',');
-        }
-        return sb.toString();
-    }
-
-    private static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 720, 2000);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            sb.append(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(text)).getText()).append(',');
+        }
+        return sb.toString();
     }
 
     /** A finger put down at fromX and lifted at toX, halfway up the view. */

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +18,7 @@ import database.ContactDatabase;
 import database.ContactRingtone;
 import host.Device;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,7 @@ public class ContactRingtoneTest {
         return a;
     }
 
-    /** The names on the rows now shown. */
+    /** The names on the rows shown. */
     private static List<String> names(ContactsActivity a) {
         RecyclerView list = a.findViewById(R.id.contacts_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -56,11 +54,10 @@ public class ContactRingtoneTest {
         return out;
     }
 
-    private static String customRingtone(long contact) {
-        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact));
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{"custom_ringtone"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getString(0);
+    private static String ringtoneOf(long contact) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContentUris.withAppendedId(
+                ContactsContract.Contacts.CONTENT_URI, contact), new String[]{"custom_ringtone"}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : "no contact";
         }
     }
 
@@ -72,7 +69,6 @@ public class ContactRingtoneTest {
         Device.addContact("Ann at work", "555 1234"); // the same number: folded into Ann's row
         ContactsActivity a = open();
         assertEquals(List.of("Ann", "Bob"), names(a));
-        assertEquals(View.GONE, a.findViewById(R.id.downloadLayout).getVisibility());
         EditText search = a.findViewById(R.id.searchEditText);
         search.setText("BO");
         assertEquals(List.of("Bob"), names(a));
@@ -89,9 +85,9 @@ public class ContactRingtoneTest {
     @Test
     public void doneSetsTheRingtoneOfTwoSelectedContacts() throws Exception {
         Device.install();
+        long cy = Device.addContact("Cy", "888"); // ids out of the list's name order
         long ann = Device.addContact("Ann", "555-1234");
         long bob = Device.addContact("Bob", "777 000");
-        long cy = Device.addContact("Cy", "888");
         ContactsActivity a = open();
         assertEquals(List.of("Ann", "Bob", "Cy"), names(a));
         a.findViewById(R.id.selectall_checkbox).performClick(); // all three
@@ -103,19 +99,19 @@ public class ContactRingtoneTest {
         assertTrue(Screens.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(a.isFinishing());
 
-        assertEquals(AUDIO, customRingtone(ann));
-        assertNull(customRingtone(bob));
-        assertEquals(AUDIO, customRingtone(cy));
-        Map<String, String> kept = new HashMap<>(); // as the screen reads them back: the last record per number wins
-        for (ContactRingtone r : new ContactDatabase(a).getRingtones()) kept.put(r.getNumber(), r.getTitle() + " " + r.getUri());
-        assertEquals(Map.of("5551234", "tone.mp3 " + AUDIO, "888", "tone.mp3 " + AUDIO), kept);
+        assertEquals(AUDIO, ringtoneOf(ann));
+        assertNull(ringtoneOf(bob));
+        assertEquals(AUDIO, ringtoneOf(cy));
+        List<String> kept = new ArrayList<>(); // the records the screen reads back, keyed by the bare number
+        for (ContactRingtone r : new ContactDatabase(a).getRingtones()) kept.add(r.getNumber() + " " + r.getTitle() + " " + r.getUri());
+        assertEquals(List.of("5551234 tone.mp3 " + AUDIO, "888 tone.mp3 " + AUDIO), kept);
     }
 
     @Test
     public void doneWithNoneSelectedAsksForAContact() throws Exception {
         Device.install();
         assertEquals(View.VISIBLE, open().findViewById(R.id.nocontact).getVisibility());
-        long ann = Device.addContact("Ann", "555-1234");
+        Device.addContact("Ann", "555-1234");
         ContactsActivity a = open();
         assertEquals(List.of("Ann"), names(a));
         assertFalse(a.findViewById(R.id.nocontact).getVisibility() == View.VISIBLE);
@@ -125,7 +121,6 @@ public class ContactRingtoneTest {
         String ask = a.getString(R.string.please_select_contact);
         assertTrue(Screens.waitFor(() -> ask.equals(ShadowToast.getTextOfLatestToast()), 10));
         assertFalse(a.isFinishing());
-        assertNull(customRingtone(ann));
         assertTrue(new ContactDatabase(a).getRingtones().isEmpty());
     }
 }

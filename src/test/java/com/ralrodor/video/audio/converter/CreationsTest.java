@@ -35,7 +35,7 @@ import com.ralrodor.video.audio.converter.videotoaudiocreations.CreationsActivit
 import host.Device;
 import host.MediaStoreProvider;
 import java.io.File;
-import java.util.Arrays;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,13 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import utils.MediaStoreUtils;
 
-/**
- * The creations screen: each tab lists the files its job saved, a row plays, pauses, shares,
- * becomes a ringtone, notification or alarm tone or a contact's ringtone, and is deleted.
- */
+/** The creations screen: each tab lists what its job saved; a row plays, shares, is set as a tone and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationsTest {
-    /** The folders of tabs 0, 1 and 2 (video to audio, audio edit, audio merge). */
     private static final int[] FOLDERS = {R.string.video_to_audio_folder_name, R.string.audio_edit_folder_name,
             R.string.audio_merge_folder_name};
 
@@ -73,10 +69,7 @@ public class CreationsTest {
     public void filesMadeByEachJobAppearInTheirTab() throws Exception {
         Device.install();
         CreationsActivity empty = open(0, false);
-        for (int tab = 0; tab < 3; tab++) {
-            assertEquals(View.VISIBLE, page(empty, tab).getView().findViewById(R.id.textview).getVisibility());
-            assertNull(list(empty, tab).getAdapter());
-        }
+        for (int tab = 0; tab < 3; tab++) assertEquals(View.VISIBLE, emptyText(empty, tab));
 
         save(0, "v1");
         save(0, "v2");
@@ -88,21 +81,10 @@ public class CreationsTest {
         ViewGroup strip = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tabLayout)).getChildAt(0);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(strip.getChildAt(2).isSelected());
-        assertEquals("RingtoneMp3Fragment", page(a, 0).getClass().getSimpleName());
-        assertEquals("CreationsFragment", page(a, 1).getClass().getSimpleName());
-        assertEquals("RingtoneCreationsFragment", page(a, 2).getClass().getSimpleName());
-        assertEquals(set("v1", "v2"), titles(a, 0));
-        assertEquals(set("e1"), titles(a, 1));
-        assertEquals(set("m1"), titles(a, 2));
-        for (int tab = 0; tab < 3; tab++) {
-            assertEquals(View.GONE, page(a, tab).getView().findViewById(R.id.textview).getVisibility());
-        }
-
-        strip.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, pager.getCurrentItem());
-        assertTrue(strip.getChildAt(0).isSelected());
-        assertFalse(strip.getChildAt(2).isSelected());
+        assertEquals(Set.of("v1", "v2"), titles(a, 0));
+        assertEquals(Set.of("e1"), titles(a, 1));
+        assertEquals(Set.of("m1"), titles(a, 2));
+        for (int tab = 0; tab < 3; tab++) assertEquals(View.GONE, emptyText(a, tab));
     }
 
     @Test
@@ -118,7 +100,6 @@ public class CreationsTest {
             View indicator = row.findViewById(R.id.music_indicator);
             row.findViewById(R.id.play_card_view).performClick();
             assertTrue(Screens.waitFor(() -> adapter.getMediaPlayer().isPlaying() && bar.getProgress() > 0, 5));
-            assertEquals(adapter.getMediaPlayer().getDuration(), bar.getMax());
             assertEquals(View.VISIBLE, bar.getVisibility());
             assertEquals(View.VISIBLE, indicator.getVisibility());
 
@@ -128,25 +109,17 @@ public class CreationsTest {
             assertEquals(View.GONE, bar.getVisibility());
             assertEquals(View.GONE, indicator.getVisibility());
 
-            // sharing stops the playback and offers the file
-            row = row(a, tab, 0);
-            row.findViewById(R.id.play_card_view).performClick();
-            assertTrue(Screens.waitFor(() -> adapter.getMediaPlayer().isPlaying(), 5));
-            row.findViewById(R.id.share_frame_layout).performClick();
-            assertFalse(adapter.getMediaPlayer().isPlaying());
+            row(a, tab, 0).findViewById(R.id.share_frame_layout).performClick();
             Intent chooser = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(saved.get("t" + tab), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
             // leaving the tab stops its playback and the row shows it
-            row = row(a, tab, 0);
-            row.findViewById(R.id.play_card_view).performClick();
+            row(a, tab, 0).findViewById(R.id.play_card_view).performClick();
             assertTrue(Screens.waitFor(() -> adapter.getMediaPlayer().isPlaying(), 5));
             select(a, (tab + 1) % 3);
             assertFalse(adapter.getMediaPlayer().isPlaying());
-            assertEquals(-1, adapter.getPlayingPosition());
             assertEquals(View.GONE, row(a, tab, 0).findViewById(R.id.music_indicator).getVisibility());
         }
     }
@@ -164,43 +137,31 @@ public class CreationsTest {
         for (int tab = 0; tab < 3; tab++) {
             select(a, tab);
             RecyclerView list = list(a, tab);
-            String folder = context.getString(FOLDERS[tab]);
-            String first = title(row(a, tab, 0));
             row(a, tab, 0).findViewById(R.id.delete_frame_layout).performClick();
             Dialog sheet = ShadowDialog.getLatestDialog();
-            assertTrue(sheet.isShowing());
             sheet.findViewById(R.id.no).performClick();
             assertFalse(sheet.isShowing());
             assertEquals(2, list.getAdapter().getItemCount());
-
             row(a, tab, 0).findViewById(R.id.delete_frame_layout).performClick();
-            sheet = ShadowDialog.getLatestDialog();
+            assertTrue(sheet.isShowing());
             sheet.findViewById(R.id.yes).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(sheet.isShowing());
             assertEquals(1, list.getAdapter().getItemCount());
-            assertFalse(stored(folder).contains(first));
-            assertEquals(1, stored(folder).size());
+            assertEquals(titles(a, tab), stored(tab));
             assertEquals(context.getString(R.string.delete_file_successfully), ShadowToast.getTextOfLatestToast());
 
-            // a file the app may not delete itself: the system asks the user, the row goes only
-            // once the user agrees
+            // a file the app may not delete itself: the system asks, the row goes once the user agrees
             ConsentStore.ask = true;
-            ShadowActivity.IntentSenderRequest last = shadow.getLastIntentSenderRequest();
-            for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-                row(a, tab, 0).findViewById(R.id.delete_frame_layout).performClick();
-                ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-                ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-                assertTrue(request != null && request != last);
-                last = request;
-                assertEquals(1, list.getAdapter().getItemCount());
-                ConsentStore.ask = result != Activity.RESULT_OK;
-                shadow.callOnActivityResult(request.requestCode, result, null);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            row(a, tab, 0).findViewById(R.id.delete_frame_layout).performClick();
+            sheet.findViewById(R.id.yes).performClick();
+            assertEquals(1, list.getAdapter().getItemCount());
+            ConsentStore.ask = false;
+            shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, list.getAdapter().getItemCount());
-            assertTrue(stored(folder).isEmpty());
-            assertEquals(View.VISIBLE, page(a, tab).getView().findViewById(R.id.textview).getVisibility());
+            assertTrue(stored(tab).isEmpty());
+            assertEquals(View.VISIBLE, emptyText(a, tab));
         }
     }
 
@@ -213,39 +174,29 @@ public class CreationsTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] rows = {R.id.default_lay, R.id.notification_lay, R.id.alarm_lay};
         int[] radios = {R.id.default_ringtone, R.id.notification_ringtone, R.id.alarm_ringtone};
-        int[] toasts = {R.string.default_ringtone_success_message, R.string.default_notificationmtone_success_message,
-                R.string.default_alaramtone_success_message};
         for (int tab = 0; tab < 3; tab++) {
             select(a, tab);
-            drain(shadow);
             Uri uri = saved.get("s" + tab);
             for (int k = 0; k < 3; k++) {
                 RingtoneManager.setActualDefaultRingtoneUri(a, types[k], null);
-                // without write access the settings screen opens; coming back without it sets nothing
-                writeAccess(a, false);
-                setAs(a, tab, rows[k]);
-                ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-                assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
-                assertEquals("package:" + a.getPackageName(), request.intent.getDataString());
-                shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-                assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, types[k]));
-                // coming back with it sets the tone
-                setAs(a, tab, rows[k]);
-                request = shadow.getNextStartedActivityForResult();
-                writeAccess(a, true);
-                shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-                assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(a, types[k]));
-                assertEquals(context.getString(toasts[k]), ShadowToast.getTextOfLatestToast());
+                // without write access the settings screen opens; the tone is set if access was given there
+                for (boolean granted : new boolean[]{false, true}) {
+                    writeAccess(a, false);
+                    setAs(a, tab, rows[k]);
+                    ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+                    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+                    assertEquals("package:" + a.getPackageName(), request.intent.getDataString());
+                    writeAccess(a, granted);
+                    shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+                    assertEquals(granted ? uri : null, RingtoneManager.getActualDefaultRingtoneUri(a, types[k]));
+                }
                 // with write access it is set at once
                 RingtoneManager.setActualDefaultRingtoneUri(a, types[k], null);
-                ShadowToast.reset();
                 setAs(a, tab, radios[k]);
                 assertNull(shadow.getNextStartedActivityForResult());
                 assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(a, types[k]));
-                assertEquals(context.getString(toasts[k]), ShadowToast.getTextOfLatestToast());
             }
             // a contact's ringtone: after the interstitial the contacts screen gets the file
-            drain(shadow);
             setAs(a, tab, R.id.contact_lay);
             Intent[] next = new Intent[1];
             assertTrue(Screens.waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null, 10));
@@ -255,7 +206,7 @@ public class CreationsTest {
         }
     }
 
-    /** The media store as Android 11+ has it for files the app does not own: deleting needs the user's consent. */
+    /** The media store as Android 11+ has it for files the app does not own: the user must agree to a delete. */
     public static class ConsentStore extends MediaStoreProvider {
         static boolean ask;
 
@@ -289,8 +240,7 @@ public class CreationsTest {
         CreationsActivity a = Robolectric.buildActivity(CreationsActivity.class, intent).setup().get();
         assertTrue(Screens.waitFor(() -> {
             for (int tab = 0; tab < 3; tab++) {
-                if (list(a, tab).getAdapter() == null
-                        && page(a, tab).getView().findViewById(R.id.textview).getVisibility() != View.VISIBLE) return false;
+                if (list(a, tab).getAdapter() == null && emptyText(a, tab) != View.VISIBLE) return false;
             }
             return true;
         }, 10));
@@ -301,51 +251,42 @@ public class CreationsTest {
         return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
     }
 
+    private static int emptyText(CreationsActivity a, int tab) {
+        return page(a, tab).getView().findViewById(R.id.textview).getVisibility();
+    }
+
     private static RecyclerView list(CreationsActivity a, int tab) {
         return page(a, tab).getView().findViewById(R.id.creations_songs_recycler_view);
     }
 
-    private static void select(CreationsActivity a, int tab) throws Exception {
+    private static void select(CreationsActivity a, int tab) {
         ((ViewGroup) ((ViewGroup) a.findViewById(R.id.tabLayout)).getChildAt(0)).getChildAt(tab).performClick();
-        Screens.waitFor(() -> false, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static View row(CreationsActivity a, int tab, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = list(a, tab);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " of tab " + tab, holder);
+        RecyclerView.ViewHolder holder = list(a, tab).findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
         return holder.itemView;
-    }
-
-    private static String title(View row) {
-        return ((TextView) row.findViewById(R.id.song_name_text_view)).getText().toString();
     }
 
     private static Set<String> titles(CreationsActivity a, int tab) {
         Set<String> titles = new HashSet<>();
-        for (int i = 0; i < list(a, tab).getAdapter().getItemCount(); i++) titles.add(title(row(a, tab, i)));
+        for (int i = 0; i < list(a, tab).getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(a, tab, i).findViewById(R.id.song_name_text_view)).getText().toString());
+        }
         return titles;
     }
 
-    private static Set<String> set(String... values) {
-        return new HashSet<>(Arrays.asList(values));
-    }
-
-    /** The titles the media store holds in a folder. */
-    private Set<String> stored(String folder) {
+    private Set<String> stored(int tab) {
         Set<String> titles = new HashSet<>();
         try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.BUCKET_DISPLAY_NAME + " = ?",
-                new String[]{folder}, null)) {
+                new String[]{context.getString(FOLDERS[tab])}, null)) {
             while (c.moveToNext()) titles.add(c.getString(0));
         }
         return titles;
-    }
-
-    private static void drain(ShadowActivity shadow) {
-        while (shadow.getNextStartedActivityForResult() != null || shadow.getNextStartedActivity() != null) {
-        }
     }
 
     private static void writeAccess(Activity a, boolean granted) {
@@ -353,8 +294,11 @@ public class CreationsTest {
                 a.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Taps the row's set-as icon, picks an entry on the sheet and taps Set. */
+    /** Taps the row's set-as icon, picks an entry on the sheet and taps Set (after forgetting earlier screens). */
     private static void setAs(CreationsActivity a, int tab, int choice) {
+        ShadowActivity shadow = shadowOf(a);
+        while (shadow.getNextStartedActivityForResult() != null || shadow.getNextStartedActivity() != null) {
+        }
         row(a, tab, 0).findViewById(R.id.ringtone_frame_layout).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());

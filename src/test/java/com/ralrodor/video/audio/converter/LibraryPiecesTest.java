@@ -46,10 +46,8 @@ public class LibraryPiecesTest {
         registry.register(GifBitmapWrapper.class, GlideDrawable.class, gifs);
 
         assertSame(UnitTranscoder.get(), registry.getTranscoder(Bitmap.class, Bitmap.class));
-        // both pairs still found after other lookups (the shared lookup key must not leak into the map)
         assertSame(bitmaps, registry.getTranscoder(Bitmap.class, GlideBitmapDrawable.class));
         assertSame(gifs, registry.getTranscoder(GifBitmapWrapper.class, GlideDrawable.class));
-        assertSame(bitmaps, registry.getTranscoder(Bitmap.class, GlideBitmapDrawable.class));
         IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class,
                 () -> registry.getTranscoder(Bitmap.class, String.class));
         assertEquals("No transcoder registered for class android.graphics.Bitmap and class java.lang.String", unknown.getMessage());

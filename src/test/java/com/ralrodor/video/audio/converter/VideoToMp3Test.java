@@ -2,7 +2,6 @@ package com.ralrodor.video.audio.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,8 +99,8 @@ public class VideoToMp3Test {
         assertTrue(info, length.find());
         // -t is the selection in whole seconds
         assertEquals(selection / 1000, Double.parseDouble(length.group(1)), 0.15);
-        String[] left = new File(context.getExternalFilesDir(null), context.getString(R.string.video_to_audio_folder_name)).list();
-        assertEquals("working folder emptied", 0, left.length);
+        File work = new File(context.getExternalFilesDir(null), context.getString(R.string.video_to_audio_folder_name));
+        assertTrue("working folder emptied", Screens.waitFor(() -> work.list().length == 0, 5));
 
         ShareActivity result = Robolectric.buildActivity(ShareActivity.class, share[0]).setup().get();
         assertEquals(TimeFormatter.formatDuration(selection), ((TextView) result.findViewById(R.id.song_duration)).getText().toString());
@@ -163,8 +162,7 @@ public class VideoToMp3Test {
         assertFalse(progress.isShowing());
         // the stand-in's session thread ends when ffmpeg has stopped and the callback has run
         assertTrue("session ends", Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ffmpegkit-session")), 30));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull("no share screen", shadowOf(video).getNextStartedActivity());
+        assertFalse("no share screen", Screens.waitFor(() -> shadowOf(video).getNextStartedActivity() != null, 2));
         try (Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals("nothing saved", 0, c.getCount());
         }
