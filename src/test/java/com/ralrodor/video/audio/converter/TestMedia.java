@@ -1,9 +1,12 @@
 package com.ralrodor.video.audio.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Test media made at run time with Debian's ffmpeg: a few seconds of tone, a small video with or without sound. */
 public final class TestMedia {
@@ -34,5 +37,20 @@ public final class TestMedia {
                 ? make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-f", "lavfi", "-i",
                         "sine=frequency=440:duration=" + d, "-shortest", "-pix_fmt", "yuv420p")
                 : make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-pix_fmt", "yuv420p");
+    }
+
+    /** Runs ffmpeg or ffprobe to read a result file; its output, the test failing on a non-zero exit. */
+    public static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** The number the regex's first group finds in the text. */
+    public static double number(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return Double.parseDouble(m.group(1));
     }
 }
