@@ -109,8 +109,8 @@ public class SmartTabLayout extends HorizontalScrollView {
         tab.setGravity(Gravity.CENTER);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tab.setAllCaps(true);
-        tab.setSingleLine(true);
-        tab.setPadding(dp(16), dp(12), dp(16), dp(12));
+        tab.setMaxLines(2);
+        tab.setPadding(dp(16), dp(4), dp(16), dp(4));
         tab.setTextColor(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},
                 new int[]{selectedColor, normalColor}));
