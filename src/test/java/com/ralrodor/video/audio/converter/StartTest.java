@@ -2,6 +2,7 @@ package com.ralrodor.video.audio.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,18 @@ public class StartTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.creation_card_view).getVisibility());
         assertEquals(context.getString(R.string.audio_merge), ((TextView) main.findViewById(R.id.audio_merge_text_view)).getText().toString());
         Screens.shoot(main, "main_page");
+    }
+
+    @Test
+    public void ticksQueuedBehindABusyMainThreadHandOverOnce() throws Exception {
+        Device.install();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Thread.sleep(6500); // ticks up to the seventh arrive before the main thread runs any of their checks
+        ShadowActivity shadowSplash = shadowOf(splash);
+        Intent[] next = new Intent[1];
+        assertTrue("the splash hands over", Screens.waitFor(() -> (next[0] = shadowSplash.getNextStartedActivity()) != null, 5));
+        assertEquals(LauncherActivity.class.getName(), next[0].getComponent().getClassName());
+        Screens.waitFor(() -> false, 2);
+        assertNull("only once", shadowSplash.getNextStartedActivity());
     }
 }

@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
                 //showing splash interstitial (full screen ad)
-                else if (tickCount==6) {
+                else if (tickCount >= 6 && timer != null) {
                     try {
                         if (timer != null) {
                             timer.cancel();
