@@ -18,6 +18,6 @@ public class StorageUtils {
      * True when work files belong in the app's own storage (the same test as scoped storage).
      */
     public static boolean useAppStorage() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        return isScopedStorage();
     }
 }

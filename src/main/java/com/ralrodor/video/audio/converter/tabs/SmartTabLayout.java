@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralrodor.video.audio.converter.R;
 
+import utils.DensityUtils;
+
 /**
  * Tab strip over a ViewPager: one tab per page title, the current page's tab selected and
  * underlined, and a tap on a tab selects its page.
@@ -54,7 +56,7 @@ public class SmartTabLayout extends HorizontalScrollView {
         selectedColor = ContextCompat.getColor(context, R.color.subthemecolor);
         normalColor = ContextCompat.getColor(context, R.color.gray);
         indicatorPaint.setColor(selectedColor);
-        indicatorHeight = dp(3);
+        indicatorHeight = DensityUtils.dpToPx(getContext(), 3);
         tabStrip = new LinearLayout(context);
         tabStrip.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabStrip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -110,7 +112,9 @@ public class SmartTabLayout extends HorizontalScrollView {
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tab.setAllCaps(true);
         tab.setMaxLines(2);
-        tab.setPadding(dp(16), dp(4), dp(16), dp(4));
+        int horizontalPadding = DensityUtils.dpToPx(getContext(), 16);
+        int verticalPadding = DensityUtils.dpToPx(getContext(), 4);
+        tab.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         tab.setTextColor(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},
                 new int[]{selectedColor, normalColor}));
@@ -140,9 +144,5 @@ public class SmartTabLayout extends HorizontalScrollView {
             int left = tabStrip.getLeft() + tab.getLeft();
             canvas.drawRect(left, getHeight() - indicatorHeight, left + tab.getWidth(), getHeight(), indicatorPaint);
         }
-    }
-
-    private int dp(float value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }
