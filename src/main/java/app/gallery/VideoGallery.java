@@ -83,8 +83,11 @@ public class VideoGallery {
 
     private void selectFirstAlbum() {
         if (albumList != null) {
-            albums.get(0).setSelected(true);
-            loadVideos(albums.get(0).bucketId);
+            // With no albums, loadVideos(null) shows the empty text.
+            if (!albums.isEmpty()) {
+                albums.get(0).setSelected(true);
+            }
+            loadVideos(albums.isEmpty() ? null : albums.get(0).bucketId);
         }
         // Set once, after the first album's videos are loaded.
         videoGrid.setOnItemClickListener(new VideoItemClickListener());
@@ -105,7 +108,7 @@ public class VideoGallery {
                             MediaStore.Video.Media.BUCKET_ID,
                             MediaStore.Video.Media.DATE_ADDED
                     }, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC")) {
-                // One album per bucket name
+                // One album per bucket
                 HashSet<String> albumSet = new HashSet<>();
 
                 for (int i = 0; i < cursor.getCount(); i++) {
@@ -122,9 +125,9 @@ public class VideoGallery {
                     album.setThumbnail(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image_id));
                     album.bucketId = cursor.getString(col_album_name);
 
-                    // Albums are keyed by display name, not bucket ID: two folders with the same
-                    // name merge into one album that uses the first bucket's ID.
-                    if (albumSet.add(buckets)) {
+                    // Albums are keyed by bucket ID: two folders with the same name stay two
+                    // albums.
+                    if (albumSet.add(album.bucketId)) {
                         albums.add(album);
                     }
                 }

@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The result screen (issue 8): play/pause, share, set as ringtone/notification/alarm, contact hand-off, home. */
@@ -66,8 +68,10 @@ public class ShareScreenTest {
         // play: the seek bar follows; pause; play again resumes where it paused
         SeekBar seek = a.findViewById(R.id.seekBar);
         View play = a.findViewById(R.id.play_song_button);
+        MediaPlayer opened = a.mediaPlayer;
         play.performClick();
         assertTrue(a.mediaPlayer.isPlaying());
+        assertEquals("the replaced player is released", ShadowMediaPlayer.State.END, shadowOf(opened).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue("seek bar follows playback", seek.getProgress() >= 900 && seek.getMax() >= 2900);
         play.performClick();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Test media made at run time with Debian's ffmpeg: a few seconds of tone, a small video with or without sound. */
+/** Test media made at run time with Debian's ffmpeg: a few seconds of tone, a small video with or without sound (silent for its first 3 s). */
 public final class TestMedia {
     private TestMedia() {
     }
@@ -35,7 +35,7 @@ public final class TestMedia {
         String d = String.valueOf(seconds);
         return withSound
                 ? make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-f", "lavfi", "-i",
-                        "sine=frequency=440:duration=" + d, "-shortest", "-pix_fmt", "yuv420p")
+                        "sine=frequency=440:duration=" + d, "-af", "volume=0:enable='lt(t,3)'", "-shortest", "-pix_fmt", "yuv420p")
                 : make(dir, name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + d, "-pix_fmt", "yuv420p");
     }
 

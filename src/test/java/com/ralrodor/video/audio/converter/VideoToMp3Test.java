@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +58,8 @@ public class VideoToMp3Test {
     @Test
     public void galleryPickExtractsChosenRangeAndOpensShare() throws Exception {
         Device.install();
+        GalleryActivity none = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        assertEquals("no videos: the empty text instead of the grid", View.INVISIBLE, none.findViewById(R.id.gridGallery).getVisibility());
         Intent open = pick(TestMedia.video(new File(context.getCacheDir(), "in"), "clip.mp4", 12, true));
         assertTrue(Math.abs(open.getLongExtra("duration", 0) - 12000) < 200);
         VideoActivity video = open(open);
@@ -81,7 +86,7 @@ public class VideoToMp3Test {
         assertEquals("my clip.mp3", share[0].getStringExtra("newTitle"));
         long selection = share[0].getLongExtra("duration", 0);
         long start = end - selection;
-        assertTrue("start " + start + " end " + end, start > 1000 && selection > 2000);
+        assertTrue("start " + start + " end " + end, start > 3000 && selection > 2000);
 
         Uri saved = Uri.parse(share[0].getStringExtra("media_object"));
         File mp3;
@@ -97,8 +102,10 @@ public class VideoToMp3Test {
         assertTrue(info, info.contains("codec_name=mp3"));
         Matcher length = Pattern.compile("duration=([0-9.]+)").matcher(info);
         assertTrue(info, length.find());
-        // -t is the selection in whole seconds
-        assertEquals(selection / 1000, Double.parseDouble(length.group(1)), 0.15);
+        // the selection, from its start: the video's sound begins at 3 s
+        assertEquals(selection / 1000.0, Double.parseDouble(length.group(1)), 0.1);
+        assertTrue("starts at the chosen start", TestMedia.number(TestMedia.run("ffmpeg", "-t", "0.5", "-i", mp3.getPath(),
+                "-af", "volumedetect", "-f", "null", "-"), "mean_volume: (-?[0-9.]+) dB") > -40);
         File work = new File(context.getExternalFilesDir(null), context.getString(R.string.video_to_audio_folder_name));
         assertTrue("working folder emptied", Screens.waitFor(() -> work.list().length == 0, 5));
 
@@ -143,6 +150,51 @@ public class VideoToMp3Test {
         assertEquals(View.INVISIBLE, silent.findViewById(R.id.bottom_lay).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.okay_layout).performClick();
         assertTrue("leaves the screen", Screens.waitFor(silent::isFinishing, 10));
+    }
+
+    @Test
+    public void failedSaveIsShownAndKeepsTheOutput() throws Exception {
+        Device.install();
+        // a file where the save folder should be: the MP3 can't be written there
+        File audio = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "audio");
+        audio.mkdirs();
+        assertTrue(new File(audio, context.getString(R.string.video_to_audio_folder_name)).createNewFile());
+        VideoActivity video = open(pick(TestMedia.video(new File(context.getCacheDir(), "in"), "clip.mp4", 4, true)));
+        RangeSliderWithNumber slider = video.findViewById(R.id.rangeSeekBar);
+        drag(slider, slider.getWidth() - 2, slider.getWidth() - 1);
+        video.findViewById(R.id.extractvideo).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.filename)).setText("kept");
+        sheet.findViewById(R.id.save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue("failure shown", Screens.waitFor(() -> context.getString(R.string.file_not_created).equals(ShadowToast.getTextOfLatestToast()), 60));
+        assertFalse(progress.isShowing());
+        File work = new File(context.getExternalFilesDir(null), context.getString(R.string.video_to_audio_folder_name));
+        assertTrue("output kept", new File(work, "kept.mp3").length() > 0);
+        assertNull("no share screen", shadowOf(video).getNextStartedActivity());
+    }
+
+    /** Document Uris: a volume's id picks its storage, a download's "raw:" id is its path and "msf:" a media row. */
+    @Test
+    public void documentUrisGiveTheirFilePaths() throws Exception {
+        Device.install();
+        String storage = "com.android.externalstorage.documents", downloads = "com.android.providers.downloads.documents";
+        for (String authority : new String[]{storage, downloads}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = authority;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        }
+        assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4",
+                VideoActivity.getFilePathFromUri(context, DocumentsContract.buildDocumentUri(storage, "primary:Movies/a.mp4")));
+        assertEquals("/storage/1234-5678/Movies/a.mp4",
+                VideoActivity.getFilePathFromUri(context, DocumentsContract.buildDocumentUri(storage, "1234-5678:Movies/a.mp4")));
+        assertEquals("/storage/emulated/0/Download/a.mp4",
+                VideoActivity.getFilePathFromUri(context, DocumentsContract.buildDocumentUri(downloads, "raw:/storage/emulated/0/Download/a.mp4")));
+        Uri row = Device.addMedia(TestMedia.tone(context.getCacheDir(), "a.mp3", 1, 440));
+        String path = VideoActivity.getFilePathFromUri(context, row);
+        assertTrue(path, new File(path).isFile());
+        assertEquals(path, VideoActivity.getFilePathFromUri(context, DocumentsContract.buildDocumentUri(downloads, "msf:" + row.getLastPathSegment())));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import utils.DensityUtils;
 import utils.MediaStoreUtils;
@@ -43,9 +44,13 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
                         // relative path such as "Music/<creations>/<folder>".
                         File outFolder = new File(Environment.DIRECTORY_MUSIC, videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
                         videoActivity.savedAudioUri = MediaStoreUtils.saveToMediaStore(videoActivity.getApplicationContext(), videoActivity.outputName, videoActivity.selectionLength, outputFile, outFolder);
-                        // A null Uri means the save failed; no share screen opens.
+                        // A null Uri means the save failed; no share screen opens, the failure
+                        // is shown and the output stays in the working folder.
                         if (videoActivity.savedAudioUri != null) {
                             videoActivity.notifyAudioReady(videoActivity.savedAudioUri);
+                        } else {
+                            videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
+                            return;
                         }
                     } else {
                         try {
@@ -66,6 +71,8 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
+                            return;
                         }
                     }
                     // Deletes the temporary files left in the working folder.
@@ -73,8 +80,8 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
                         String sourceFolder = DensityUtils.getStoragePath(videoActivity.getApplicationContext()) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name);
                         File directory = new File(sourceFolder);
 
-                        // Runs after the save or copy above has returned, so the temporary output
-                        // is deleted only after its contents were copied.
+                        // Runs after the save or copy above has succeeded, so the temporary
+                        // output is deleted only after its contents were copied.
                         if (directory.exists() && directory.isDirectory()) {
                             String[] leftovers = directory.list();
                             if (leftovers != null && leftovers.length > 0) {
@@ -125,6 +132,12 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // The output could not be saved: the progress closes and the failure is shown.
+    private void dismissProgressOnSaveError() {
+        dismissProgressOnError();
+        Toast.makeText(videoActivity.getApplicationContext(), videoActivity.getString(R.string.file_not_created), Toast.LENGTH_SHORT).show();
     }
 
     private void dismissProgressOnError() {

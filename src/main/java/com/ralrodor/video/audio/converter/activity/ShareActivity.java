@@ -51,8 +51,8 @@ import java.util.Objects;
 public class ShareActivity extends BaseActivity {
 
     /**
-     * This instance is replaced on every startPlayback call and is set to null by releasePlayer,
-     * so callers check for null before using it.
+     * This instance is released and replaced on every startPlayback call and is set to null by
+     * releasePlayer, so callers check for null before using it.
      */
     public MediaPlayer mediaPlayer = new MediaPlayer();
 
@@ -730,6 +730,10 @@ public class ShareActivity extends BaseActivity {
 
         try {
 
+            // The previous player is released before it is replaced.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(getApplicationContext(), mediaUri);
 
@@ -830,6 +834,12 @@ public class ShareActivity extends BaseActivity {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            // A stopped or new player can't seek; it is released all the same.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 

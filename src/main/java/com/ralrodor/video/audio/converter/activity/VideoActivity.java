@@ -91,12 +91,6 @@ public class VideoActivity extends BaseActivity {
      * maximum.
      */
     private static final int PLAYBACK_TICK_MS = 50;
-    /**
-     * Seconds subtracted from the range start to form the -ss value used at extraction. Start 5000
-     * ms gives 3.2; start 1000 ms gives -0.8, which is clamped to 0.
-     */
-    private static final float DECODE_HEADROOM_SECONDS = 1.8F;
-
     private BottomSheetDialog saveDialog;
     Dialog progressDialog;
     private TextView progressText;
@@ -425,13 +419,9 @@ public class VideoActivity extends BaseActivity {
                 if (activity.videoView.isPlaying()) {
                     activity.videoView.pause();
                 }
-                // Only the seconds within the minute are compared: end 65400 and position 65900
-                // both give 5, so playback rewinds to the range start. Minutes are not compared.
-                int mins = activity.rangeEndMs / 60000;
-                int sec = (activity.rangeEndMs - mins * 60 * 1000) / 1000;
-                int mins1 = activity.videoView.getCurrentPosition() / 60000;
-                int sec1 = (activity.videoView.getCurrentPosition() - mins1 * 60 * 1000) / 1000;
-                if (sec == sec1) {
+                // Playback that reached the slider maximum (the range end) rewinds to the range
+                // start; a manual pause before it does not.
+                if (activity.videoView.getCurrentPosition() >= activity.rangeSlider.getMax()) {
                     activity.videoView.seekTo(activity.rangeStartMs);
                 }
                 activity.playButton.setImageResource(R.drawable.play_button1);
@@ -532,6 +522,8 @@ public class VideoActivity extends BaseActivity {
             cursor.moveToPosition(0);
             long audioId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return audioUri;
@@ -607,8 +599,8 @@ public class VideoActivity extends BaseActivity {
                         for (File file : existing) {
                             String name = file.getName();
                             // Names are compared without extension and ignoring case, so "Song"
-                            // matches "song.mp3".
-                            String baseName = name.substring(0, name.lastIndexOf("."));
+                            // matches "song.mp3"; a name without one is compared whole.
+                            String baseName = name.lastIndexOf(".") > 0 ? name.substring(0, name.lastIndexOf(".")) : name;
                             if (outputName.equalsIgnoreCase(baseName)) {
                                 outputExists = true;
                                 break;
@@ -627,7 +619,7 @@ public class VideoActivity extends BaseActivity {
                             try {
                                 saveDialog.dismiss();
                                 // Names of one or two characters close the sheet without starting
-                                // extraction or showing a message.
+                                // extraction and show why.
                                 if (outputName.length() > 2) {
                                     if (progressDialog != null && !progressDialog.isShowing() && !isFinishing()) {
                                         progressDialog.show();
@@ -636,16 +628,18 @@ public class VideoActivity extends BaseActivity {
                                     // public location and then empties that folder.
                                     outputPath = outputFolder + "/" + outputName + ".mp3";
                                     exitFile = new File(outputPath);
-                                    float seekSec = (rangeStartMs / 1000.0F) - DECODE_HEADROOM_SECONDS;
+                                    float seekSec = rangeStartMs / 1000.0F;
                                     if (seekSec < 0.0F) {
                                         seekSec = 0.0F;
                                     }
                                     // -ss after -i makes ffmpeg decode from the start and discard
-                                    // audio up to seekSec. -t is whole seconds by integer
-                                    // division: 5000 to 12500 ms gives 7. -vn drops video, the
-                                    // output is 44100 Hz stereo 256 kb/s MP3, and -y overwrites an
-                                    // existing file. The callback is kept for onDestroy.
-                                    ffmpegSession = FFmpegKit.executeWithArgumentsAsync(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000, exitFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, exitFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
+                                    // audio up to seekSec. -t is the selection in seconds: 5000 to
+                                    // 12500 ms gives 7.5. -vn drops video, the output is 44100 Hz
+                                    // stereo 256 kb/s MP3, and -y overwrites an existing file. The
+                                    // callback is kept for onDestroy.
+                                    ffmpegSession = FFmpegKit.executeWithArgumentsAsync(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000.0F, exitFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, exitFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
+                                } else {
+                                    Toast.makeText(getApplicationContext(), baseContext.getString(R.string.title_length_must_be_atleast_two), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1009,15 +1003,25 @@ public class VideoActivity extends BaseActivity {
         if (DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
             if (isExternalStorageDocument(uri)) {
                 // Ids look like "primary:Music/clip.mp4"; the part after the colon is appended to
-                // the primary storage root.
+                // the primary storage root, or for another volume ("1234-5678:...", an SD card)
+                // to its mount point under /storage.
                 String DocumentID = DocumentsContract.getDocumentId(uri);
                 String[] split = DocumentID.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                return ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + split[0]) + "/" + split[1];
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The numeric download id is appended to the public downloads Uri, which is then
+                // A "raw:" id is the file's path itself, and a "msf:" id a MediaStore row; a
+                // numeric download id is appended to the public downloads Uri. Both Uris are then
                 // queried for _data below.
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                } else if (id.startsWith("msf:")) {
+                    uri = MediaStore.Files.getContentUri("external");
+                    selection = "_id=?";
+                    selectionArgs = new String[] { id.substring(4) };
+                } else {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+                }
             } else if (isMediaDocument(uri)) {
                 // Ids look like "video:42": the prefix picks the collection and the number becomes
                 // the _id selection. Any other prefix keeps the document Uri with the same
@@ -1050,10 +1054,13 @@ public class VideoActivity extends BaseActivity {
                 if (cursor.moveToFirst()) {
                     path = cursor.getString(column_index);
                 }
-                cursor.close();
                 return path;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
