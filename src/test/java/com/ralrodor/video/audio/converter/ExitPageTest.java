@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,7 +46,7 @@ public class ExitPageTest {
         shadowOf(main).receiveResult(exit.intent, Activity.RESULT_OK, null);
         assertTrue("the main page finishes", main.isFinishing());
 
-        saveAds(false); // a cache whose icon files are missing counts as none
+        saveAds(false, link(0)); // a cache whose icon files are missing counts as none
         ExitActivity noIcons = Robolectric.buildActivity(ExitActivity.class, exit.intent).create().get();
         assertTrue(noIcons.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(noIcons).getResultCode());
@@ -55,7 +56,7 @@ public class ExitPageTest {
     public void cachedAppsAreShownAndOpened() throws Exception {
         Device.install();
         Robolectric.buildActivity(ExitActivity.class).create(); // no cache yet: sets the cache paths, closes
-        saveAds(true);
+        saveAds(true, link(0));
 
         ExitActivity page = Robolectric.buildActivity(ExitActivity.class).setup().get();
         assertFalse(page.isFinishing());
@@ -77,8 +78,22 @@ public class ExitPageTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stay).getResultCode());
     }
 
+    @Test
+    public void shortOrUnhandledAppLinksKeepThePageOpen() throws Exception {
+        Device.install();
+        Robolectric.buildActivity(ExitActivity.class).create();
+        saveAds(true, "https://a.example"); // the first app's link is under 20 characters
+
+        ExitActivity page = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        assertFalse(page.isFinishing());
+        assertEquals("App 0", ((TextView) slot(page, "app_title_", 0)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles the link
+        slot(page, "app_image_", 2).performClick();
+        assertFalse(page.isFinishing());
+    }
+
     /** Six apps cached through the page's own saveAdsAsync; their icons as close_N.png when asked. */
-    private static void saveAds(boolean withIcons) throws Exception {
+    private static void saveAds(boolean withIcons, String firstLink) throws Exception {
         Constructor<?> make = Class.forName(ExitActivity.class.getPackage().getName() + ".ExitAd").getDeclaredConstructor();
         make.setAccessible(true);
         ArrayList<Object> ads = new ArrayList<>();
@@ -93,7 +108,7 @@ public class ExitPageTest {
                 }
             }
             Object ad = make.newInstance();
-            String[][] fields = {{"appName", "App " + i}, {"appLink", link(i)}, {"appIcon", "https://ads.example/" + i + ".png"},
+            String[][] fields = {{"appName", "App " + i}, {"appLink", i == 0 ? firstLink : link(i)}, {"appIcon", "https://ads.example/" + i + ".png"},
                     {"localUrl", icon.getPath()}};
             for (String[] f : fields) {
                 Field field = ad.getClass().getDeclaredField(f[0]);

@@ -227,6 +227,9 @@ public class LauncherActivity extends BaseActivity {
 
             VideoToAudioApplication.getInstance().getAdsManager().releaseNativeAds();
 
+            // A folder check still running opens nothing once the screen is gone.
+            disposables.dispose();
+
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -32,10 +32,11 @@ public class SplashActivity extends AppCompatActivity {
             // the call to isTaskRoot() to always call finish())
             final Intent intent = getIntent();
             final String intentAction = intent.getAction();
-            // Closing this extra instance lets the existing task come back as it was; no ads or
-            // timer are set up for it.
+            // Closing this extra instance lets the existing task come back as it was; no ads are
+            // set up for it and its timer is cancelled.
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
                     intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
+                timer.cancel();
                 finish();
                 return;
             }

@@ -184,6 +184,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                     @Override
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         try {
+                            // The ad that failed is dropped so a new one can be requested.
+                            appOpenAd = null;
                             appOpenShowing = false;
                             openLauncherAndFinishSplash();
                         } catch (Exception e) {
@@ -636,6 +638,9 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                                 if (listener != null) {
                                     new Thread(listener::onAdClosed).start();
                                 }
+                                if (inForeground) {
+                                    loadCommonInterstitial();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -750,9 +755,9 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // An activity whose local class name contains "google" leaves currentActivity as it was.
-        // Any other destroyed activity clears it, even if a different activity is current.
-        if (!activity.getLocalClassName().contains("google")) {
+        // Only the current activity clears currentActivity, and not when its local class name
+        // contains "google".
+        if (activity == currentActivity && !activity.getLocalClassName().contains("google")) {
             currentActivity = null;
         }
     }

@@ -59,8 +59,7 @@ public class VideoToAudioApplication extends BaseApplication {
             consentManager = new ConsentManager(instance);
 
             adsManager = new AdsManager(instance);
-            // The thread is created but never started
-            new Thread(() -> VideoToAudioApplication.this.initSdk());
+            new Thread(() -> VideoToAudioApplication.this.initSdk()).start();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.ralrodor.video.audio.converter.exitpage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -42,7 +43,8 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
     private void openAppLink(ExitAd ad, View arg0)
 	{
 
-		// A null link does nothing; otherwise the link opens in whatever app handles ACTION_VIEW.
+		// A null link does nothing; otherwise the link opens in whatever app handles ACTION_VIEW,
+		// and nothing happens when no app does.
 		if (ad.appLink != null)
 		{
 
@@ -52,7 +54,13 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 
 			intent.setData(uri);
 
-			startActivity(intent);
+			try
+			{
+				startActivity(intent);
+			} catch (ActivityNotFoundException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -223,7 +231,7 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 				e.printStackTrace();
 
 				if (sb.length() > 0)
-					sb.delete(0, sb.length() - 1);
+					sb.delete(0, sb.length());
 
 			} finally
 			{
@@ -271,8 +279,8 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 							_ad.appName = record.getString("app_name");
 							_ad.localUrl = record.getString("local_url");
 							_ad.appIcon  = record.getString("app_icon");
-							// everything after the first 20 characters of the link
-							_ad.packageName = _ad.appLink.substring(20);
+							// everything after the first 20 characters of the link; empty for a shorter link
+							_ad.packageName = _ad.appLink.substring(Math.min(20, _ad.appLink.length()));
 							_ad.version = record.getInt("version");
 
 							ads.add(_ad);
