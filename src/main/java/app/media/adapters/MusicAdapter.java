@@ -100,6 +100,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             musicList.get(playingPosition).setPlaying( false);
             musicViewHolder.indicatorView.setVisibility(View.GONE);
             handler.removeCallbacksAndMessages(null);
+            // The row is rebound while playingPosition still names it, then the index is cleared
+            // so the rebind shows it idle.
+            notifyItemChanged(playingPosition);
+            playingPosition = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +157,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                     player.prepareAsync();
                 } catch (IOException e) {
                     // An unreadable source puts the row back to its idle look, clears the flag and
-                    // shows a toast. playingPosition is not cleared.
+                    // playingPosition, and shows a toast.
                     musicViewHolder.playImageView.setImageResource(R.drawable.play_button);
                     musicViewHolder.playImageView.setTag("paused");
                     musicViewHolder.indicatorView.setVisibility(View.GONE);
@@ -161,6 +165,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                     handler.removeCallbacksAndMessages(null);
                     musicViewHolder.rootLayout.setBackgroundColor(musicViewHolder.rootLayout.getContext().getResources().getColor(R.color.default_white_color));
                     musicList.get(playingPosition).setPlaying( false);
+                    playingPosition = -1;
                     Context context = this.context;
                     Toast.makeText(context, context.getString(R.string.this_audio_file_corrupted), Toast.LENGTH_SHORT).show();
                 }
@@ -221,6 +226,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
+            handler.removeCallbacksAndMessages(null);
+            if (playingPosition > -1 && musicList.size() > playingPosition) {
+                musicList.get(playingPosition).setPlaying( false);
+            }
             // The row is rebound while playingPosition still names it, then the index is cleared
             // so the rebind shows it idle.
             notifyItemChanged(playingPosition);
@@ -241,6 +250,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
         try {
             if (player != null && player.isPlaying()) {
                 player.stop();
+            }
+            handler.removeCallbacksAndMessages(null);
+            if (playingPosition > -1 && musicList.size() > playingPosition) {
+                musicList.get(playingPosition).setPlaying( false);
             }
             notifyItemChanged(playingPosition);
             playingPosition = -1;

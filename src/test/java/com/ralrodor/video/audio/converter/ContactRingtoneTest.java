@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrodor.video.audio.converter.activity.ContactsActivity;
 import database.ContactDatabase;
 import database.ContactRingtone;
+import host.ContactsProvider;
 import host.Device;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,24 @@ public class ContactRingtoneTest {
         }
     }
 
+    /** The records the screen reads back, keyed by the bare number. */
+    private static List<String> records(Context c) {
+        List<String> kept = new ArrayList<>();
+        for (ContactRingtone r : new ContactDatabase(c).getRingtones()) kept.add(r.getNumber() + " " + r.getTitle() + " " + r.getUri());
+        return kept;
+    }
+
+    /** A contacts provider that refuses to write one contact (as for a read-only account's contact). */
+    public static class RefusingContacts extends ContactsProvider {
+        static long refused;
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            if (String.valueOf(refused).equals(uri.getLastPathSegment())) throw new SecurityException("Read-only contact");
+            return super.update(uri, values, selection, selectionArgs);
+        }
+    }
+
     @Test
     public void searchFiltersByNameOrNumber() throws Exception {
         Device.install();
@@ -102,9 +124,42 @@ public class ContactRingtoneTest {
         assertEquals(AUDIO, ringtoneOf(ann));
         assertNull(ringtoneOf(bob));
         assertEquals(AUDIO, ringtoneOf(cy));
-        List<String> kept = new ArrayList<>(); // the records the screen reads back, keyed by the bare number
-        for (ContactRingtone r : new ContactDatabase(a).getRingtones()) kept.add(r.getNumber() + " " + r.getTitle() + " " + r.getUri());
-        assertEquals(List.of("5551234 tone.mp3 " + AUDIO, "888 tone.mp3 " + AUDIO), kept);
+        assertEquals(List.of("5551234 tone.mp3 " + AUDIO, "888 tone.mp3 " + AUDIO), records(a));
+
+        // setting Ann's ringtone again keeps one record for her number
+        ContactsActivity again = open();
+        names(again);
+        ((RecyclerView) again.findViewById(R.id.contacts_list)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_lay).performClick();
+        again.findViewById(R.id.done).performClick();
+        assertTrue(Screens.waitFor(again::isFinishing, 10));
+        assertEquals(List.of("5551234 tone.mp3 " + AUDIO, "888 tone.mp3 " + AUDIO), records(again));
+    }
+
+    @Test
+    public void aContactThatCannotBeWrittenIsNotCountedAndTheOthersAreStillSet() throws Exception {
+        Device.install();
+        Robolectric.setupContentProvider(RefusingContacts.class, ContactsContract.AUTHORITY);
+        long ann = Device.addContact("Ann", "555-1234");
+        long bob = Device.addContact("Bob", "777 000");
+        RefusingContacts.refused = ann;
+        ContactsActivity a = open();
+        a.findViewById(R.id.selectall_checkbox).performClick(); // both
+        a.findViewById(R.id.done).performClick();
+        assertTrue(Screens.waitFor(a::isFinishing, 10));
+        assertEquals(a.getString(R.string.success_contact_ringtone), ShadowToast.getTextOfLatestToast());
+        assertEquals(AUDIO, ringtoneOf(bob));
+        assertNull(ringtoneOf(ann));
+
+        // only the one that cannot be written: no success, the screen stays
+        ContactsActivity alone = open();
+        names(alone);
+        ((RecyclerView) alone.findViewById(R.id.contacts_list)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_lay).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        alone.findViewById(R.id.done).performClick();
+        assertTrue(Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10));
+        assertFalse(alone.getString(R.string.success_contact_ringtone).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(alone.isFinishing());
+        assertNull(ringtoneOf(ann));
     }
 
     @Test

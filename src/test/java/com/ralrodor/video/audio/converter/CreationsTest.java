@@ -85,6 +85,16 @@ public class CreationsTest {
         assertEquals(Set.of("e1"), titles(a, 1));
         assertEquals(Set.of("m1"), titles(a, 2));
         for (int tab = 0; tab < 3; tab++) assertEquals(View.GONE, emptyText(a, tab));
+
+        // a page whose view is made again, the fragment kept, lists each file once
+        for (int tab = 0; tab < 3; tab++) {
+            Fragment f = page(a, tab);
+            a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            int t = tab;
+            assertTrue(Screens.waitFor(() -> list(a, t).getAdapter() != null, 10));
+            assertEquals(tab == 0 ? 2 : 1, list(a, tab).getAdapter().getItemCount());
+        }
     }
 
     @Test
@@ -108,6 +118,14 @@ public class CreationsTest {
             assertFalse(adapter.getMediaPlayer().isPlaying());
             assertEquals(View.GONE, bar.getVisibility());
             assertEquals(View.GONE, indicator.getVisibility());
+
+            // played to its end, the row shows idle again
+            row.findViewById(R.id.play_card_view).performClick();
+            assertTrue(Screens.waitFor(() -> adapter.getMediaPlayer().isPlaying(), 5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(adapter.getMediaPlayer().isPlaying());
+            assertEquals(View.GONE, row(a, tab, 0).findViewById(R.id.music_seek_bar).getVisibility());
+            assertEquals(View.GONE, row(a, tab, 0).findViewById(R.id.music_indicator).getVisibility());
 
             row(a, tab, 0).findViewById(R.id.share_frame_layout).performClick();
             Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -152,9 +152,9 @@ public class ContactsActivity extends BaseActivity {
 
                         // Skip numbers that are already listed
                         for (String string : addedNumbers) {
-                            // This is a substring test. A number is skipped when an earlier number
-                            // contains it, e.g. "1234" after "5551234".
-                            if (string.contains(phone_number)) {
+                            // Only the same number is skipped, so "1234" after "5551234" is
+                            // still listed.
+                            if (string.equals(phone_number)) {
                                 isNumberPresent = true;
                                 break;
                             }

@@ -33,11 +33,6 @@ class SetRingtoneTask extends TaskRunner.BackgroundTask<Boolean> {
                 }
                 final MediaInfo module = (MediaInfo) activity.displayedItems.get(i);
                 if (module.isChecked()) {
-                    // Counted before any write, so this tallies checked rows reached, not
-                    // successful updates. onPostExecute uses it in place of the result.
-                    activity.successCount = activity.successCount+1;
-                    ContactRingtone contactRingtone= new ContactRingtone(module.getArtist(), activity.title, activity.contactUriString);
-                    activity.contactDatabase.insert(contactRingtone);
                    int size= activity.contactDatabase.getRingtones().size();
                     if (size >= 0) {
                         // -1 means the database has no record for this number.
@@ -54,16 +49,20 @@ class SetRingtoneTask extends TaskRunner.BackgroundTask<Boolean> {
                         final Uri uri = Uri.withAppendedPath(activity.getContactsUri(), activity.ringtonePath);
                         final ContentValues contentValues = new ContentValues();
                         contentValues.put("custom_ringtone", activity.contactUri.toString());
-                        activity.getContentResolver().update(uri, contentValues, null, null);
+                        // Counted only once the contact's row was written, so this tallies
+                        // successful updates. onPostExecute uses it in place of the result.
+                        if (activity.getContentResolver().update(uri, contentValues, null, null) > 0) {
+                            activity.successCount = activity.successCount+1;
+                        }
 
                     }
                 }
                 ++i;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // The first exception ends the loop, so later rows are not processed. The result
-                // is always null.
-                return null;
+                // A failing row is not counted, and the remaining rows are still processed. The
+                // result is always null.
+                ++i;
             }
         }
         return null;

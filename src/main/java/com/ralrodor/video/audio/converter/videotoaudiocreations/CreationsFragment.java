@@ -461,12 +461,13 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     }
 
     /**
-     * This runs on the I/O scheduler and appends the items to musicList. Any failure is printed
+     * This runs on the I/O scheduler and replaces the items of musicList. Any failure is printed
      * and swallowed, leaving the list empty so onComplete shows the empty text. The argument is
      * returned unchanged.
      */
     private String loadMusicList(String s1) throws Exception {
         try {
+            CreationsFragment.this.musicList.clear();
             CreationsFragment.this.musicList.addAll(new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(),
                     progressBar.getContext().getApplicationContext().getString(R.string.audio_edit_folder_name),
                     1)).get(MusicViewModel.class).loadMusic(false));

@@ -448,8 +448,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
         try {
             List<Music> songsList = new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.audio_merge_folder_name), 2)).get(MusicViewModel.class).loadMusic(false);
 
-            // Appends rather than replaces, so musicList only holds one copy when this runs once
-            // per view.
+            // Replaces the list, so a view created again for this fragment holds one copy.
+            musicList.clear();
             musicList.addAll(songsList);
         } catch (Exception e) {
             e.printStackTrace();

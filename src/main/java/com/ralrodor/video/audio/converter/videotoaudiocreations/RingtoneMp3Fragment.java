@@ -564,14 +564,15 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
 
     /**
      * Fills musicList as a side effect and returns the input unchanged so the stream continues.
-     * The list is appended to, not replaced, so running it twice would duplicate entries. A
-     * failure is swallowed and leaves the list partly filled or empty.
+     * The list is replaced, so running it again for a new view does not duplicate entries. A
+     * failure is swallowed and leaves the list as it was.
      */
     private String loadMusic(final String value) {
         try {
             ViewModelProvider provider = new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(), progressBar.getContext().getApplicationContext().getString(R.string.video_to_audio_folder_name), 0));
             MusicViewModel vm = provider.get(MusicViewModel.class);
             List<Music> list = vm.loadMusic(false);
+            musicList.clear();
             musicList.addAll(list);
         } catch (Exception e) {
             e.printStackTrace();
