@@ -146,8 +146,8 @@ public class SaveFileDialog extends BottomSheetDialog {
                         if (files.length > 0) {
                             for (File file : files) {
                                 // Compares the name without extension, ignoring case: "Song"
-                                // conflicts with "song.mp3".
-                                String s1 = file.getName().substring(0, file.getName().lastIndexOf("."));
+                                // conflicts with "song.mp3" (and with "song", which has none).
+                                String s1 = file.getName().contains(".") ? file.getName().substring(0, file.getName().lastIndexOf(".")) : file.getName();
                                 if (this.fileName.equalsIgnoreCase(s1)) {
                                     fileExists = true;
                                     break;

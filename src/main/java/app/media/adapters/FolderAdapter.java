@@ -41,15 +41,16 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             holder.songsCountView.setText(String.valueOf(folder.songCount));
             Glide.with(holder.albumArtView.getContext()).load(folder.albumArt).listener(new RequestListener<String, GlideDrawable>() {
 
-                // A failed art load reveals the music note icon. A successful one shows the art
-                // view. Neither branch hides the other view, so a recycled holder keeps visibility
-                // set by earlier binds.
+                // A failed art load reveals the music note icon over the art view. A successful
+                // one shows the art view and hides a note icon left by an earlier bind of a
+                // recycled holder.
                 public boolean onException(Exception exception, String s, Target<GlideDrawable> target, boolean z) {
                     holder.musicNoteView.setVisibility(View.VISIBLE);
                     return false;
                 }
 
                 public boolean onResourceReady(GlideDrawable drawable, String s, Target<GlideDrawable> target, boolean z, boolean z2) {
+                    holder.musicNoteView.setVisibility(View.GONE);
                     holder.albumArtView.setVisibility(View.VISIBLE);
                     return false;
                 }

@@ -309,6 +309,8 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(R.color.default_white_color));
                     notifyItemChanged(playingIndex);
                     handler.removeCallbacksAndMessages(null);
+                    // Also drops a preparation still under way, so the song doesn't start later.
+                    mediaPlayer.reset();
                     playingIndex = -1;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -340,7 +342,7 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
 
     /**
      * Resets the row's icon and flag when the track ends and stops the progress loop. The seek bar
-     * keeps its last position.
+     * is hidden, since the stopped player can't seek.
      */
     private void onPlaybackCompleted(SongViewHolder holder, MediaPlayer mediaPlayer) {
         try {
@@ -350,6 +352,7 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
             holder.playButton.setTag("paused");
             mediaPlayer.stop();
             holder.indicatorView.setVisibility(View.GONE);
+            holder.seekBar.setVisibility(View.GONE);
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -239,12 +239,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     holder.musicIndicator.setVisibility(View.GONE);
                     holder.seekBar.setVisibility(View.GONE);
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(R.color.default_white_color));
-                    // Stopping clears the flag, the id and all progress loops. After that,
+                    // Stopping clears the flag, the id and all progress loops, and resets the
+                    // player, which also drops a preparation still under way. After that,
                     // playingPosition becomes -1, so no row is current.
                     songs.get(playingPosition).setPlaying(false);
                     playingSongId = -1;
                     notifyItemChanged(playingPosition);
                     mainHandler.removeCallbacksAndMessages(null);
+                    mediaPlayer.reset();
                     playingPosition = -1;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -250,9 +250,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
                     holder.rootLayout.setBackgroundColor(holder.rootLayout.getContext().getResources().getColor(com.ralrodor.video.audio.converter.R.color.default_white_color));
 
-                    // Pause path: stop the refresh loop and clear playingId so setSongs does not
-                    // re-attach this song, then deselect the row.
+                    // Pause path: stop the refresh loop, reset the player (dropping a preparation
+                    // still under way) and clear playingId so setSongs does not re-attach this
+                    // song, then deselect the row.
                     progressHandler.removeCallbacksAndMessages(null);
+                    mediaPlayer.reset();
                     songs.get(playingPosition).setPlaying(false);
                     playingId = -1;
                     notifyItemChanged(playingPosition);
@@ -306,8 +308,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             songs.get(playingPosition).setPlaying(false);
             holder.playImage.setImageResource(com.ralrodor.video.audio.converter.R.drawable.play_button);
             holder.playImage.setTag("paused");
+            holder.playCard.setContentDescription(context.getString(com.ralrodor.video.audio.converter.R.string.play_song));
             player.stop();
             holder.indicator.setVisibility(View.GONE);
+            holder.seekBar.setVisibility(View.GONE);
             progressHandler.removeCallbacksAndMessages(null);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -477,8 +481,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                             newSongs.get(playingPosition).setPlaying(false);
                             holder.playImage.setImageResource(com.ralrodor.video.audio.converter.R.drawable.play_button);
                             holder.playImage.setTag("paused");
+                            holder.playCard.setContentDescription(context.getString(com.ralrodor.video.audio.converter.R.string.play_song));
                             player.stop();
                             holder.indicator.setVisibility(View.GONE);
+                            holder.seekBar.setVisibility(View.GONE);
                             progressHandler.removeCallbacksAndMessages(null);
                         } catch (Exception exception) {
                             exception.printStackTrace();

@@ -55,6 +55,13 @@ public class AudioEditTest {
         RecyclerView songs = list.findViewById(R.id.songs_recycler_view);
         assertTrue(Screens.waitFor(() -> titles(list).equals("song,"), 10));
 
+        // A second tap before the song is ready stops it: it doesn't start once prepared.
+        View first = songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.play_card_view);
+        first.performClick();
+        first.performClick();
+        assertFalse(Screens.waitFor(((SongListAdapter) songs.getAdapter()).getMediaPlayer()::isPlaying, 2));
+        titles(list);
+
         // Inline preview: the row plays and its seek bar follows the song.
         View row = songs.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.play_card_view).performClick();
@@ -187,6 +194,13 @@ public class AudioEditTest {
         name.setText("ab");
         sheet.findViewById(R.id.save).performClick();
         toast(R.string.title_length_must_be_atleast_two);
+        // A file with no extension in the edit folder is compared by its whole name.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "audio/Audio Edit");
+        folder.mkdirs();
+        assertTrue(new File(folder, "take").createNewFile());
+        name.setText("Take");
+        sheet.findViewById(R.id.save).performClick();
+        toast(R.string.this_file_name_already_exists);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no cut started", sheet.isShowing() && sheet == ShadowDialog.getLatestDialog());
         sheet.findViewById(R.id.cancel).performClick();

@@ -189,6 +189,50 @@ public class AudioMergeTest {
         assertFalse(progress.isShowing());
     }
 
+    @Test
+    public void aSecondTapBeforeTheSongIsReadyStopsItAndAnEndedSongHidesItsBar() throws Exception {
+        MusicListActivity list = picker(TestMedia.tone(media, "first.mp3", 3, 440), TestMedia.tone(media, "second.mp3", 1, 660));
+        RecyclerView songs = list.findViewById(R.id.songs_recycler_view);
+        // Play tapped twice before the song is ready, in the picker and in the chosen list: it stays stopped.
+        View play = row(songs, "first").findViewById(R.id.play_card_view);
+        play.performClick();
+        play.performClick();
+        MediaPlayer player = ((SongAdapter) songs.getAdapter()).getMediaPlayer();
+        assertFalse("starts once prepared", Screens.waitFor(player::isPlaying, 2));
+
+        tick(songs, "first", "second");
+        RecyclerView rv = next(list).findViewById(R.id.songs_recycler_view);
+        play = row(rv, "first").findViewById(R.id.play_card_view);
+        play.performClick();
+        play.performClick();
+        MediaPlayer chosenPlayer = ((SelectedSongsAdapter) rv.getAdapter()).getMediaPlayer();
+        assertFalse("starts once prepared", Screens.waitFor(chosenPlayer::isPlaying, 2));
+
+        // A song played to its end: its stopped player can't seek, so the bar goes.
+        View second = row(rv, "second");
+        second.findViewById(R.id.play_card_view).performClick();
+        assertTrue(Screens.waitFor(chosenPlayer::isPlaying, 2));
+        assertTrue("bar hidden", Screens.waitFor(() -> second.findViewById(R.id.music_seek_bar).getVisibility() == View.GONE, 5));
+    }
+
+    @Test
+    public void backWhileASearchRunsShowsTheWholeList() throws Exception {
+        MusicListActivity list = picker(TestMedia.tone(media, "first.mp3", 3, 440), TestMedia.tone(media, "second.mp3", 2, 660));
+        RecyclerView songs = list.findViewById(R.id.songs_recycler_view);
+        list.findViewById(R.id.search_image_view).performClick();
+        TextView search = list.findViewById(R.id.search_edit_text);
+        View empty = list.findViewById(R.id.textview);
+        search.setText("zzz");
+        assertTrue(Screens.waitFor(() -> empty.getVisibility() == View.VISIBLE, 5));
+        // One more letter, and back before its search is done.
+        search.setText("zzzz");
+        list.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, songs.getVisibility());
+        assertEquals(2, songs.getAdapter().getItemCount());
+    }
+
     /** Puts the songs on the device, opens the picker and waits for its list. */
     private static MusicListActivity picker(File... songs) throws Exception {
         Device.install();

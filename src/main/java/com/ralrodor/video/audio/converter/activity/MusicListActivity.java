@@ -113,7 +113,8 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
 
     /**
      * onStart sets isSearching, so edits made during a search only update searchQuery and start no
-     * new search. onComplete clears the flag and shows either the matches or the empty text.
+     * new search. onComplete clears the flag and, while the search bar is open, shows either the
+     * matches or the empty text.
      */
     final void searchSongs() {
         try {
@@ -133,6 +134,12 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                             // 8 is View.GONE and 0 is View.VISIBLE, here and throughout.
                             MusicListActivity.this.progressBar.setVisibility(8);
                             MusicListActivity.this.isSearching = false;
+                            // A search bar closed while this ran has already put the full list
+                            // back, so these matches are dropped.
+                            if (MusicListActivity.this.searchLayout.getVisibility() != 0) {
+                                MusicListActivity.this.filteredSongs.clear();
+                                return;
+                            }
                             // With no matches the list is hidden so the empty text is the only
                             // thing shown.
                             if (MusicListActivity.this.filteredSongs.size() == 0) {
@@ -298,6 +305,9 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                     this.searchEditText.getText().clear();
                 }
                 this.adapter.updateSongs(this.allSongs, this.songsRecyclerView);
+                // Hides an empty text left by an earlier search, as closing the bar does.
+                this.emptyTextView.setVisibility(8);
+                this.songsRecyclerView.setVisibility(0);
             } else {
                 stopPlayback();
                 super.onBackPressed();

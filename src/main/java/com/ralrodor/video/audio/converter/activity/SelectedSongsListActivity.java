@@ -117,8 +117,8 @@ public class SelectedSongsListActivity extends BaseActivity
             c.moveToPosition(0);
             long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
             found = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            c.close();
         }
+        if (c != null) c.close();
         return found;
     }
 
@@ -227,8 +227,8 @@ public class SelectedSongsListActivity extends BaseActivity
                         for (File value : files) {
                             String name = value.getName();
                             // Names are compared without their extension and ignoring case, so
-                            // "Mix" blocks "mix.mp3".
-                            String substring = name.substring(0, name.lastIndexOf("."));
+                            // "Mix" blocks "mix.mp3" (and "mix", which has none).
+                            String substring = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
                             if (fileName.equalsIgnoreCase(substring)) {
                                 fileNameExists = true;
                                 Toast.makeText(getApplicationContext(), baseContext.getString(R.string.this_file_name_already_exists), Toast.LENGTH_LONG).show();
@@ -592,7 +592,11 @@ public class SelectedSongsListActivity extends BaseActivity
                     audioMerger.start();
                     audioMerger.process();
                 } catch (Exception e) {
+                    e.printStackTrace();
                     audioMerger.release();
+                    // As after a cancel: outputPath back to the bare folder, progress closed.
+                    outputPath = DensityUtils.getStoragePath(getApplicationContext()) + "/" + getString(R.string.app_creations_folder_name2);
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 }
             }
         } catch (Exception e) {
