@@ -159,13 +159,7 @@ public class VideoToMp3Test {
         File audio = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "audio");
         audio.mkdirs();
         assertTrue(new File(audio, context.getString(R.string.video_to_audio_folder_name)).createNewFile());
-        VideoActivity video = open(pick(TestMedia.video(new File(context.getCacheDir(), "in"), "clip.mp4", 4, true)));
-        RangeSliderWithNumber slider = video.findViewById(R.id.rangeSeekBar);
-        drag(slider, slider.getWidth() - 2, slider.getWidth() - 1);
-        video.findViewById(R.id.extractvideo).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.filename)).setText("kept");
-        sheet.findViewById(R.id.save).performClick();
+        VideoActivity video = extractWhole("clip.mp4", 4, "kept");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue("failure shown", Screens.waitFor(() -> context.getString(R.string.file_not_created).equals(ShadowToast.getTextOfLatestToast()), 60));
         assertFalse(progress.isShowing());
@@ -200,13 +194,7 @@ public class VideoToMp3Test {
     @Test
     public void closeButtonCancelsRunningExtraction() throws Exception {
         Device.install();
-        VideoActivity video = open(pick(TestMedia.video(new File(context.getCacheDir(), "in"), "long.mp4", 60, true)));
-        RangeSliderWithNumber slider = video.findViewById(R.id.rangeSeekBar);
-        drag(slider, slider.getWidth() - 2, slider.getWidth() - 1);
-        video.findViewById(R.id.extractvideo).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.filename)).setText("whole");
-        sheet.findViewById(R.id.save).performClick();
+        VideoActivity video = extractWhole("long.mp4", 60, "whole");
         Dialog progress = ShadowDialog.getLatestDialog();
         TextView percent = progress.findViewById(R.id.progress_text_view);
         assertTrue("ffmpeg reports progress", Screens.waitFor(() -> percent.getText().length() > 0, 30));
@@ -233,6 +221,18 @@ public class VideoToMp3Test {
             if (file.getName().equals(next.getStringExtra("song_name"))) return next;
         }
         throw new AssertionError("no cell for " + file.getName());
+    }
+
+    /** Picks a new video of that length, chooses all of it and saves it under the name: the extraction starts. */
+    private VideoActivity extractWhole(String file, int seconds, String name) throws Exception {
+        VideoActivity video = open(pick(TestMedia.video(new File(context.getCacheDir(), "in"), file, seconds, true)));
+        RangeSliderWithNumber slider = video.findViewById(R.id.rangeSeekBar);
+        drag(slider, slider.getWidth() - 2, slider.getWidth() - 1);
+        video.findViewById(R.id.extractvideo).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.filename)).setText(name);
+        sheet.findViewById(R.id.save).performClick();
+        return video;
     }
 
     /** Starts the video screen and waits until its metadata is read and the controls are shown. */
