@@ -147,7 +147,7 @@ public class SaveFileDialog extends BottomSheetDialog {
                             for (File file : files) {
                                 // Compares the name without extension, ignoring case: "Song"
                                 // conflicts with "song.mp3" (and with "song", which has none).
-                                String s1 = file.getName().contains(".") ? file.getName().substring(0, file.getName().lastIndexOf(".")) : file.getName();
+                                String s1 = file.getName().lastIndexOf(".") > 0 ? file.getName().substring(0, file.getName().lastIndexOf(".")) : file.getName();
                                 if (this.fileName.equalsIgnoreCase(s1)) {
                                     fileExists = true;
                                     break;

@@ -226,7 +226,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
-            handler.removeCallbacksAndMessages(null);
+            stopProgressUpdates();
             if (playingPosition > -1 && musicList.size() > playingPosition) {
                 musicList.get(playingPosition).setPlaying( false);
             }
@@ -251,7 +251,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
-            handler.removeCallbacksAndMessages(null);
+            stopProgressUpdates();
             if (playingPosition > -1 && musicList.size() > playingPosition) {
                 musicList.get(playingPosition).setPlaying( false);
             }

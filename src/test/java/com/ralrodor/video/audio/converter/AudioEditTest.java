@@ -60,7 +60,7 @@ public class AudioEditTest {
         first.performClick();
         first.performClick();
         assertFalse(Screens.waitFor(((SongListAdapter) songs.getAdapter()).getMediaPlayer()::isPlaying, 2));
-        titles(list);
+        titles(list); // lays the rows out again
 
         // Inline preview: the row plays and its seek bar follows the song.
         View row = songs.findViewHolderForAdapterPosition(0).itemView;

@@ -228,7 +228,7 @@ public class SelectedSongsListActivity extends BaseActivity
                             String name = value.getName();
                             // Names are compared without their extension and ignoring case, so
                             // "Mix" blocks "mix.mp3" (and "mix", which has none).
-                            String substring = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
+                            String substring = name.lastIndexOf(".") > 0 ? name.substring(0, name.lastIndexOf(".")) : name;
                             if (fileName.equalsIgnoreCase(substring)) {
                                 fileNameExists = true;
                                 Toast.makeText(getApplicationContext(), baseContext.getString(R.string.this_file_name_already_exists), Toast.LENGTH_LONG).show();

@@ -723,7 +723,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStop(owner);
-        // Read by the common-interstitial dismiss handler to decide whether to reload.
+        // Read by the common-interstitial dismiss and show-failure handlers to decide whether to
+        // reload.
         inForeground = false;
     }
 
