@@ -115,15 +115,13 @@ public class VideoGallery {
                     Album album = new Album();
                     cursor.moveToPosition(i);
 
-                    // col_videoIndex holds the BUCKET_DISPLAY_NAME column and col_album_name holds
-                    // the BUCKET_ID column.
-                    int col_videoIndex = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
-                    int col_album_name = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
-                    String buckets = cursor.getString(col_videoIndex);
-                    album.setName(buckets);
-                    int image_id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                    album.setThumbnail(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image_id));
-                    album.bucketId = cursor.getString(col_album_name);
+                    int bucketNameColumn = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+                    int bucketIdColumn = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
+                    String bucketName = cursor.getString(bucketNameColumn);
+                    album.setName(bucketName);
+                    int videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                    album.setThumbnail(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId));
+                    album.bucketId = cursor.getString(bucketIdColumn);
 
                     // Albums are keyed by bucket ID: two folders with the same name stay two
                     // albums.
@@ -165,13 +163,13 @@ public class VideoGallery {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    int col_videoIndex_name = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-                    int col_audioIndex_duration = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
-                    int image_id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                    videoUris.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image_id));
-                    videoNames.add(cursor.getString(col_videoIndex_name));
+                    int nameColumn = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+                    int durationColumn = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+                    int videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                    videoUris.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId));
+                    videoNames.add(cursor.getString(nameColumn));
                     // Duration in milliseconds, as MediaStore stores it.
-                    videoDurations.add(cursor.getLong(col_audioIndex_duration));
+                    videoDurations.add(cursor.getLong(durationColumn));
                 }
             }
             // The grid is shown first and hidden again below when no videos were found.
@@ -288,8 +286,8 @@ public class VideoGallery {
 
         @Override
         public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(context).inflate(R.layout.grid_collage_row_album_item, parent, false);
-            return new AlbumViewHolder(inflate);
+            View view = LayoutInflater.from(context).inflate(R.layout.grid_collage_row_album_item, parent, false);
+            return new AlbumViewHolder(view);
         }
 
         @Override
@@ -321,13 +319,13 @@ public class VideoGallery {
          * Returns the checked videos in grid order; checkedState is keyed by position.
          */
         ArrayList<Uri> getSelectedUris() {
-            ArrayList<Uri> selectedImages = new ArrayList<>();
+            ArrayList<Uri> selectedUris = new ArrayList<>();
             for (int i = 0; i < videoUris.size(); i++) {
                 if (checkedState.get(i)) {
-                    selectedImages.add(videoUris.get(i));
+                    selectedUris.add(videoUris.get(i));
                 }
             }
-            return selectedImages;
+            return selectedUris;
         }
 
         @Override
@@ -356,7 +354,7 @@ public class VideoGallery {
             }
             try {
                 // Two square cells per row
-                int viewWidth = (mainLayout.getMeasuredWidth());
+                int viewWidth = mainLayout.getMeasuredWidth();
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth / 2, viewWidth / 2);
 
                 CardView cardView = view.findViewById(R.id.grid_relative);

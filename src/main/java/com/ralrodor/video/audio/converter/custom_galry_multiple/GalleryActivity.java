@@ -1,7 +1,6 @@
 package com.ralrodor.video.audio.converter.custom_galry_multiple;
 
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.activity.BaseActivity;
@@ -18,7 +17,7 @@ public class GalleryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        videoGallery = new VideoGallery(this, (LinearLayout) findViewById(R.id.video_layout));
+        videoGallery = new VideoGallery(this, findViewById(R.id.video_layout));
     }
 
     @Override
