@@ -36,69 +36,66 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
         try {
             if (session.getReturnCode().isValueSuccess()) {
                 // SUCCESS
-                if (session.getReturnCode().isValueSuccess()) {
-                    // With scoped storage the file goes through MediaStore under a Music-relative
-                    // folder; otherwise it is copied into the public Music directory.
-                    if (StorageUtils.isScopedStorage()) {
-                        // Environment.DIRECTORY_MUSIC is the plain name "Music", so this is a
-                        // relative path such as "Music/<creations>/<folder>".
-                        File outFolder = new File(Environment.DIRECTORY_MUSIC, videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
-                        videoActivity.savedAudioUri = MediaStoreUtils.saveToMediaStore(videoActivity.getApplicationContext(), videoActivity.outputName, videoActivity.selectionLength, outputFile, outFolder);
-                        // A null Uri means the save failed; no share screen opens, the failure
-                        // is shown and the output stays in the working folder.
-                        if (videoActivity.savedAudioUri != null) {
-                            videoActivity.notifyAudioReady(videoActivity.savedAudioUri);
-                        } else {
-                            videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
-                            return;
-                        }
+                // With scoped storage the file goes through MediaStore under a Music-relative
+                // folder; otherwise it is copied into the public Music directory.
+                if (StorageUtils.isScopedStorage()) {
+                    // Environment.DIRECTORY_MUSIC is the plain name "Music", so this is a
+                    // relative path such as "Music/<creations>/<folder>".
+                    File outFolder = new File(Environment.DIRECTORY_MUSIC, videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
+                    videoActivity.savedAudioUri = MediaStoreUtils.saveToMediaStore(videoActivity.getApplicationContext(), videoActivity.outputName, videoActivity.selectionLength, outputFile, outFolder);
+                    // A null Uri means the save failed; no share screen opens, the failure
+                    // is shown and the output stays in the working folder.
+                    if (videoActivity.savedAudioUri != null) {
+                        videoActivity.notifyAudioReady(videoActivity.savedAudioUri);
                     } else {
-                        try {
-                            File outFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
-                            if (!outFolder.exists()) {
-                                outFolder.mkdirs();
-                            }
-                            File exitFile = new File(outFolder, videoActivity.outputName + ".mp3");
-
-                            // Copied, not moved: the temporary file is removed with the rest of
-                            // the working folder below.
-                            MediaStoreUtils.copyFile(videoActivity.getApplicationContext(), outputFile, exitFile);
-
-                            // Look up the saved file in MediaStore after a short delay.
-                            final File scanned = exitFile;
-                            // If the file is not found after that second, no share screen opens.
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> scanSavedFile(scanned), 1000);
-
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
-                            return;
-                        }
+                        videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
+                        return;
                     }
-                    // Deletes the temporary files left in the working folder.
+                } else {
                     try {
-                        String sourceFolder = DensityUtils.getStoragePath(videoActivity.getApplicationContext()) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name);
-                        File directory = new File(sourceFolder);
+                        File outFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), videoActivity.getString(R.string.app_creations_folder_name2) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name));
+                        if (!outFolder.exists()) {
+                            outFolder.mkdirs();
+                        }
+                        File savedFile = new File(outFolder, videoActivity.outputName + ".mp3");
 
-                        // Runs after the save or copy above has succeeded, so the temporary
-                        // output is deleted only after its contents were copied.
-                        if (directory.exists() && directory.isDirectory()) {
-                            String[] leftovers = directory.list();
-                            if (leftovers != null && leftovers.length > 0) {
-                                for (String name : leftovers) {
-                                    File leftover = new File(directory, name);
-                                    if (leftover.exists()) {
-                                        leftover.delete();
-                                        // Also drops any MediaStore row pointing at the deleted
-                                        // file.
-                                        videoActivity.deleteMediaEntry(videoActivity.getContentResolver(), leftover);
-                                    }
+                        // Copied, not moved: the temporary file is removed with the rest of
+                        // the working folder below.
+                        MediaStoreUtils.copyFile(videoActivity.getApplicationContext(), outputFile, savedFile);
+
+                        // Look up the saved file in MediaStore after a short delay.
+                        // If the file is not found after that second, no share screen opens.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> scanSavedFile(savedFile), 1000);
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        videoActivity.runOnUiThread(() -> dismissProgressOnSaveError());
+                        return;
+                    }
+                }
+                // Deletes the temporary files left in the working folder.
+                try {
+                    String sourceFolder = DensityUtils.getStoragePath(videoActivity.getApplicationContext()) + "/" + videoActivity.getString(R.string.video_to_audio_folder_name);
+                    File directory = new File(sourceFolder);
+
+                    // Runs after the save or copy above has succeeded, so the temporary
+                    // output is deleted only after its contents were copied.
+                    if (directory.exists() && directory.isDirectory()) {
+                        String[] leftovers = directory.list();
+                        if (leftovers != null && leftovers.length > 0) {
+                            for (String name : leftovers) {
+                                File leftover = new File(directory, name);
+                                if (leftover.exists()) {
+                                    leftover.delete();
+                                    // Also drops any MediaStore row pointing at the deleted
+                                    // file.
+                                    videoActivity.deleteMediaEntry(videoActivity.getContentResolver(), leftover);
                                 }
                             }
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else if (session.getReturnCode().isValueCancel()) {
                 // CANCEL
@@ -115,9 +112,9 @@ class ExtractCallback implements FFmpegSessionCompleteCallback {
     // Finds the saved file in MediaStore and hands its Uri to the activity.
     private void scanSavedFile(File savedFile) {
         try {
-            Uri uriAudio = videoActivity.findAudioUri(savedFile.getAbsolutePath());
-            if (uriAudio != null) {
-                videoActivity.notifyAudioReady(uriAudio);
+            Uri audioUri = videoActivity.findAudioUri(savedFile.getAbsolutePath());
+            if (audioUri != null) {
+                videoActivity.notifyAudioReady(audioUri);
             }
         } catch (Exception e) {
             e.printStackTrace();
