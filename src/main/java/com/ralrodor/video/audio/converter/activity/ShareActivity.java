@@ -74,7 +74,7 @@ public class ShareActivity extends BaseActivity {
     private AppCompatImageView homeButton;
 
     private FrameLayout adContainer;
-    private NativeAdHolder appOpenAdHolder;
+    private NativeAdHolder commonNativeAdHolder;
 
     private String title;
     /**
@@ -120,9 +120,9 @@ public class ShareActivity extends BaseActivity {
 
             adContainer = findViewById(R.id.popup_adplaceholder);
 
-            appOpenAdHolder =  VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-            if(appOpenAdHolder !=null)
-                nativeAd=appOpenAdHolder.getNativeAd();
+            commonNativeAdHolder =  VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+            if(commonNativeAdHolder !=null)
+                nativeAd=commonNativeAdHolder.getNativeAd();
 
             if(nativeAd!=null) {
 
@@ -152,7 +152,7 @@ public class ShareActivity extends BaseActivity {
 
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ringtoneDialog = new BottomSheetDialog(contextRef.get());
-            LayoutInflater inflater = Objects.requireNonNull(layoutInflater);
+            Objects.requireNonNull(layoutInflater);
             View dialogLayout = layoutInflater.inflate(R.layout.creations_ringtone_setdialog, null);
             ringtoneDialog.setContentView(dialogLayout);
             // After setContentView, the parent of the inflated layout is the sheet container.
@@ -176,15 +176,15 @@ public class ShareActivity extends BaseActivity {
             notificationRingtoneRadio = dialogLayout.findViewById(R.id.notification_ringtone);
             RelativeLayout notificationLayout = dialogLayout.findViewById(R.id.notification_lay);
 
-            CardView contactButton = dialogLayout.findViewById(R.id.set);
-            CardView setTo = dialogLayout.findViewById(R.id.cancel);
+            CardView setButton = dialogLayout.findViewById(R.id.set);
+            CardView cancelButton = dialogLayout.findViewById(R.id.cancel);
 
             seekBar = findViewById(R.id.seekBar);
             playSongButton = findViewById(R.id.play_song_button);
 
             RelativeLayout setAs =  findViewById(R.id.setas);
             RelativeLayout share =  findViewById(R.id.share);
-            RelativeLayout popupSetAs = findViewById(R.id.contact);
+            RelativeLayout contact = findViewById(R.id.contact);
 
             homeButton = findViewById(R.id.home_button);
             defaultLayout.setOnClickListener(this::selectDefaultRingtone);
@@ -195,9 +195,9 @@ public class ShareActivity extends BaseActivity {
             alarmRingtoneRadio.setOnClickListener(this::onAlarmRadioClick);
             notificationLayout.setOnClickListener(this::selectNotificationRingtone);
             notificationRingtoneRadio.setOnClickListener(this::onNotificationRadioClick);
-            popupSetAs.setOnClickListener(this::onContactClick);
-            setTo.setOnClickListener(this::dismissSetAsDialog);
-            contactButton.setOnClickListener(this::applyRingtoneSelection);
+            contact.setOnClickListener(this::onContactClick);
+            cancelButton.setOnClickListener(this::dismissSetAsDialog);
+            setButton.setOnClickListener(this::applyRingtoneSelection);
             homeButton.setOnTouchListener(this::onHomeTouch);
             share.setOnClickListener(this::shareTrack);
             setAs.setOnClickListener(this::showSetAsDialog);
@@ -261,11 +261,11 @@ public class ShareActivity extends BaseActivity {
 
                     // CLEAR_TOP with SINGLE_TOP returns to an existing LauncherActivity instance
                     // and removes the activities above it, instead of stacking a new launcher.
-                    Intent creations = new Intent(getApplicationContext(), LauncherActivity.class);
-                    creations.addFlags(
+                    Intent home = new Intent(getApplicationContext(), LauncherActivity.class);
+                    home.addFlags(
                             Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(creations);
+                    startActivity(home);
                     finish();
 
                 } catch (IllegalStateException e) {
@@ -657,11 +657,11 @@ public class ShareActivity extends BaseActivity {
 
     private void shareAudio() {
         try {
-            Intent videoIntent = new Intent(Intent.ACTION_SEND);
-            videoIntent.setType("audio/*");
-            videoIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
-            videoIntent.putExtra(Intent.EXTRA_TEXT, "Video To Audio");
-            startActivity(Intent.createChooser(videoIntent, "Share File Via"));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("audio/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "Video To Audio");
+            startActivity(Intent.createChooser(shareIntent, "Share File Via"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,12 +670,12 @@ public class ShareActivity extends BaseActivity {
     /**
      * removeAllViews keeps a single ad view in the container when an ad is shown again.
      */
-    private void showNativeAdView(View adView, FrameLayout categoryBannerAdContainer) {
+    private void showNativeAdView(View adView, FrameLayout container) {
         try {
             VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, false);
-            categoryBannerAdContainer.removeAllViews();
-            categoryBannerAdContainer.addView(adView);
-            categoryBannerAdContainer.invalidate();
+            container.removeAllViews();
+            container.addView(adView);
+            container.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -867,8 +867,8 @@ public class ShareActivity extends BaseActivity {
                 contextRef = null;
             }
 
-            if(appOpenAdHolder!=null)
-                appOpenAdHolder =null;
+            if(commonNativeAdHolder!=null)
+                commonNativeAdHolder =null;
 
             if(nativeAd!=null)
                 nativeAd =null;
