@@ -103,7 +103,7 @@ public class VideoActivity extends BaseActivity {
 
     private AdView bannerAdView;
     private NativeAd nativeAd;
-    private NativeAdHolder loadedAd;
+    private NativeAdHolder commonNativeAdHolder;
     private View adLayout;
     private FrameLayout adContainer;
 
@@ -191,12 +191,12 @@ public class VideoActivity extends BaseActivity {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        CardView saveBtn = (CardView) view.findViewById(R.id.save);
-        CardView cancelBtn = (CardView) view.findViewById(R.id.cancel);
-        outputNameEdit = (EditText) view.findViewById(R.id.filename);
+        CardView saveBtn = view.findViewById(R.id.save);
+        CardView cancelBtn = view.findViewById(R.id.cancel);
+        outputNameEdit = view.findViewById(R.id.filename);
         // Prefilled with the source file name without its extension.
         outputNameEdit.setText(outputName);
-        FrameLayout nativeAdContainer = (FrameLayout) view.findViewById(R.id.popup_adplaceholder);
+        FrameLayout nativeAdContainer = view.findViewById(R.id.popup_adplaceholder);
 
         // Any edit clears both rejection flags, so a name refused earlier is checked again on the
         // next save press.
@@ -231,19 +231,19 @@ public class VideoActivity extends BaseActivity {
         saveDialog.setOnDismissListener(VideoActivity::onSaveDialogDismiss);
         cancelBtn.setOnClickListener(v -> onSaveDialogCancel(v));
         saveBtn.setOnClickListener(v -> onSaveClick(v));
-        loadedAd = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-        if (loadedAd != null) {
-            nativeAd = loadedAd.getNativeAd();
+        commonNativeAdHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+        if (commonNativeAdHolder != null) {
+            nativeAd = commonNativeAdHolder.getNativeAd();
         }
         if (nativeAd != null) {
             // A cached native ad is reused only when isRecentAdsCall accepts 4.0 against the
             // time stored under "adCommonTime" (0 if never stored); otherwise the cache is dropped
             // and a fresh ad requested.
-            SharedPreferences cachedConfig = getSharedPreferences("appOpenAd", 0);
-            long adShownAt = cachedConfig.getLong("adCommonTime", 0L);
+            SharedPreferences adPrefs = getSharedPreferences("appOpenAd", 0);
+            long adShownAt = adPrefs.getLong("adCommonTime", 0L);
             if (VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0d, adShownAt)) {
                 adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
-                nativeAdView = (NativeAdView) adLayout.findViewById(R.id.ad);
+                nativeAdView = adLayout.findViewById(R.id.ad);
                 attachAdView(adLayout, nativeAdContainer);
             } else {
                 nativeAd = null;
@@ -281,15 +281,15 @@ public class VideoActivity extends BaseActivity {
      */
     private void createProgressDialog() {
         try {
-            progressDialog = new Dialog((Context) activityRef.get(), R.style.AppTheme_FullScreenDialog);
+            progressDialog = new Dialog(activityRef.get(), R.style.AppTheme_FullScreenDialog);
             progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Outside touches do not close it; the close button, back press and the result paths
             // close it, and every dismissal reaches onProgressDismiss.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setContentView(R.layout.merge_progress_dialog);
-            TextView heading = (TextView) progressDialog.findViewById(R.id.description_text_view);
+            TextView heading = progressDialog.findViewById(R.id.description_text_view);
             heading.setText(getString(R.string.extracting_audio));
-            progressText = (TextView) progressDialog.findViewById(R.id.progress_text_view);
+            progressText = progressDialog.findViewById(R.id.progress_text_view);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.Transparent)));
             progressDialog.setOnDismissListener(dialog -> onProgressDismiss(dialog));
             ((ImageButton) progressDialog.findViewById(R.id.bt_close)).setOnClickListener(v -> onProgressClose(v));
@@ -359,7 +359,7 @@ public class VideoActivity extends BaseActivity {
             if (!isDestroyed() && !isFinishing() && !isChangingConfigurations()) {
                 nativeAd = ad;
                 adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
-                nativeAdView = (NativeAdView) adLayout.findViewById(R.id.ad);
+                nativeAdView = adLayout.findViewById(R.id.ad);
                 attachAdView(adLayout, nativeAdContainer);
                 return;
             }
@@ -408,23 +408,22 @@ public class VideoActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             try {
                 tickPending = false;
-                VideoActivity activity = VideoActivity.this;
                 // Keeps polling while playing and short of the slider maximum; the next tick goes
                 // through tickTask and so through the pending check again.
-                if (activity.videoView.isPlaying() && activity.videoView.getCurrentPosition() < activity.rangeSlider.getMax()) {
+                if (videoView.isPlaying() && videoView.getCurrentPosition() < rangeSlider.getMax()) {
                     postDelayed(tickTask, PLAYBACK_TICK_MS);
                     return;
                 }
                 // Reaching the maximum pauses playback explicitly.
-                if (activity.videoView.isPlaying()) {
-                    activity.videoView.pause();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                 }
                 // Playback that reached the slider maximum (the range end) rewinds to the range
                 // start; a manual pause before it does not.
-                if (activity.videoView.getCurrentPosition() >= activity.rangeSlider.getMax()) {
-                    activity.videoView.seekTo(activity.rangeStartMs);
+                if (videoView.getCurrentPosition() >= rangeSlider.getMax()) {
+                    videoView.seekTo(rangeStartMs);
                 }
-                activity.playButton.setImageResource(R.drawable.play_button1);
+                playButton.setImageResource(R.drawable.play_button1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -545,10 +544,10 @@ public class VideoActivity extends BaseActivity {
         }
         Uri collection = MediaStore.Files.getContentUri("external");
         String selection = "_data=?";
-        int attempts = resolver.delete(collection, selection, new String[] { canonical });
+        int deleted = resolver.delete(collection, selection, new String[] { canonical });
         // The second delete runs only when the first removed nothing and the two paths differ, so
         // one spelling is never queried twice.
-        if (attempts == 0) {
+        if (deleted == 0) {
             String absolute = sourceFile.getAbsolutePath();
             if (!absolute.equals(canonical)) {
                 resolver.delete(collection, selection, new String[] { absolute });
@@ -573,20 +572,20 @@ public class VideoActivity extends BaseActivity {
     private void onSaveClick(View view) {
         try {
             // All forbidden characters are joined for the toast text.
-            StringBuilder restrict = new StringBuilder();
+            StringBuilder forbidden = new StringBuilder();
             for (int i = 0; i < invalidChars.size(); i++) {
-                restrict.append(invalidChars.get(i));
+                forbidden.append(invalidChars.get(i));
             }
             for (int i = 0; i < outputName.length(); i++) {
                 if (invalidChars.contains(outputName.charAt(i))) {
-                    Toast.makeText(getApplicationContext(), restrict + baseContext.getString(R.string.these_characters_not_allowed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), forbidden + baseContext.getString(R.string.these_characters_not_allowed), Toast.LENGTH_SHORT).show();
                     invalidName = true;
                     break;
                 }
             }
             // invalidName stays set until the text is edited or touched.
             if (invalidName) {
-                Toast.makeText(getApplicationContext(), restrict + baseContext.getString(R.string.these_characters_not_allowed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), forbidden + baseContext.getString(R.string.these_characters_not_allowed), Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     if (outputNameEdit.getText() != null) {
@@ -611,7 +610,7 @@ public class VideoActivity extends BaseActivity {
                         Toast.makeText(getApplicationContext(), baseContext.getString(R.string.this_file_name_already_exists), Toast.LENGTH_LONG).show();
                     } else {
                         String outputPath;
-                        File exitFile;
+                        File outputFile;
                         // Recomputed here from the current range; selections under 2000 ms are
                         // refused.
                         selectionLength = rangeEndMs - rangeStartMs;
@@ -627,7 +626,7 @@ public class VideoActivity extends BaseActivity {
                                     // Written to the working folder; the callback copies it to the
                                     // public location and then empties that folder.
                                     outputPath = outputFolder + "/" + outputName + ".mp3";
-                                    exitFile = new File(outputPath);
+                                    outputFile = new File(outputPath);
                                     float seekSec = rangeStartMs / 1000.0F;
                                     if (seekSec < 0.0F) {
                                         seekSec = 0.0F;
@@ -637,7 +636,7 @@ public class VideoActivity extends BaseActivity {
                                     // 12500 ms gives 7.5. -vn drops video, the output is 44100 Hz
                                     // stereo 256 kb/s MP3, and -y overwrites an existing file. The
                                     // callback is kept for onDestroy.
-                                    ffmpegSession = FFmpegKit.executeWithArgumentsAsync(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000.0F, exitFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, exitFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
+                                    ffmpegSession = FFmpegKit.executeWithArgumentsAsync(new String[] { "-y", "-i", sourcePath, "-vn", "-ar", "44100", "-ac", "2", "-b:a", "256k", "-f", "mp3", "-ss", "" + seekSec, "-t", "" + (rangeEndMs - rangeStartMs) / 1000.0F, outputFile.getAbsolutePath() }, ffmpegCallback = new ExtractCallback(this, outputFile), VideoActivity::onFfmpegLog, statistics -> onFfmpegStatistics(statistics));
                                 } else {
                                     Toast.makeText(getApplicationContext(), baseContext.getString(R.string.title_length_must_be_atleast_two), Toast.LENGTH_SHORT).show();
                                 }
@@ -788,14 +787,14 @@ public class VideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         try {
-            activityRef = new WeakReference<>((Context) VideoActivity.this);
-            videoView = (VideoView) findViewById(R.id.videoView);
-            playButton = (ImageButton) findViewById(R.id.play_button);
-            rangeSlider = (RangeSliderWithNumber) findViewById(R.id.rangeSeekBar);
-            TextView titleText = (TextView) findViewById(R.id.title_text_view);
-            TextView videoMissingText = (TextView) findViewById(R.id.video_text);
-            TextView noteText = (TextView) findViewById(R.id.note_text_view);
-            TextView helpText = (TextView) findViewById(R.id.adjust_seekbar_text_view);
+            activityRef = new WeakReference<>(VideoActivity.this);
+            videoView = findViewById(R.id.videoView);
+            playButton = findViewById(R.id.play_button);
+            rangeSlider = findViewById(R.id.rangeSeekBar);
+            TextView titleText = findViewById(R.id.title_text_view);
+            TextView videoMissingText = findViewById(R.id.video_text);
+            TextView noteText = findViewById(R.id.note_text_view);
+            TextView helpText = findViewById(R.id.adjust_seekbar_text_view);
             titleText.setText(baseContext.getString(R.string.app_name));
             videoMissingText.setText(baseContext.getString(R.string.no_video_file));
             noteText.setText(baseContext.getString(R.string.note));
@@ -804,7 +803,7 @@ public class VideoActivity extends BaseActivity {
             if (extras != null) {
                 // The video arrives as a Uri under "path"; "song_name" loses its extension to
                 // become the default output name.
-                mediaUri = (Uri) extras.getParcelable("path");
+                mediaUri = extras.getParcelable("path");
                 String fileName = extras.getString("song_name");
                 if (fileName != null) {
                     // A name without an extension is kept whole.
@@ -822,11 +821,11 @@ public class VideoActivity extends BaseActivity {
 
                 @Override
                 public void onNext(String str) {
-                    FrameLayout main_video_layout = (FrameLayout) findViewById(R.id.main_lay);
-                    LinearLayout bottom_layout = (LinearLayout) findViewById(R.id.bottom_lay);
+                    FrameLayout videoLayout = findViewById(R.id.main_lay);
+                    LinearLayout bottomLayout = findViewById(R.id.bottom_lay);
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     if (hasAudioTrack) {
-                        adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+                        adContainer = findViewById(R.id.adContainerView);
                         // Called before the layout below so adHeight is known when the top margins
                         // are computed.
                         loadBannerAd();
@@ -837,68 +836,68 @@ public class VideoActivity extends BaseActivity {
                             hasAudioTrack = true;
                             videoMissingText.setVisibility(View.VISIBLE);
                             videoMissingText.setText(R.string.video_file_duration_0);
-                            float videoSize2 = displayMetrics.heightPixels / 2.5f;
-                            ViewGroup.MarginLayoutParams videoLayoutParams = (LinearLayout.LayoutParams) main_video_layout.getLayoutParams();
+                            float videoSize = displayMetrics.heightPixels / 2.5f;
+                            ViewGroup.MarginLayoutParams videoLayoutParams = (LinearLayout.LayoutParams) videoLayout.getLayoutParams();
                             videoLayoutParams.setMargins(0, adHeight + (adHeight / 5), 0, 0);
-                            main_video_layout.setLayoutParams(videoLayoutParams);
+                            videoLayout.setLayoutParams(videoLayoutParams);
                             FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                            videoParams.height = (int) videoSize2;
+                            videoParams.height = (int) videoSize;
                             videoView.setLayoutParams(videoParams);
-                            main_video_layout.setVisibility(View.VISIBLE);
-                            bottom_layout.setVisibility(View.GONE);
+                            videoLayout.setVisibility(View.VISIBLE);
+                            bottomLayout.setVisibility(View.GONE);
                         }
                         // Portrait frame: the video area takes heightPixels / 1.9 (1000 px on a
                         // 1900 px screen) with a top margin of adHeight + adHeight / 5 (180 for a
                         // 150 px banner).
                         if (videoHeight > videoWidth) {
                             float videoSize = displayMetrics.heightPixels / 1.9f;
-                            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) main_video_layout.getLayoutParams();
-                            params1.height = (int) videoSize;
-                            params1.setMargins(0, adHeight + (adHeight / 5), 0, 0);
-                            main_video_layout.setLayoutParams(params1);
+                            LinearLayout.LayoutParams videoLayoutParams = (LinearLayout.LayoutParams) videoLayout.getLayoutParams();
+                            videoLayoutParams.height = (int) videoSize;
+                            videoLayoutParams.setMargins(0, adHeight + (adHeight / 5), 0, 0);
+                            videoLayout.setLayoutParams(videoLayoutParams);
                             FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
                             videoParams.height = (int) videoSize;
                             videoParams.gravity = Gravity.CENTER;
                             videoView.setLayoutParams(videoParams);
-                            main_video_layout.setVisibility(View.VISIBLE);
-                            bottom_layout.setVisibility(View.VISIBLE);
+                            videoLayout.setVisibility(View.VISIBLE);
+                            bottomLayout.setVisibility(View.VISIBLE);
                         } else if (videoWidth == 0 && videoHeight == 0) {
                             // No frame could be read: show the no-video note.
                             videoMissingText.setVisibility(View.VISIBLE);
-                            float videoSize2 = displayMetrics.heightPixels / 2.5f;
-                            ViewGroup.MarginLayoutParams videoLayoutParams = (LinearLayout.LayoutParams) main_video_layout.getLayoutParams();
+                            float videoSize = displayMetrics.heightPixels / 2.5f;
+                            ViewGroup.MarginLayoutParams videoLayoutParams = (LinearLayout.LayoutParams) videoLayout.getLayoutParams();
                             videoLayoutParams.setMargins(0, adHeight + (adHeight / 5), 0, 0);
-                            main_video_layout.setLayoutParams(videoLayoutParams);
-                            FrameLayout.LayoutParams videoParams2 = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                            videoParams2.height = (int) videoSize2;
-                            videoParams2.gravity = Gravity.CENTER;
-                            videoView.setLayoutParams(videoParams2);
-                            main_video_layout.setVisibility(View.VISIBLE);
-                            bottom_layout.setVisibility(View.GONE);
+                            videoLayout.setLayoutParams(videoLayoutParams);
+                            FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
+                            videoParams.height = (int) videoSize;
+                            videoParams.gravity = Gravity.CENTER;
+                            videoView.setLayoutParams(videoParams);
+                            videoLayout.setVisibility(View.VISIBLE);
+                            bottomLayout.setVisibility(View.GONE);
                         } else {
                             // Landscape frame: only a top margin of a quarter of the screen width,
                             // e.g. 270 px on a 1080 px screen.
-                            LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) main_video_layout.getLayoutParams();
-                            bottomParams.setMargins(0, displayMetrics.widthPixels / 4, 0, 0);
-                            main_video_layout.setLayoutParams(bottomParams);
-                            main_video_layout.setVisibility(View.VISIBLE);
-                            bottom_layout.setVisibility(View.VISIBLE);
+                            LinearLayout.LayoutParams videoLayoutParams = (LinearLayout.LayoutParams) videoLayout.getLayoutParams();
+                            videoLayoutParams.setMargins(0, displayMetrics.widthPixels / 4, 0, 0);
+                            videoLayout.setLayoutParams(videoLayoutParams);
+                            videoLayout.setVisibility(View.VISIBLE);
+                            bottomLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // Without an audio track, dismissing or confirming this dialog both go
                         // through onBackPressed and leave the screen.
-                        Dialog dialog = new Dialog((Context) activityRef.get(), R.style.AppTheme_FullScreenDialog);
+                        Dialog dialog = new Dialog(activityRef.get(), R.style.AppTheme_FullScreenDialog);
                         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.no_audio);
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.Transparent)));
-                        RelativeLayout okay_layout = (RelativeLayout) dialog.findViewById(R.id.okay_layout);
+                        RelativeLayout okayLayout = dialog.findViewById(R.id.okay_layout);
                         dialog.show();
                         dialog.setOnDismissListener(dialog1 -> onNoAudioDismiss(dialog1));
-                        okay_layout.setOnClickListener(view -> onNoAudioOkay(view));
+                        okayLayout.setOnClickListener(view -> onNoAudioOkay(view));
                     }
-                    Button extract_button = (Button) findViewById(R.id.extractvideo);
-                    extract_button.setOnClickListener(view -> onExtractClick(view));
+                    Button extractButton = findViewById(R.id.extractvideo);
+                    extractButton.setOnClickListener(view -> onExtractClick(view));
                 }
 
                 private void onNoAudioDismiss(DialogInterface dialog) {
@@ -976,20 +975,20 @@ public class VideoActivity extends BaseActivity {
         return Observable.just("");
     }
 
-    public static boolean isExternalStorageDocument(Uri uri2) {
-        return "com.android.externalstorage.documents".equals(uri2.getAuthority());
+    public static boolean isExternalStorageDocument(Uri uri) {
+        return "com.android.externalstorage.documents".equals(uri.getAuthority());
     }
 
-    public static boolean isMediaDocument(Uri uri2) {
-        return "com.android.providers.media.documents".equals(uri2.getAuthority());
+    public static boolean isMediaDocument(Uri uri) {
+        return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
-    public static boolean isGooglePhotosUri(Uri uri2) {
-        return "com.google.android.apps.photos.content".equals(uri2.getAuthority());
+    public static boolean isGooglePhotosUri(Uri uri) {
+        return "com.google.android.apps.photos.content".equals(uri.getAuthority());
     }
 
-    public static boolean isDownloadsDocument(Uri uri2) {
-        return "com.android.providers.downloads.documents".equals(uri2.getAuthority());
+    public static boolean isDownloadsDocument(Uri uri) {
+        return "com.android.providers.downloads.documents".equals(uri.getAuthority());
     }
 
     /**
@@ -1005,8 +1004,8 @@ public class VideoActivity extends BaseActivity {
                 // Ids look like "primary:Music/clip.mp4"; the part after the colon is appended to
                 // the primary storage root, or for another volume ("1234-5678:...", an SD card)
                 // to its mount point under /storage.
-                String DocumentID = DocumentsContract.getDocumentId(uri);
-                String[] split = DocumentID.split(":");
+                String documentId = DocumentsContract.getDocumentId(uri);
+                String[] split = documentId.split(":");
                 return ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + split[0]) + "/" + split[1];
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
@@ -1020,15 +1019,15 @@ public class VideoActivity extends BaseActivity {
                     selection = "_id=?";
                     selectionArgs = new String[] { id.substring(4) };
                 } else {
-                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                 }
             } else if (isMediaDocument(uri)) {
                 // Ids look like "video:42": the prefix picks the collection and the number becomes
                 // the _id selection. Any other prefix keeps the document Uri with the same
                 // selection.
-                String DocumentID1 = DocumentsContract.getDocumentId(uri);
-                String[] split1 = DocumentID1.split(":");
-                String type = split1[0];
+                String documentId = DocumentsContract.getDocumentId(uri);
+                String[] split = documentId.split(":");
+                String type = split[0];
                 if ("image".equals(type)) {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
@@ -1037,7 +1036,7 @@ public class VideoActivity extends BaseActivity {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 selection = "_id=?";
-                selectionArgs = new String[] { split1[1] };
+                selectionArgs = new String[] { split[1] };
             }
         }
         if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -1050,9 +1049,9 @@ public class VideoActivity extends BaseActivity {
             try {
                 cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
                 // A missing column or failed query lands in the catch and yields null.
-                int column_index = cursor.getColumnIndexOrThrow("_data");
+                int columnIndex = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst()) {
-                    path = cursor.getString(column_index);
+                    path = cursor.getString(columnIndex);
                 }
                 return path;
             } catch (Exception e) {
@@ -1114,21 +1113,21 @@ public class VideoActivity extends BaseActivity {
             // Working folder where ffmpeg writes; ExtractCallback empties it after each successful
             // save.
             outputFolder = DensityUtils.getStoragePath(getApplicationContext()) + "/" + getString(R.string.video_to_audio_folder_name);
-            File mFolder = new File(outputFolder);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            File folder = new File(outputFolder);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             isPaused = false;
             // Characters refused in output names by onSaveClick.
-            invalidChars.add(Character.valueOf('*'));
-            invalidChars.add(Character.valueOf('/'));
-            invalidChars.add(Character.valueOf('|'));
-            invalidChars.add(Character.valueOf('<'));
-            invalidChars.add(Character.valueOf('>'));
-            invalidChars.add(Character.valueOf('?'));
-            invalidChars.add(Character.valueOf(':'));
-            invalidChars.add(Character.valueOf('"'));
-            invalidChars.add(Character.valueOf('\\'));
+            invalidChars.add('*');
+            invalidChars.add('/');
+            invalidChars.add('|');
+            invalidChars.add('<');
+            invalidChars.add('>');
+            invalidChars.add('?');
+            invalidChars.add(':');
+            invalidChars.add('"');
+            invalidChars.add('\\');
 
             // May be null when the Uri maps to no file path; it goes straight into the ffmpeg -i
             // argument.
@@ -1160,8 +1159,8 @@ public class VideoActivity extends BaseActivity {
                 nativeAd = null;
             }
 
-            if (loadedAd != null) {
-                loadedAd = null;
+            if (commonNativeAdHolder != null) {
+                commonNativeAdHolder = null;
             }
             if (nativeAdView != null) {
                 nativeAdView.destroy();
