@@ -33,11 +33,10 @@ public final class ConsentFormLoader {
             return;
         }
         final ConsentFormService formService = ConsentComponents.get(activity).getFormService();
-        final Activity activity2 = activity;
         ThreadChecks.checkMainThread();
         // The same listener goes to the FormPresenter and also receives the load result through
         // onComplete.
-        formService.load(new FormPresenter(activity2, listener), listener::onComplete);
+        formService.load(new FormPresenter(activity, listener), listener::onComplete);
     }
 
     /**

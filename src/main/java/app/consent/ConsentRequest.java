@@ -52,7 +52,7 @@ public class ConsentRequest {
 
         @RecentlyNonNull
         public ConsentRequest build() {
-            return new ConsentRequest(this, (ConsentRequestMarker) null);
+            return new ConsentRequest(this, null);
         }
     }
 
