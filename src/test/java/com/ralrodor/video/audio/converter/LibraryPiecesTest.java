@@ -66,16 +66,16 @@ public class LibraryPiecesTest {
         Context context = RuntimeEnvironment.getApplication();
         String own = context.getPackageName();
         PackageAccess access = new PackageAccess(context);
-        assertEquals(own, access.getApplicationInfo2(own, 0).packageName);
-        assertEquals("1.14", access.getPackageInfo2(own, 0).versionName);
-        assertEquals(context.getString(R.string.app_name), access.getApplicationLabel2(own).toString());
+        assertEquals(own, access.getApplicationInfo(own, 0).packageName);
+        assertEquals("1.14", access.getPackageInfo(own, 0).versionName);
+        assertEquals(context.getString(R.string.app_name), access.getApplicationLabel(own).toString());
         assertEquals(context.getString(R.string.app_name), access.getApplicationLabelAndIcon(own).first.toString());
         assertTrue(access.isPackageOfUid(android.os.Process.myUid(), own));
         assertEquals(false, access.isPackageOfUid(android.os.Process.myUid(), "no.such.app"));
         assertEquals(false, access.isCallingInstantApp());
-        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getApplicationInfo2("no.such.app", 0));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getApplicationLabel2("no.such.app"));
-        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getPackageInfo2("no.such.app", 0));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getApplicationInfo("no.such.app", 0));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getApplicationLabel("no.such.app"));
+        assertThrows(PackageManager.NameNotFoundException.class, () -> access.getPackageInfo("no.such.app", 0));
     }
 
     @Test
