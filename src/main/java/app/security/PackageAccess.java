@@ -31,7 +31,7 @@ public class PackageAccess {
      * Returns PERMISSION_GRANTED or PERMISSION_DENIED. Outside an incoming IPC call this checks
      * this app's own permissions.
      */
-    public int hasPermission(String permission) {
+    public int checkCallingOrSelfPermission(String permission) {
         return context.checkCallingOrSelfPermission(permission);
     }
 
