@@ -132,9 +132,8 @@ class AdLoader extends DisposableObserver<String> {
                 } else {
                     if (NetworkUtils.isNetworkAvailable(host.getApplicationContext())) {
                         host.loadingAdText.setVisibility(View.VISIBLE);
-                        AdLoader adLoader = this;
                         VideoToAudioApplication.getInstance().getAdsManager().loadNativeAd(
-                                host.getString(R.string.unified_native_ad), ad -> adLoader.showNativeAdInLayout(height, ad));
+                                host.getString(R.string.unified_native_ad), ad -> showNativeAdInLayout(height, ad));
                     } else {
                         // Cannot load ad without connection
                         host.loadingAdText.setVisibility(View.GONE);
@@ -143,9 +142,8 @@ class AdLoader extends DisposableObserver<String> {
             } else if (height > DensityUtils.dpToPx(host.getApplicationContext(), 100)) {
                 host.loadingAdText.setVisibility(View.GONE);
                 if (VideoToAudioApplication.getInstance().getConfig().isBannerEnabled()) {
-                    AdLoader adLoader = this;
                     // Posted so the banner setup runs after the current layout pass.
-                    host.adFrameLayout.post(adLoader::loadBannerAd);
+                    host.adFrameLayout.post(this::loadBannerAd);
                 }
             } else {
                 host.loadingAdText.setVisibility(View.GONE);
@@ -156,8 +154,7 @@ class AdLoader extends DisposableObserver<String> {
     }
 
     private void postBannerLayout() {
-        AdLoader adLoader = this;
-        host.adFrameLayout.post(adLoader::updateBannerLayout);
+        host.adFrameLayout.post(this::updateBannerLayout);
     }
 
     @Override
@@ -190,10 +187,9 @@ class AdLoader extends DisposableObserver<String> {
             host.loadingAdText = host.findViewById(R.id.loading_ad_text_view);
             host.loadingAdText.setText(host.baseContext.getString(R.string.loading_ad));
 
-            AdLoader adLoader = this;
             // Waits 700 ms, then posts again, so the ad frame has been laid out before it is
             // measured.
-            host.adRootLayout.postDelayed(adLoader::postBannerLayout, 700);
+            host.adRootLayout.postDelayed(this::postBannerLayout, 700);
         } catch (Exception e) {
             e.printStackTrace();
         }

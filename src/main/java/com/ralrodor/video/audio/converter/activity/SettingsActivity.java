@@ -287,10 +287,9 @@ public class SettingsActivity extends BaseActivity {
             List<String> descriptions = new ArrayList<>();
             List<Integer> integers = new ArrayList<>();
 
-            SettingsActivity activity = this;
             // buildSettingsItems fills the captured lists on the IO scheduler. AdLoader then
             // receives the result on the main thread.
-            disposables.add(emptySource().map(s -> activity.buildSettingsItems(strings, descriptions,
+            disposables.add(emptySource().map(s -> buildSettingsItems(strings, descriptions,
                             integers, s))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -298,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
             );
 
             FrameLayout frameLayout = findViewById(R.id.back_frame_layout);
-            frameLayout.setOnClickListener(v -> activity.onBackButtonClicked(v));
+            frameLayout.setOnClickListener(v -> onBackButtonClicked(v));
         } catch (Exception e) {
             e.printStackTrace();
         }
