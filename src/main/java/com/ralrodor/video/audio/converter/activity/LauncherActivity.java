@@ -55,7 +55,7 @@ public class LauncherActivity extends BaseActivity {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private NativeAdHolder appOpenAd;
+    private NativeAdHolder adHolder;
     private NativeAdView nativeAdView;
     private NativeAd nativeAd;
     private View adView;
@@ -210,9 +210,9 @@ public class LauncherActivity extends BaseActivity {
 
         try {
 
-            // nativeAd came from appOpenAd, so only the reference is dropped here. The ad itself
+            // nativeAd came from adHolder, so only the reference is dropped here. The ad itself
             // is destroyed below.
-            if (appOpenAd != null) appOpenAd = null;
+            if (adHolder != null) adHolder = null;
 
             // The ad is destroyed before the view that displays it.
             if (nativeAd != null) {
@@ -564,9 +564,9 @@ public class LauncherActivity extends BaseActivity {
 
             popupAdContainer = findViewById(R.id.popup_ad_placeholder);
 
-            appOpenAd = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-            if (appOpenAd != null) {
-                this.nativeAd = appOpenAd.getNativeAd();
+            adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+            if (adHolder != null) {
+                this.nativeAd = adHolder.getNativeAd();
             }
 
             // showAdInContainer reads the nativeAd and nativeAdView fields, so both are set before
@@ -861,7 +861,7 @@ public class LauncherActivity extends BaseActivity {
 
                         if (VideoToAudioApplication.getInstance().getConsentManager().canRequestAds()) {
                             SharedPreferences prefs = PreferenceHelper.getPreferences(getApplicationContext());
-                            // The stored flag makes initializeAds and the ad reload run only once,
+                            // The stored flag makes initAds and the ad reload run only once,
                             // on the first callback that finds ads allowed. Later callbacks with
                             // the flag already true reload nothing.
                             if (!prefs.getBoolean("can_request_ads", false)) {
