@@ -362,9 +362,9 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
      *
      * @param nativeAd   the object containing the ad's assets
      * @param adView     the view to populate
-     * @param magicDrBtn use material button
+     * @param useMaterialButton use material button
      */
-    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean magicDrBtn) {
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean useMaterialButton) {
         try {
             if (application.getConfig().isAdsEnabled()) {
                 // Set the media view.
@@ -392,8 +392,8 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
                     adView.getCallToActionView().setVisibility(View.GONE);
                 } else if (null != adView.getCallToActionView()) {
                     adView.getCallToActionView().setVisibility(View.VISIBLE);
-                    // magicDrBtn must match the class of the call-to-action view in the layout.
-                    if (magicDrBtn) {
+                    // useMaterialButton must match the class of the call-to-action view in the layout.
+                    if (useMaterialButton) {
                         ((MaterialButton) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
                     } else {
                         ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
@@ -694,7 +694,7 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
         // Elapsed milliseconds are compared with hours × 3,600,000. A recentCall of 0 gives a huge
         // elapsed time, so the result is false; a stamp in the future makes elapsed negative, so
         // the result is true.
-        return ((double) (new Date().getTime() - recentCall)) < (3600000L * hours);
+        return (new Date().getTime() - recentCall) < (3600000L * hours);
     }
 
     /**
@@ -702,7 +702,7 @@ public class AdsManager implements DefaultLifecycleObserver, Application.Activit
      */
     public boolean isRecentFullScreenAd(final double hours, long recentCall) {
 
-        return ((double) (new Date().getTime() - recentCall)) < (3600000L * hours);
+        return (new Date().getTime() - recentCall) < (3600000L * hours);
     }
 
     @Override
