@@ -347,9 +347,9 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 
             }
 
-			Button btnRateUs = (Button)findViewById(R.id.rate_us);
+			Button btnRateUs = findViewById(R.id.rate_us);
 
-			Button btnExit = (Button)findViewById(R.id.exit);
+			Button btnExit = findViewById(R.id.exit);
 
 			btnRateUs.setOnClickListener(v -> ExitActivity.this.dismiss(v));
 			btnExit.setOnClickListener(v -> ExitActivity.this.confirmExit(v));
@@ -401,9 +401,9 @@ public class ExitActivity extends androidx.appcompat.app.AppCompatActivity {
 				{
 					ViewHolder holder = new ViewHolder();
 
-					holder.icon = (ImageView)ExitActivity.this.findViewById(imageIds[i]);
+					holder.icon = ExitActivity.this.findViewById(imageIds[i]);
 
-					holder.title = (TextView)ExitActivity.this.findViewById(titleIds[i]);
+					holder.title = ExitActivity.this.findViewById(titleIds[i]);
 
 					ExitAd ad = ads.get(i);
 
