@@ -74,7 +74,7 @@ public class ShareActivity extends BaseActivity {
     private AppCompatImageView homeButton;
 
     private FrameLayout adContainer;
-    private NativeAdHolder commonNativeAdHolder;
+    private NativeAdHolder adHolder;
 
     private String title;
     /**
@@ -120,9 +120,9 @@ public class ShareActivity extends BaseActivity {
 
             adContainer = findViewById(R.id.popup_adplaceholder);
 
-            commonNativeAdHolder =  VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-            if(commonNativeAdHolder !=null)
-                nativeAd=commonNativeAdHolder.getNativeAd();
+            adHolder =  VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+            if(adHolder !=null)
+                nativeAd=adHolder.getNativeAd();
 
             if(nativeAd!=null) {
 
@@ -867,8 +867,8 @@ public class ShareActivity extends BaseActivity {
                 contextRef = null;
             }
 
-            if(commonNativeAdHolder!=null)
-                commonNativeAdHolder =null;
+            if(adHolder!=null)
+                adHolder =null;
 
             if(nativeAd!=null)
                 nativeAd =null;

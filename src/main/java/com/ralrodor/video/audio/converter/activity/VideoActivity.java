@@ -103,7 +103,7 @@ public class VideoActivity extends BaseActivity {
 
     private AdView bannerAdView;
     private NativeAd nativeAd;
-    private NativeAdHolder commonNativeAdHolder;
+    private NativeAdHolder adHolder;
     private View adLayout;
     private FrameLayout adContainer;
 
@@ -231,9 +231,9 @@ public class VideoActivity extends BaseActivity {
         saveDialog.setOnDismissListener(VideoActivity::onSaveDialogDismiss);
         cancelBtn.setOnClickListener(v -> onSaveDialogCancel(v));
         saveBtn.setOnClickListener(v -> onSaveClick(v));
-        commonNativeAdHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-        if (commonNativeAdHolder != null) {
-            nativeAd = commonNativeAdHolder.getNativeAd();
+        adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+        if (adHolder != null) {
+            nativeAd = adHolder.getNativeAd();
         }
         if (nativeAd != null) {
             // A cached native ad is reused only when isRecentAdsCall accepts 4.0 against the
@@ -1159,8 +1159,8 @@ public class VideoActivity extends BaseActivity {
                 nativeAd = null;
             }
 
-            if (commonNativeAdHolder != null) {
-                commonNativeAdHolder = null;
+            if (adHolder != null) {
+                adHolder = null;
             }
             if (nativeAdView != null) {
                 nativeAdView.destroy();
