@@ -160,7 +160,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             // captures this row's song.
             holder.playCard.setOnClickListener(view -> onItemPlayClick(holder, song, view));
             holder.cutFrame.setOnClickListener(view -> onCutClick(song, view));
-            holder.linearLayout.setOnClickListener(view -> onRemoveClick(song, view));
+            holder.infoLayout.setOnClickListener(view -> onInfoClick(song, view));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         }
     }
 
-    private void onRemoveClick(Music song, View view) {
+    private void onInfoClick(Music song, View view) {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -445,7 +445,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                         }
                     }
 
-                    // Points the shared player's progress, completion and cut/remove handling at
+                    // Points the shared player's progress, completion and cut/info handling at
                     // this holder. The handlers read playingPosition in newSongs when they run,
                     // not a song captured at bind time.
                     private void setupPlayback(SongViewHolder holder) {
@@ -470,7 +470,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
                             mediaPlayer.setOnCompletionListener(player -> onSongCompleted(newSongs, holder, player));
                             holder.cutFrame.setOnClickListener(clickedView -> onCutClick(newSongs, clickedView));
-                            holder.linearLayout.setOnClickListener(clickedView -> onRemoveClick(newSongs, clickedView));
+                            holder.infoLayout.setOnClickListener(clickedView -> onInfoClick(newSongs, clickedView));
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -508,7 +508,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                         }
                     }
 
-                    private void onRemoveClick(List<Music> newSongs, View clickedView) {
+                    private void onInfoClick(List<Music> newSongs, View clickedView) {
                         try {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
@@ -565,7 +565,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         private final FrameLayout playCard;
         MusicIndicator indicator;
         final FrameLayout cutFrame;
-        final LinearLayoutCompat linearLayout;
+        final LinearLayoutCompat infoLayout;
         final AppCompatSeekBar seekBar;
         private final ConstraintLayout rootLayout;
 
@@ -583,7 +583,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             playImage = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.play_image_view);
 
             cutFrame = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.cut_frame_layout);
-            linearLayout = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.linear_layout_compat);
+            infoLayout = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.linear_layout_compat);
             seekBar = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.music_seek_bar);
 
             rootLayout = itemView.findViewById(com.ralrodor.video.audio.converter.R.id.music_root_layout);
