@@ -256,7 +256,7 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
                     notifyItemChanged(previousIndex);
                 }
                 // MediaStore audio URI for this track's id, used as the player's data source.
-                Uri songCover = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music.id);
+                Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music.id);
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -280,7 +280,7 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
                     // setDataSource is accepted only in the Idle state, so the player is reset
                     // first. prepareAsync returns at once, and playback starts in onPrepared.
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(holder.playButton.getContext(), songCover);
+                    mediaPlayer.setDataSource(holder.playButton.getContext(), songUri);
                     mediaPlayer.prepareAsync();
 
                 } catch (IOException ex) {
