@@ -27,11 +27,11 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // super runs first, then onItemSwiped fires for a SongViewHolder.
+        // super runs first, then onItemCleared fires for a SongViewHolder.
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof SelectedSongsAdapter.SongViewHolder) {
             SelectedSongsAdapter.SongViewHolder songViewHolder = (SelectedSongsAdapter.SongViewHolder) viewHolder;
-            listener.onItemSwiped(songViewHolder);
+            listener.onItemCleared(songViewHolder);
         }
     }
 
@@ -75,7 +75,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         return false;
     }
     public interface SwipeListener {
-        void onItemSwiped(SelectedSongsAdapter.SongViewHolder songViewHolder);
+        void onItemCleared(SelectedSongsAdapter.SongViewHolder songViewHolder);
 
         void onItemMoved(int from, int to);
 

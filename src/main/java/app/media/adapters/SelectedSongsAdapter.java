@@ -388,7 +388,7 @@ public class SelectedSongsAdapter extends RecyclerView.Adapter<SelectedSongsAdap
     }
 
     @Override
-    public void onItemSwiped(SongViewHolder myViewHolder) {
+    public void onItemCleared(SongViewHolder myViewHolder) {
         // colorBackground is a theme attribute, so its colour value is resolved first.
         TypedValue background = new TypedValue();
         myViewHolder.rootView.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
