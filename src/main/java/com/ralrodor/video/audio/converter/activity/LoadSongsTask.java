@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.ralrodor.video.audio.converter.R;
 import com.ralrodor.video.audio.converter.layoutmanager.LinearLayoutManagerWrapper;
@@ -167,7 +166,7 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
     public Boolean doInBackground() {
         try {
             // The activity, reached through activityRef, is the view model store owner.
-            MusicViewModel musicViewModel = new ViewModelProvider((ViewModelStoreOwner) this.owner.activityRef.get(), new ViewModelArgs(this.owner.baseContext, "", 0)).get(MusicViewModel.class);
+            MusicViewModel musicViewModel = new ViewModelProvider(this.owner.activityRef.get(), new ViewModelArgs(this.owner.baseContext, "", 0)).get(MusicViewModel.class);
             this.viewModel = musicViewModel;
             this.owner.loadedSongs = musicViewModel.loadMusic(false);
             // allSongs starts empty, so after this it holds exactly the loaded songs.

@@ -54,7 +54,7 @@ final class AscDescSortTask extends TaskRunner.BackgroundTask<Boolean> {
                 listState = loadMusicTask.activity.layoutManager.onSaveInstanceState();
             }
             // The view's tag holds the current sort order
-            if (String.valueOf((Object) loadMusicTask.activity.sortOrderImageView.getTag()).equals(loadMusicTask.activity.getString(R.string.descending_order))) {
+            if (String.valueOf(loadMusicTask.activity.sortOrderImageView.getTag()).equals(loadMusicTask.activity.getString(R.string.descending_order))) {
                 // The tag changes here off the main thread, while the icon changes through
                 // runOnUiThread.
                 loadMusicTask.activity.sortOrderImageView.setTag(loadMusicTask.activity.getString(R.string.ascending_order));

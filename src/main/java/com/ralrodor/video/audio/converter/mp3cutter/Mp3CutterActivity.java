@@ -271,7 +271,7 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
                                 }
                                 // Comparator order counts as descending. Any other tag, including
                                 // no tag (read as "null"), reverses the list to ascending.
-                                if (!String.valueOf((Object) sortOrderImageView.getTag()).equals(getString(R.string.descending_order))) {
+                                if (!String.valueOf(sortOrderImageView.getTag()).equals(getString(R.string.descending_order))) {
                                     Collections.reverse(songList);
                                 }
                                 // Replaced rather than appended, so the list holds only this

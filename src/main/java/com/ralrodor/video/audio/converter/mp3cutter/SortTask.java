@@ -70,7 +70,7 @@ final class SortTask extends TaskRunner.BackgroundTask<Boolean> {
             // Comparator order counts as descending; otherwise both lists are reversed. If the
             // comparator yields [s1, s2, s3], that stays under descending and becomes [s3, s2, s1]
             // under ascending.
-            if (!String.valueOf((Object) loadMusicTask.activity.sortOrderImageView.getTag()).equals(loadMusicTask.activity.getString(R.string.descending_order))) {
+            if (!String.valueOf(loadMusicTask.activity.sortOrderImageView.getTag()).equals(loadMusicTask.activity.getString(R.string.descending_order))) {
                 if (loadMusicTask.activity.filteredMusic.size() > 0) {
                     Collections.reverse(loadMusicTask.activity.filteredMusic);
                 }
