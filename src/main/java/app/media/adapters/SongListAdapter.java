@@ -202,7 +202,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 try {
                     // setAudioAttributes exists only from API 21; older versions fall back to the
                     // stream type.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .build());

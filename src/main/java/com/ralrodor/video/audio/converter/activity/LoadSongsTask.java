@@ -1,10 +1,13 @@
 package com.ralrodor.video.audio.converter.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -41,20 +44,20 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
      */
     private void toggleFolderView(View view) {
         try {
-            if (this.owner.foldersRecyclerView.getVisibility() == 0) {
-                this.owner.foldersRecyclerView.setVisibility(8);
-                this.owner.bottomNavigationView.setVisibility(0);
-                this.owner.songsRecyclerView.setVisibility(0);
-                this.owner.searchImageView.setVisibility(0);
-                this.owner.descendingAscendingSortImageView.setVisibility(0);
-                this.owner.dateNameDurationSortImageView.setVisibility(0);
+            if (this.owner.foldersRecyclerView.getVisibility() == View.VISIBLE) {
+                this.owner.foldersRecyclerView.setVisibility(View.GONE);
+                this.owner.bottomNavigationView.setVisibility(View.VISIBLE);
+                this.owner.songsRecyclerView.setVisibility(View.VISIBLE);
+                this.owner.searchImageView.setVisibility(View.VISIBLE);
+                this.owner.descendingAscendingSortImageView.setVisibility(View.VISIBLE);
+                this.owner.dateNameDurationSortImageView.setVisibility(View.VISIBLE);
             } else {
-                this.owner.foldersRecyclerView.setVisibility(0);
-                this.owner.bottomNavigationView.setVisibility(8);
-                this.owner.songsRecyclerView.setVisibility(8);
-                this.owner.searchImageView.setVisibility(8);
-                this.owner.descendingAscendingSortImageView.setVisibility(8);
-                this.owner.dateNameDurationSortImageView.setVisibility(8);
+                this.owner.foldersRecyclerView.setVisibility(View.VISIBLE);
+                this.owner.bottomNavigationView.setVisibility(View.GONE);
+                this.owner.songsRecyclerView.setVisibility(View.GONE);
+                this.owner.searchImageView.setVisibility(View.GONE);
+                this.owner.descendingAscendingSortImageView.setVisibility(View.GONE);
+                this.owner.dateNameDurationSortImageView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,9 +85,9 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
 
     private void openSearch(View view) {
         try {
-            this.owner.searchImageView.setVisibility(8);
-            this.owner.folderSelectionLayout.setVisibility(8);
-            this.owner.searchLayout.setVisibility(0);
+            this.owner.searchImageView.setVisibility(View.GONE);
+            this.owner.folderSelectionLayout.setVisibility(View.GONE);
+            this.owner.searchLayout.setVisibility(View.VISIBLE);
             this.owner.searchEditText.requestFocus();
             this.owner.searchEditText.setCursorVisible(true);
             this.owner.showSoftKeyboard();
@@ -110,13 +113,13 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
                     this.owner.layoutManager.onRestoreInstanceState(scrollState);
                 }
             } else {
-                this.owner.emptyTextView.setVisibility(8);
-                this.owner.songsRecyclerView.setVisibility(0);
+                this.owner.emptyTextView.setVisibility(View.GONE);
+                this.owner.songsRecyclerView.setVisibility(View.VISIBLE);
                 this.owner.adapter.updateSongs(this.owner.allSongs, this.owner.songsRecyclerView);
             }
-            this.owner.folderSelectionLayout.setVisibility(0);
-            this.owner.searchImageView.setVisibility(0);
-            this.owner.searchLayout.setVisibility(8);
+            this.owner.folderSelectionLayout.setVisibility(View.VISIBLE);
+            this.owner.searchImageView.setVisibility(View.VISIBLE);
+            this.owner.searchLayout.setVisibility(View.GONE);
             this.owner.searchEditText.clearFocus();
             this.owner.searchEditText.setCursorVisible(false);
             if (this.owner.searchEditText.getText() != null) {
@@ -130,8 +133,8 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
     private void showSortPopup(View view) {
         try {
             if (this.owner.sortPopupWindow != null) {
-                // 8388613 is Gravity.END, which aligns the popup's end edge with the sort icon.
-                this.owner.sortPopupWindow.showAsDropDown(this.owner.dateNameDurationSortImageView, 0, 0, 8388613);
+                // Gravity.END aligns the popup's end edge with the sort icon.
+                this.owner.sortPopupWindow.showAsDropDown(this.owner.dateNameDurationSortImageView, 0, 0, Gravity.END);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,8 +196,8 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             FolderAdapter adapter = new FolderAdapter(this.viewModel.getFolders());
             adapter.setOnFolderClickListener(this.owner.foldersItemListenerRef.get());
             this.owner.foldersRecyclerView.setAdapter(adapter);
-            ((ProgressBar) this.owner.findViewById(R.id.progress_bar)).setVisibility(8);
-            this.owner.bottomNavigationView.setVisibility(0);
+            ((ProgressBar) this.owner.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+            this.owner.bottomNavigationView.setVisibility(View.VISIBLE);
             // Releases the guard set in onCreate, so sorting and folder clicks are allowed from
             // here on.
             this.owner.currentSortTask = null;
@@ -208,12 +211,12 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             this.owner.descendingAscendingSortImageView.setOnClickListener(view -> toggleSortOrder(view));
             View inflate = this.owner.getLayoutInflater().inflate(R.layout.date_name_duration_popup_window, null);
             this.owner.sortRadioGroup = (RadioGroup) inflate.findViewById(R.id.sort_radio_group);
-            // -2 is WRAP_CONTENT for width and height, and true makes the popup focusable.
-            this.owner.sortPopupWindow = new PopupWindow(inflate, -2, -2, true);
+            // true makes the popup focusable.
+            this.owner.sortPopupWindow = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // API 21 and later get a transparent background and elevation. Older versions fall
             // back to the framework picture_frame drawable.
-            if (Build.VERSION.SDK_INT >= 21) {
-                this.owner.sortPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                this.owner.sortPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.owner.sortPopupWindow.setElevation(100.0f);
             } else {
                 this.owner.sortPopupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this.owner.getApplicationContext(), android.R.drawable.picture_frame));

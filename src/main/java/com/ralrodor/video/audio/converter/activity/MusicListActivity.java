@@ -1,5 +1,6 @@
 package com.ralrodor.video.audio.converter.activity;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -131,23 +132,22 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                     @Override
                     public void onComplete() {
                         try {
-                            // 8 is View.GONE and 0 is View.VISIBLE, here and throughout.
-                            MusicListActivity.this.progressBar.setVisibility(8);
+                            MusicListActivity.this.progressBar.setVisibility(View.GONE);
                             MusicListActivity.this.isSearching = false;
                             // A search bar closed while this ran has already put the full list
                             // back, so these matches are dropped.
-                            if (MusicListActivity.this.searchLayout.getVisibility() != 0) {
+                            if (MusicListActivity.this.searchLayout.getVisibility() != View.VISIBLE) {
                                 MusicListActivity.this.filteredSongs.clear();
                                 return;
                             }
                             // With no matches the list is hidden so the empty text is the only
                             // thing shown.
                             if (MusicListActivity.this.filteredSongs.size() == 0) {
-                                MusicListActivity.this.emptyTextView.setVisibility(0);
-                                MusicListActivity.this.songsRecyclerView.setVisibility(8);
+                                MusicListActivity.this.emptyTextView.setVisibility(View.VISIBLE);
+                                MusicListActivity.this.songsRecyclerView.setVisibility(View.GONE);
                             } else {
-                                MusicListActivity.this.emptyTextView.setVisibility(8);
-                                MusicListActivity.this.songsRecyclerView.setVisibility(0);
+                                MusicListActivity.this.emptyTextView.setVisibility(View.GONE);
+                                MusicListActivity.this.songsRecyclerView.setVisibility(View.VISIBLE);
                                 MusicListActivity.this.adapter.updateSongs(MusicListActivity.this.filteredSongs, MusicListActivity.this.songsRecyclerView);
                             }
                         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                     protected void onStart() {
                         super.onStart();
                         MusicListActivity.this.isSearching = true;
-                        MusicListActivity.this.progressBar.setVisibility(0);
+                        MusicListActivity.this.progressBar.setVisibility(View.VISIBLE);
                     }
                 })
             );
@@ -175,10 +175,9 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
     }
 
     final void showSoftKeyboard() {
-        // "input_method" is Context.INPUT_METHOD_SERVICE, and flag 1 is SHOW_IMPLICIT.
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.showSoftInput(this.searchEditText, 1);
+            inputMethodManager.showSoftInput(this.searchEditText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -262,13 +261,13 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                         if (this.scrollState != null && MusicListActivity.this.layoutManager != null) {
                             MusicListActivity.this.layoutManager.onRestoreInstanceState(this.scrollState);
                         }
-                        MusicListActivity.this.foldersRecyclerView.setVisibility(8);
-                        MusicListActivity.this.bottomNavigationView.setVisibility(0);
-                        MusicListActivity.this.songsRecyclerView.setVisibility(0);
+                        MusicListActivity.this.foldersRecyclerView.setVisibility(View.GONE);
+                        MusicListActivity.this.bottomNavigationView.setVisibility(View.VISIBLE);
+                        MusicListActivity.this.songsRecyclerView.setVisibility(View.VISIBLE);
                         MusicListActivity.this.folderNameTextView.setText(folderInfo.name);
-                        MusicListActivity.this.searchImageView.setVisibility(0);
-                        MusicListActivity.this.descendingAscendingSortImageView.setVisibility(0);
-                        MusicListActivity.this.dateNameDurationSortImageView.setVisibility(0);
+                        MusicListActivity.this.searchImageView.setVisibility(View.VISIBLE);
+                        MusicListActivity.this.descendingAscendingSortImageView.setVisibility(View.VISIBLE);
+                        MusicListActivity.this.dateNameDurationSortImageView.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -288,17 +287,17 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
         try {
             // Back closes layers in order: the folder list first, then the search bar (restoring
             // the full list), and only then stops playback and leaves the screen.
-            if (this.foldersRecyclerView.getVisibility() == 0) {
-                this.foldersRecyclerView.setVisibility(8);
-                this.bottomNavigationView.setVisibility(0);
-                this.songsRecyclerView.setVisibility(0);
-                this.searchImageView.setVisibility(0);
-                this.descendingAscendingSortImageView.setVisibility(0);
-                this.dateNameDurationSortImageView.setVisibility(0);
-            } else if (this.searchLayout.getVisibility() == 0) {
-                this.folderSelectionLayout.setVisibility(0);
-                this.searchImageView.setVisibility(0);
-                this.searchLayout.setVisibility(8);
+            if (this.foldersRecyclerView.getVisibility() == View.VISIBLE) {
+                this.foldersRecyclerView.setVisibility(View.GONE);
+                this.bottomNavigationView.setVisibility(View.VISIBLE);
+                this.songsRecyclerView.setVisibility(View.VISIBLE);
+                this.searchImageView.setVisibility(View.VISIBLE);
+                this.descendingAscendingSortImageView.setVisibility(View.VISIBLE);
+                this.dateNameDurationSortImageView.setVisibility(View.VISIBLE);
+            } else if (this.searchLayout.getVisibility() == View.VISIBLE) {
+                this.folderSelectionLayout.setVisibility(View.VISIBLE);
+                this.searchImageView.setVisibility(View.VISIBLE);
+                this.searchLayout.setVisibility(View.GONE);
                 this.searchEditText.clearFocus();
                 this.searchEditText.setCursorVisible(false);
                 if (this.searchEditText.getText() != null) {
@@ -306,8 +305,8 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                 }
                 this.adapter.updateSongs(this.allSongs, this.songsRecyclerView);
                 // Hides an empty text left by an earlier search, as closing the bar does.
-                this.emptyTextView.setVisibility(8);
-                this.songsRecyclerView.setVisibility(0);
+                this.emptyTextView.setVisibility(View.GONE);
+                this.songsRecyclerView.setVisibility(View.VISIBLE);
             } else {
                 stopPlayback();
                 super.onBackPressed();

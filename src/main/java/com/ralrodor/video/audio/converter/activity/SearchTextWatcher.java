@@ -2,6 +2,7 @@ package com.ralrodor.video.audio.converter.activity;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 /**
  * Runs on each edit of the search box. The query is always stored, but filtering starts only when
@@ -27,8 +28,8 @@ class SearchTextWatcher implements TextWatcher {
                     this.parent.owner.searchSongs();
                 } else {
                     this.parent.owner.adapter.updateSongs(this.parent.owner.allSongs, this.parent.owner.songsRecyclerView);
-                    this.parent.owner.emptyTextView.setVisibility(8);
-                    this.parent.owner.songsRecyclerView.setVisibility(0);
+                    this.parent.owner.emptyTextView.setVisibility(View.GONE);
+                    this.parent.owner.songsRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
