@@ -209,10 +209,10 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             this.owner.searchEditText.addTextChangedListener(new SearchTextWatcher(this));
             this.owner.dateNameDurationSortImageView.setOnClickListener(view -> showSortPopup(view));
             this.owner.descendingAscendingSortImageView.setOnClickListener(view -> toggleSortOrder(view));
-            View inflate = this.owner.getLayoutInflater().inflate(R.layout.date_name_duration_popup_window, null);
-            this.owner.sortRadioGroup = (RadioGroup) inflate.findViewById(R.id.sort_radio_group);
+            View popupWindowView = this.owner.getLayoutInflater().inflate(R.layout.date_name_duration_popup_window, null);
+            this.owner.sortRadioGroup = (RadioGroup) popupWindowView.findViewById(R.id.sort_radio_group);
             // true makes the popup focusable.
-            this.owner.sortPopupWindow = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            this.owner.sortPopupWindow = new PopupWindow(popupWindowView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // API 21 and later get a transparent background and elevation. Older versions fall
             // back to the framework picture_frame drawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

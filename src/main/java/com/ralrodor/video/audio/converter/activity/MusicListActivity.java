@@ -212,7 +212,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             }
             // Sorts the folder's own song list in place using the current radio choice and
             // direction, then makes it the new allSongs.
-            TaskRunner.BackgroundTask<Boolean> anon = new TaskRunner.BackgroundTask<Boolean>() {
+            TaskRunner.BackgroundTask<Boolean> folderTask = new TaskRunner.BackgroundTask<Boolean>() {
                 Parcelable scrollState = null;
 
                 @Override
@@ -273,8 +273,8 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
                     }
                 }
             };
-            this.currentSortTask = anon;
-            TaskRunner.execute(anon);
+            this.currentSortTask = folderTask;
+            TaskRunner.execute(folderTask);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,7 +333,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             this.descendingAscendingSortImageView = (ImageView) findViewById(R.id.descending_ascending_sort_image_view);
             this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
             this.emptyTextView = (TextView) findViewById(R.id.textview);
-            AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.back_button);
+            AppCompatImageView backButton = (AppCompatImageView) findViewById(R.id.back_button);
             this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
             this.songsCountTextView = (TextView) findViewById(R.id.songs_count_text_view);
             this.nextButton = (CardView) findViewById(R.id.next_material_button);
@@ -352,7 +352,7 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             // onPostExecute sets it back to null.
             this.currentSortTask = new LoadSongsTask(this);
             TaskRunner.execute(this.currentSortTask);
-            appCompatImageView.setOnClickListener(view -> onBackClick(view));
+            backButton.setOnClickListener(view -> onBackClick(view));
         } catch (Exception e) {
             e.printStackTrace();
         }
