@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.cardview.widget.CardView;
-
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -121,7 +119,7 @@ public class SaveFileDialog extends BottomSheetDialog {
                 return false;
             });
             this.message = message;
-            ((CardView) view.findViewById(R.id.save)).setOnClickListener((view1 -> {
+            view.findViewById(R.id.save).setOnClickListener((view1 -> {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < invalidChars.size(); i++) {
                     sb.append(invalidChars.get(i));
@@ -172,7 +170,7 @@ public class SaveFileDialog extends BottomSheetDialog {
                 }
             }));
             adPlaceholder = view.findViewById(R.id.popup_adplaceholder);
-            ((CardView) view.findViewById(R.id.cancel)).setOnClickListener((view1 -> {
+            view.findViewById(R.id.cancel).setOnClickListener((view1 -> {
                 try {
                     dialog.dismiss();
                     this.dismiss();

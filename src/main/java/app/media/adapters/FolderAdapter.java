@@ -98,11 +98,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         public FolderViewHolder(View view) {
             super(view);
-            folderNameView = (TextView) view.findViewById(R.id.folder_name_text_view);
-            songsCountView = (TextView) view.findViewById(R.id.folder_songs_count_text_view);
-            albumArtView = (ImageView) view.findViewById(R.id.album_art_image_view);
-            musicNoteView = (ImageView) view.findViewById(R.id.music_note_image_view);
-            rootLayout = (FrameLayout) view.findViewById(R.id.folder_root_layout);
+            folderNameView = view.findViewById(R.id.folder_name_text_view);
+            songsCountView = view.findViewById(R.id.folder_songs_count_text_view);
+            albumArtView = view.findViewById(R.id.album_art_image_view);
+            musicNoteView = view.findViewById(R.id.music_note_image_view);
+            rootLayout = view.findViewById(R.id.folder_root_layout);
         }
     }
 

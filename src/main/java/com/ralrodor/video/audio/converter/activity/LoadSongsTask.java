@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 
 import androidx.core.content.ContextCompat;
@@ -196,7 +195,7 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             FolderAdapter adapter = new FolderAdapter(this.viewModel.getFolders());
             adapter.setOnFolderClickListener(this.owner.foldersItemListenerRef.get());
             this.owner.foldersRecyclerView.setAdapter(adapter);
-            ((ProgressBar) this.owner.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+            this.owner.findViewById(R.id.progress_bar).setVisibility(View.GONE);
             this.owner.bottomNavigationView.setVisibility(View.VISIBLE);
             // Releases the guard set in onCreate, so sorting and folder clicks are allowed from
             // here on.
@@ -210,7 +209,7 @@ class LoadSongsTask extends TaskRunner.BackgroundTask<Boolean> {
             this.owner.dateNameDurationSortImageView.setOnClickListener(view -> showSortPopup(view));
             this.owner.descendingAscendingSortImageView.setOnClickListener(view -> toggleSortOrder(view));
             View popupWindowView = this.owner.getLayoutInflater().inflate(R.layout.date_name_duration_popup_window, null);
-            this.owner.sortRadioGroup = (RadioGroup) popupWindowView.findViewById(R.id.sort_radio_group);
+            this.owner.sortRadioGroup = popupWindowView.findViewById(R.id.sort_radio_group);
             // true makes the popup focusable.
             this.owner.sortPopupWindow = new PopupWindow(popupWindowView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // API 21 and later get a transparent background and elevation. Older versions fall

@@ -326,22 +326,22 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             this.activityRef = new WeakReference<>(this);
             this.songsItemListenerRef = new WeakReference<>(this);
             this.foldersItemListenerRef = new WeakReference<>(this);
-            this.searchImageView = (ImageView) findViewById(R.id.search_image_view);
-            this.searchCloseImageView = (ImageView) findViewById(R.id.mp3_search_close_image_view);
-            this.searchLayout = (ConstraintLayout) findViewById(R.id.music_search_layout);
-            this.dateNameDurationSortImageView = (ImageView) findViewById(R.id.date_name_duration_sort_image_view);
-            this.descendingAscendingSortImageView = (ImageView) findViewById(R.id.descending_ascending_sort_image_view);
-            this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-            this.emptyTextView = (TextView) findViewById(R.id.textview);
-            AppCompatImageView backButton = (AppCompatImageView) findViewById(R.id.back_button);
-            this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
-            this.songsCountTextView = (TextView) findViewById(R.id.songs_count_text_view);
-            this.nextButton = (CardView) findViewById(R.id.next_material_button);
-            this.folderNameTextView = (TextView) findViewById(R.id.folder_name_text_view);
-            this.folderSelectionLayout = (ConstraintLayout) findViewById(R.id.folder_selection_layout);
-            this.searchEditText = (AppCompatEditText) findViewById(R.id.search_edit_text);
-            this.songsRecyclerView = (RecyclerView) findViewById(R.id.songs_recycler_view);
-            this.foldersRecyclerView = (RecyclerView) findViewById(R.id.folders_recycler_view);
+            this.searchImageView = findViewById(R.id.search_image_view);
+            this.searchCloseImageView = findViewById(R.id.mp3_search_close_image_view);
+            this.searchLayout = findViewById(R.id.music_search_layout);
+            this.dateNameDurationSortImageView = findViewById(R.id.date_name_duration_sort_image_view);
+            this.descendingAscendingSortImageView = findViewById(R.id.descending_ascending_sort_image_view);
+            this.progressBar = findViewById(R.id.progress_bar);
+            this.emptyTextView = findViewById(R.id.textview);
+            AppCompatImageView backButton = findViewById(R.id.back_button);
+            this.bottomNavigationView = findViewById(R.id.bottom_navigation_view);
+            this.songsCountTextView = findViewById(R.id.songs_count_text_view);
+            this.nextButton = findViewById(R.id.next_material_button);
+            this.folderNameTextView = findViewById(R.id.folder_name_text_view);
+            this.folderSelectionLayout = findViewById(R.id.folder_selection_layout);
+            this.searchEditText = findViewById(R.id.search_edit_text);
+            this.songsRecyclerView = findViewById(R.id.songs_recycler_view);
+            this.foldersRecyclerView = findViewById(R.id.folders_recycler_view);
             // Next stays disabled and grey until onSelectionChanged counts at least two selected
             // songs.
             this.nextButton.setEnabled(false);
