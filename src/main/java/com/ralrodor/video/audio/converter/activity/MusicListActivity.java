@@ -119,10 +119,9 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
      */
     final void searchSongs() {
         try {
-           MusicListActivity owner = this;
             this.compositeDisposable.add(
-                owner.createQueryObservable().
-                map(aString -> owner.filterSongs(aString)).
+                createQueryObservable().
+                map(aString -> filterSongs(aString)).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                     @Override
@@ -365,19 +364,16 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             // Order: stop audio, drop the self references, dispose any search still in flight,
             // then cancel a running list task.
             stopPlayback();
-            WeakReference<MusicListActivity> weakReference = this.activityRef;
-            if (weakReference != null) {
-                weakReference.clear();
+            if (this.activityRef != null) {
+                this.activityRef.clear();
                 this.activityRef = null;
             }
-            WeakReference<SongAdapter.SelectionListener> weakReference2 = this.songsItemListenerRef;
-            if (weakReference2 != null) {
-                weakReference2.clear();
+            if (this.songsItemListenerRef != null) {
+                this.songsItemListenerRef.clear();
                 this.songsItemListenerRef = null;
             }
-            WeakReference<FolderAdapter.FolderClickListener> weakReference3 = this.foldersItemListenerRef;
-            if (weakReference3 != null) {
-                weakReference3.clear();
+            if (this.foldersItemListenerRef != null) {
+                this.foldersItemListenerRef.clear();
                 this.foldersItemListenerRef = null;
             }
             CompositeDisposable disposables = this.compositeDisposable;
@@ -435,10 +431,9 @@ public class MusicListActivity extends BaseActivity implements FolderAdapter.Fol
             } else {
                 this.selectedSongs.add(selectedItem);
             }
-            TextView textView = this.songsCountTextView;
             // The count text is refreshed on every change, so it always equals
             // selectedSongs.size().
-            textView.setText(getString(R.string.songs_selected_string, String.valueOf(this.selectedSongs.size())));
+            this.songsCountTextView.setText(getString(R.string.songs_selected_string, String.valueOf(this.selectedSongs.size())));
             // The next button is enabled only once at least two songs are selected
             if (this.selectedSongs.size() >= 2) {
                 this.nextButton.setEnabled(true);

@@ -114,10 +114,9 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
 
     final void startSearch() {
         try {
-            Mp3CutterActivity activity = Mp3CutterActivity.this;
             // Filters off the main thread and shows the result on the main thread
             disposables.add(createSearchSource()
-                    .map(activity::filterByQuery)
+                    .map(this::filterByQuery)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableObserver<String>() {
@@ -352,9 +351,8 @@ public class Mp3CutterActivity extends BaseActivity implements FolderAdapter.Fol
             // Search and sort listeners are attached only in its onPostExecute.
             currentTask = new LoadMusicTask(this);
             TaskRunner.execute(currentTask);
-            Mp3CutterActivity activity = Mp3CutterActivity.this;
             AppCompatImageView backButton = findViewById(R.id.back_button);
-            backButton.setOnClickListener(activity::onBackButtonClick);
+            backButton.setOnClickListener(this::onBackButtonClick);
         } catch (Exception e) {
             e.printStackTrace();
         }
