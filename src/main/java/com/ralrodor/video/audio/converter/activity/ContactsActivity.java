@@ -79,7 +79,7 @@ public class ContactsActivity extends BaseActivity {
      * this back to the list size.
      */
     private int selectedCount;
-    private CompositeDisposable adHelper;
+    private CompositeDisposable disposables;
     private CheckBox selectAllCheckBox;
     private EditText searchEditText;
     private RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class ContactsActivity extends BaseActivity {
     private InputMethodManager inputMethodManager;
 
     public ContactsActivity() {
-        adHelper = new CompositeDisposable();
+        disposables = new CompositeDisposable();
     }
 
     /**
@@ -355,8 +355,8 @@ public class ContactsActivity extends BaseActivity {
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
             // Emits one empty string, loads the contacts on the IO scheduler and delivers the
-            // result on the main thread. The subscription is disposed with adHelper in onDestroy.
-            adHelper.add(createSource()
+            // result on the main thread. The subscription is disposed with disposables in onDestroy.
+            disposables.add(createSource()
                     .map(input -> loadContactsInBackground(input))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -465,10 +465,10 @@ public class ContactsActivity extends BaseActivity {
                 activityRef.clear();
                 activityRef = null;
             }
-            if (adHelper != null) {
-                adHelper.clear();
-                adHelper.dispose();
-                adHelper = null;
+            if (disposables != null) {
+                disposables.clear();
+                disposables.dispose();
+                disposables = null;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class CreationsActivity extends BaseActivity {
     private RingtoneCreationsFragment mergeFragment;
     FrameLayout adContainer;
     AdView adView;
-    private CompositeDisposable adHelper = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean showBanner;
     private int showFragment = 0;// 1 = audio edit tab, 2 = audio merge tab
 
@@ -221,11 +221,11 @@ public class CreationsActivity extends BaseActivity {
                 adView.destroy();
                 adView = null;
             }
-            // adHelper is nulled so a repeated call does not cancel or release it twice.
-            if(adHelper != null){
-                adHelper.dispose();
-                adHelper.clear();
-                adHelper = null;
+            // disposables is nulled so a repeated call does not dispose or clear it twice.
+            if(disposables != null){
+                disposables.dispose();
+                disposables.clear();
+                disposables = null;
             }
 
         } catch(Exception e){
