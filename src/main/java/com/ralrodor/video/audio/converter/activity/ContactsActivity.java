@@ -59,13 +59,13 @@ public class ContactsActivity extends BaseActivity {
      * Every loaded contact in query order. This is the source that filter() copies from.
      */
     private final ArrayList<MediaInfo> allItems = new ArrayList<>();
-    Uri contactUri;
+    Uri ringtoneUri;
     String title;
     ContactDatabase contactDatabase;
-    String contactUriString;
+    String ringtoneUriString;
     RelativeLayout setContactLayout;
     TaskRunner.BackgroundTask<Boolean> setRingtoneTask;
-    String ringtonePath;
+    String contactId;
     public MediaPlayer mediaPlayer = null;
     /**
      * -1 means no row is marked as playing.
@@ -343,9 +343,9 @@ public class ContactsActivity extends BaseActivity {
             selectAllCheckBox = (CheckBox) findViewById(R.id.selectall_checkbox);
             // The intent must carry "contactEdit" (the ringtone URI) and a "title" extra. Without
             // them an exception here skips the rest of the setup, including every listener below.
-            contactUri = Uri.parse(getIntent().getStringExtra("contactEdit"));
+            ringtoneUri = Uri.parse(getIntent().getStringExtra("contactEdit"));
             title = getIntent().getExtras().getString("title");
-            contactUriString = contactUri.toString();
+            ringtoneUriString = ringtoneUri.toString();
             back.setOnClickListener(c->onBackClicked(c));
             ringtoneUris = new HashMap<>();
             ringtoneTitles = new HashMap<>();

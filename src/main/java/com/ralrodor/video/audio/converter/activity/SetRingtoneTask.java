@@ -38,17 +38,17 @@ class SetRingtoneTask extends TaskRunner.BackgroundTask<Boolean> {
                         // -1 means the database has no record for this number.
                         final int n = activity.contactDatabase.indexOf(module.getArtist());
                         if (n == -1) {
-                            ContactRingtone contactRingtone2= new ContactRingtone(module.getArtist(), activity.title, activity.contactUriString);
+                            ContactRingtone contactRingtone2= new ContactRingtone(module.getArtist(), activity.title, activity.ringtoneUriString);
                             activity.contactDatabase.insert(contactRingtone2);
                         } else {
                             activity.contactDatabase.update(module.getArtist(),
-                                    activity.title, activity.contactUriString, n);
+                                    activity.title, activity.ringtoneUriString, n);
                         }
                         // Assign the ringtone to the contact
-                        activity.ringtonePath = module.getPath();
-                        final Uri uri = Uri.withAppendedPath(activity.getContactsUri(), activity.ringtonePath);
+                        activity.contactId = module.getPath();
+                        final Uri uri = Uri.withAppendedPath(activity.getContactsUri(), activity.contactId);
                         final ContentValues contentValues = new ContentValues();
-                        contentValues.put("custom_ringtone", activity.contactUri.toString());
+                        contentValues.put("custom_ringtone", activity.ringtoneUri.toString());
                         // Counted only once the contact's row was written, so this tallies
                         // successful updates. onPostExecute uses it in place of the result.
                         if (activity.getContentResolver().update(uri, contentValues, null, null) > 0) {
