@@ -38,8 +38,8 @@ class SetRingtoneTask extends TaskRunner.BackgroundTask<Boolean> {
                         // -1 means the database has no record for this number.
                         final int n = activity.contactDatabase.indexOf(module.getArtist());
                         if (n == -1) {
-                            ContactRingtone contactRingtone2= new ContactRingtone(module.getArtist(), activity.title, activity.ringtoneUriString);
-                            activity.contactDatabase.insert(contactRingtone2);
+                            ContactRingtone contactRingtone= new ContactRingtone(module.getArtist(), activity.title, activity.ringtoneUriString);
+                            activity.contactDatabase.insert(contactRingtone);
                         } else {
                             activity.contactDatabase.update(module.getArtist(),
                                     activity.title, activity.ringtoneUriString, n);
