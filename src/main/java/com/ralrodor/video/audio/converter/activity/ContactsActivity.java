@@ -523,7 +523,7 @@ public class ContactsActivity extends BaseActivity {
          * Any playback is stopped and playingPosition reset to -1 before the row's checked state
          * is flipped and the row redrawn.
          */
-        private void onItemCheckClicked(ContactViewHolder holder, View v){
+        private void onRowClicked(ContactViewHolder holder, View v){
             try {
                 final MediaInfo module = (MediaInfo) displayedItems.get(holder.getAdapterPosition());
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -539,10 +539,10 @@ public class ContactsActivity extends BaseActivity {
 
         }
         /**
-         * Same behaviour as onItemCheckClicked. This one is bound to the checkbox, the other to
+         * Same behaviour as onRowClicked. This one is bound to the checkbox, the other to
          * the whole row.
          */
-        private void onRowClick(ContactViewHolder holder, View v){
+        private void onCheckBoxClicked(ContactViewHolder holder, View v){
             try {
                 final MediaInfo module = (MediaInfo) displayedItems.get(holder.getAdapterPosition());
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -570,8 +570,8 @@ public class ContactsActivity extends BaseActivity {
             holder.titleText.setText(module.getTitle());
             holder.artistText.setText(module.getArtist());
             holder.checkBox.setChecked(module.isChecked());
-            holder.mainLayout.setOnClickListener(c-> onItemCheckClicked(holder,c));
-            holder.checkBox.setOnClickListener(c-> onRowClick(holder,c));
+            holder.mainLayout.setOnClickListener(c-> onRowClicked(holder,c));
+            holder.checkBox.setOnClickListener(c-> onCheckBoxClicked(holder,c));
         }
 
         @Override
