@@ -416,7 +416,7 @@ public class ContactsActivity extends BaseActivity {
 
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     try {
                         // Lowercased with the default locale, as filter() also does, so the
                         // matching is case-insensitive.
@@ -442,7 +442,7 @@ public class ContactsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
             });
         } catch (Exception e) {
