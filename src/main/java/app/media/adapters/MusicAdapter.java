@@ -139,8 +139,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                 }
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music.id);
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     } else {
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     }

@@ -272,7 +272,7 @@ public class CreationsActivity extends BaseActivity {
         private final List<String> titles = new ArrayList<>();
 
         TabPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         // page count

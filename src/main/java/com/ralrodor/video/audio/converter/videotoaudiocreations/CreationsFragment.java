@@ -163,7 +163,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                                     ringtoneDialog.setContentView(dialogView);
                                     View parent = (View) dialogView.getParent();
                                     BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
-                                    behavior.setState(3);
+                                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                     ringtoneDialog.setCancelable(true);
                                     defaultRingtoneRadio = (RadioButton) dialogView.findViewById(R.id.default_ringtone);
                                     RelativeLayout defaultRly = (RelativeLayout) dialogView.findViewById(R.id.default_lay);

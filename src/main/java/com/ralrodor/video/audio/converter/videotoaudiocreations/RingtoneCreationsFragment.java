@@ -346,7 +346,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                     View ringtoneDialogView = inflater.inflate(R.layout.creations_ringtone_setdialog_main, null);
                                     ringtoneDialog.setContentView(ringtoneDialogView);
                                     // Open the bottom sheet fully expanded
-                                    BottomSheetBehavior.from((View) ringtoneDialogView.getParent()).setState(3);
+                                    BottomSheetBehavior.from((View) ringtoneDialogView.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                                     ringtoneDialog.setCancelable(true);
                                     default_ringtone = ringtoneDialogView.findViewById(R.id.default_ringtone);
                                     RelativeLayout default_layout = ringtoneDialogView.findViewById(R.id.default_lay);
@@ -611,7 +611,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             // From API 23 on, writing the default ringtone needs the write-settings grant. Without
             // it, this package's settings screen is opened under code 100, and onActivityResult
             // retries the write.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 try {
                     if (!Settings.System.canWrite(requireContext())) {
@@ -681,7 +681,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
         } else if (alarmRingtoneBtn.isChecked()) {
             stopPlayback();
             // Same grant check under code 101, which onActivityResult maps to the alarm sound.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
 
                     if (!Settings.System.canWrite(requireContext())) {

@@ -660,7 +660,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             // From API 23 on, changing system ringtones needs the write-settings permission.
             // Without it, the settings screen for this package opens, and onActivityResult
             // finishes the job under the matching code.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
@@ -692,7 +692,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             }
         } else if (notificationRingtoneRadio.isChecked()) {
             stopPlayback();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
@@ -722,7 +722,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             }
         } else if (alarmRingtoneRadio.isChecked()) {
             stopPlayback();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (!Settings.System.canWrite(requireContext())) {
                         Intent intent = new Intent();
