@@ -81,20 +81,20 @@ public class CreationsActivity extends BaseActivity {
                                 case 0:
                                     if (mainFragment != null) {
                                         mainFragment.stopPlayback();
-                                        mainFragment.resumePlayback();
+                                        mainFragment.stopPlayingItem();
                                     }
                                     break;
 
                                 case 1:
                                     if (editFragment != null) {
                                         editFragment.stopPlayback();
-                                        editFragment.scrollToPlaying();
+                                        editFragment.stopPlayingItem();
                                     }
                                     break;
                                 case 2:
                                     if (mergeFragment != null) {
                                         mergeFragment.stopPlayback();
-                                        mergeFragment.scrollToPlayingItem();
+                                        mergeFragment.stopPlayingItem();
                                     }
                                     break;
                             }

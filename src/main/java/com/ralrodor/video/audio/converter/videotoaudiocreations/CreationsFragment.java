@@ -505,7 +505,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     /**
      * A negative position means nothing is playing, so stopItemPlayback is skipped.
      */
-    public void scrollToPlaying() {
+    public void stopPlayingItem() {
         if (musicAdapter != null && songsRecyclerView != null) {
             int playingPosition = musicAdapter.getPlayingPosition();
             if (playingPosition > -1) {

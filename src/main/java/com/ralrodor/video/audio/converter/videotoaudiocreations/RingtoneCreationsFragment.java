@@ -486,7 +486,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     /**
      * A playing position of -1 means no row is playing, and nothing is done.
      */
-    public void scrollToPlayingItem() {
+    public void stopPlayingItem() {
         if (adapter != null && recyclerView != null) {
             final int playingPosition = adapter.getPlayingPosition();
             if (playingPosition > -1) {

@@ -199,7 +199,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
         }
     }
 
-    public void resumePlayback() {
+    public void stopPlayingItem() {
         if (adapter != null && recyclerView != null) {
             final int pos = adapter.getPlayingPosition();
             // -1 means no row is playing.
