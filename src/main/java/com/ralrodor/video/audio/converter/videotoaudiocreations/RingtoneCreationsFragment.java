@@ -89,7 +89,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     private CardView set;
     private NativeAd ad;
     private NativeAdHolder adLoader;
-    private  NativeAdView nnad;
+    private  NativeAdView nativeAdView;
     /**
      * Counts how many times the interstitial callback has fired since the last contact request. It
      * is reset to 0 before each request.
@@ -404,7 +404,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                         boolean show = VideoToAudioApplication.getInstance().getAdsManager().isRecentAdsCall(4.0, (preferences.getLong("adCommonTime", 0)));
                                         if (show) {
                                             View adLayout = inflater3.inflate(R.layout.ad_unified, null);
-                                            nnad = adLayout.findViewById(R.id.ad);
+                                            nativeAdView = adLayout.findViewById(R.id.ad);
                                             nativeAdCall(adLayout, framelayout);
                                         } else {
                                             // The held ad is dropped and a fresh load is
@@ -830,7 +830,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
      */
     private void nativeAdCall(View view, FrameLayout framelayout) {
         try {
-            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(ad, nnad, false);
+            VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(ad, nativeAdView, false);
             framelayout.removeAllViews();
             framelayout.addView(view);
             framelayout.invalidate();
@@ -862,9 +862,9 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
             // The ad view is destroyed and released along with the ad and holder references, so
             // none of them outlive this call.
-            if (nnad != null) {
-                nnad.destroy();
-                nnad = null;
+            if (nativeAdView != null) {
+                nativeAdView.destroy();
+                nativeAdView = null;
             }
 
         } catch (Exception e) {
