@@ -218,7 +218,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                         }
 
 
-                        private void selectNotificationLayoutOnClick(View view) {
+                        private void selectNotificationLayout(View view) {
                             try {
                                 notification_ringtone.setChecked(true);
                                 contact_ringtone.setChecked(false);
@@ -230,7 +230,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                 e.printStackTrace();
                             }
                         }
-                        private void selectNotificationLayout(View view) {
+                        private void selectNotification(View view) {
                             try {
                                 notification_ringtone.setChecked(true);
                                 contact_ringtone.setChecked(false);
@@ -370,9 +370,9 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
                                    contact_layout.setOnClickListener(v -> selectContactLayout(v));
 
-                                   notification_layout.setOnClickListener(v -> selectNotificationLayoutOnClick(v));
+                                   notification_layout.setOnClickListener(v -> selectNotificationLayout(v));
 
-                                   notification_ringtone.setOnClickListener(v -> selectNotificationLayout(v));
+                                   notification_ringtone.setOnClickListener(v -> selectNotification(v));
 
                                    cancel.setOnClickListener(v -> dismissRingtoneDialog(v));
 
