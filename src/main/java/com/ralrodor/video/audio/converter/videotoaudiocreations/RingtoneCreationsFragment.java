@@ -746,10 +746,10 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
      * The song's content uri travels as a string under "contactEdit", with its title under
      * "title".
      */
-    private void openContactEditor(Uri contactUri) {
+    private void openContactEditor(Uri uri) {
         try {
             Intent intent = new Intent(progressBar.getContext().getApplicationContext(), ContactsActivity.class);
-            intent.putExtra("contactEdit", contactUri.toString());
+            intent.putExtra("contactEdit", uri.toString());
             intent.putExtra("title", selectedMusic.title);
             startActivity(intent);
 
