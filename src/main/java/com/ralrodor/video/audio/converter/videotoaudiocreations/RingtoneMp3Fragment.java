@@ -378,9 +378,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                             VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
                                         }
                                     }
-                                    // Attached to deleteDialog, not ringtoneDialog, despite its
-                                    // name.
-                                    deleteDialog.setOnDismissListener(RingtoneMp3Fragment::onRingtoneDialogDismiss);
+                                    // Attached to deleteDialog, not ringtoneDialog.
+                                    deleteDialog.setOnDismissListener(RingtoneMp3Fragment::onDeleteDialogDismiss);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -401,7 +400,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
         return v;
     }
 
-    private static void onRingtoneDialogDismiss(DialogInterface dialogInterface) {
+    private static void onDeleteDialogDismiss(DialogInterface dialogInterface) {
         try {
             VideoToAudioApplication.getInstance().getAdsManager().loadCommonNativeAd();
         } catch (Exception e) {
