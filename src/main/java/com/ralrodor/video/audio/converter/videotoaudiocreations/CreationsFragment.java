@@ -465,7 +465,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
      * and swallowed, leaving the list empty so onComplete shows the empty text. The argument is
      * returned unchanged.
      */
-    private String loadMusicList(String s1) throws Exception {
+    private String loadMusicList(String value) throws Exception {
         try {
             CreationsFragment.this.musicList.clear();
             CreationsFragment.this.musicList.addAll(new ViewModelProvider(this, new ViewModelArgs(progressBar.getContext().getApplicationContext(),
@@ -475,7 +475,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
         {
             e.printStackTrace();
         }
-        return s1;
+        return value;
     }
 
     private Observable<String> createInitialSource() {
@@ -803,9 +803,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
                 // updated only when that call returns null, just as on the direct path of
                 // onDeleteConfirmed.
                 if (requestCode == deleteRequestCode && resultCode == Activity.RESULT_OK) {
-                    IntentSender getIntentSender = DeleteHelper.createDeleteRequest(requireActivity(), currentMusic);
+                    IntentSender deleteRequest = DeleteHelper.createDeleteRequest(requireActivity(), currentMusic);
 
-                    if (getIntentSender == null) {
+                    if (deleteRequest == null) {
                         try {
                             int index = musicList.indexOf(currentMusic);
                             musicList.remove(index);
