@@ -166,7 +166,6 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
                     musicViewHolder.rootLayout.setBackgroundColor(musicViewHolder.rootLayout.getContext().getResources().getColor(R.color.default_white_color));
                     musicList.get(playingPosition).setPlaying( false);
                     playingPosition = -1;
-                    Context context = this.context;
                     Toast.makeText(context, context.getString(R.string.this_audio_file_corrupted), Toast.LENGTH_SHORT).show();
                 }
                 // Listeners capture this holder, so progress and completion always go to the row

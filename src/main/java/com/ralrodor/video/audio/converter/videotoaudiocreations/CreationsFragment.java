@@ -698,8 +698,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     private void openContactEditor(Uri uri) {
         try {
             Intent i = new Intent(progressBar.getContext().getApplicationContext(), ContactsActivity.class);
-            String u = uri.toString();
-            i.putExtra("contactEdit", u);
+            i.putExtra("contactEdit", uri.toString());
             i.putExtra("title", currentMusic.title);
             startActivity(i);
         }catch (Exception e)
