@@ -277,7 +277,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     }
 
     @Override
-    public void onBindViewHolder(MusicViewHolder holder, int i) {
+    public void onBindViewHolder(MusicViewHolder holder, int position) {
         try {
             // The index from getAdapterPosition() is read once and captured by the click lambdas
             // below, instead of using the bind parameter.
@@ -288,14 +288,14 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             holder.durationView.setText(String.format(Locale.getDefault(), "%s", TimeFormatter.formatDuration(music.duration)));
             Glide.with(holder.songNameView.getContext()).load(music.albumArt).listener(new RequestListener<String, GlideDrawable>() {
 
-                public boolean onException(Exception e, String str, Target<GlideDrawable> target, boolean z) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     // The shade overlay appears only when album art loads, and is hidden when it
                     // fails.
                     holder.shadeView.setVisibility(View.GONE);
                     return false;
                 }
 
-                public boolean onResourceReady(GlideDrawable drawable, String str, Target<GlideDrawable> target, boolean z, boolean z2) {
+                public boolean onResourceReady(GlideDrawable drawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     holder.shadeView.setVisibility(View.VISIBLE);
                     return false;
                 }
@@ -327,7 +327,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     }
 
     @Override
-    public MusicViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new MusicViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.creations_item_layout, parent, false));
     }
 
@@ -347,13 +347,13 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
      * click, which runs the stop branch of onPlayClicked. Otherwise only the flag is cleared and the
      * player is left alone.
      */
-    public void stopItemPlayback(RecyclerView recyclerView, int i) {
-        if (musicList.get(i).isPlaying()) {
-            MusicViewHolder holder = (MusicViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+    public void stopItemPlayback(RecyclerView recyclerView, int position) {
+        if (musicList.get(position).isPlaying()) {
+            MusicViewHolder holder = (MusicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null && holder.playImageView.getTag().equals("playing")) {
                 holder.playCardView.performClick();
             }
-            musicList.get(i).setPlaying( false);
+            musicList.get(position).setPlaying( false);
         }
     }
 
@@ -363,11 +363,11 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
     }
 
     public interface MusicActionListener {
-        void onDelete(Music music, int i);
+        void onDelete(Music music, int position);
 
-        void onSetRingtone(Music music, int i);
+        void onSetRingtone(Music music, int position);
 
-        void onShare(Music music, int i);
+        void onShare(Music music, int position);
     }
 
     public class MusicViewHolder extends RecyclerView.ViewHolder {
@@ -402,7 +402,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             rootLayout = (ConstraintLayout) view.findViewById(R.id.music_root_layout);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
