@@ -133,7 +133,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
 
 
 
-                        @Override public void onNext(String completionMessage) {
+                        @Override public void onNext(String value) {
                         }
 
                         @Override public void onError(Throwable throwable) {

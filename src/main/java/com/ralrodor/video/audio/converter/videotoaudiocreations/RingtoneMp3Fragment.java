@@ -776,12 +776,12 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
     /**
      * The ad view is filled before it is attached.
      */
-    private void showNativeAd(View inflate, FrameLayout popup) {
+    private void showNativeAd(View adView, FrameLayout popup) {
         try {
             VideoToAudioApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView, false);
             // Clears any earlier ad so the placeholder holds a single ad view.
             popup.removeAllViews();
-            popup.addView(inflate);
+            popup.addView(adView);
             popup.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
