@@ -206,7 +206,7 @@ public class ContactsActivity extends BaseActivity {
      * must be read first because loadContacts() looks numbers up in those maps. Errors are
      * swallowed, so onComplete still runs and hides the loading view.
      */
-    private String loadContactsInBackground(String strings) throws Exception {
+    private String loadContactsInBackground(String input) throws Exception {
         try {
             readRingtoneData();
             loadContacts();
@@ -214,7 +214,7 @@ public class ContactsActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return strings;
+        return input;
     }
 
 
