@@ -40,7 +40,7 @@ public class SaveFileDialog extends BottomSheetDialog {
     private boolean fileExists;
     private boolean invalidNameFound;
     private BottomSheetDialog dialog;
-    private NativeAdHolder adLoader;
+    private NativeAdHolder adHolder;
     private Context context;
     private FrameLayout adPlaceholder;
     private NativeAdView nativeAdView;
@@ -188,9 +188,9 @@ public class SaveFileDialog extends BottomSheetDialog {
                     e.printStackTrace();
                 }
             }));
-            adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-            if (adLoader != null) {
-                nativeAd = adLoader.getNativeAd();
+            adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+            if (adHolder != null) {
+                nativeAd = adHolder.getNativeAd();
             }
             if (nativeAd != null) {
                 // A cached ad is reused only if isRecentAdsCall accepts 4.0 and the stored time (0
@@ -268,8 +268,8 @@ public class SaveFileDialog extends BottomSheetDialog {
      */
     public void destroyAds() {
         try {
-            if (adLoader != null) {
-                adLoader = null;
+            if (adHolder != null) {
+                adHolder = null;
             }
             if (nativeAd != null) {
                 nativeAd = null;

@@ -97,7 +97,7 @@ public class SelectedSongsListActivity extends BaseActivity
     private String outputFileName;
     private boolean mergeFinished;
 
-    private NativeAdHolder adManager;
+    private NativeAdHolder adHolder;
     private NativeAd nativeAd;
     private View adView;
     private NativeAdView nativeAdView;
@@ -156,9 +156,9 @@ public class SelectedSongsListActivity extends BaseActivity
             close.setOnClickListener(this::dismissSaveSheet);
             save.setOnClickListener(this::onSaveClicked);
 
-            adManager = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-            if(adManager!=null){
-                nativeAd = adManager.getNativeAd();
+            adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+            if(adHolder!=null){
+                nativeAd = adHolder.getNativeAd();
             }
             // Prefer preloaded Native ad
             if (nativeAd != null) {

@@ -93,7 +93,7 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
     private Music currentMusic;
     private BottomSheetDialog ringtoneDialog;
     private BottomSheetDialog deleteDialog;
-    private NativeAdHolder adLoader;
+    private NativeAdHolder adHolder;
     private NativeAd nativeAd;
     private NativeAdView nativeAdView;
     private CardView setCard;
@@ -197,9 +197,9 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
 
                                     // When no holder comes back, nativeAd stays null and no ad is
                                     // placed in the delete dialog.
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-                                    if (adLoader != null)
-                                        nativeAd = adLoader.getNativeAd();
+                                    adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+                                    if (adHolder != null)
+                                        nativeAd = adHolder.getNativeAd();
                                     if (nativeAd != null) {
                                         SharedPreferences prefs = progressBar.getContext().getApplicationContext().getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
                                         // This is 0 when no time has been stored yet.
@@ -447,8 +447,8 @@ public class CreationsFragment extends Fragment implements MusicAdapter.MusicAct
             if (nativeAd != null) {
                 nativeAd = null;
             }
-            if (adLoader != null) {
-                adLoader = null;
+            if (adHolder != null) {
+                adHolder = null;
             }
             if (nativeAdView != null) {
                 nativeAdView.destroy();

@@ -88,7 +88,7 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
     private RadioButton notification_ringtone;
     private CardView set;
     private NativeAd ad;
-    private NativeAdHolder adLoader;
+    private NativeAdHolder adHolder;
     private  NativeAdView nativeAdView;
     /**
      * Counts how many times the interstitial callback has fired since the last contact request. It
@@ -392,9 +392,9 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
                                     // An ad is shown in the delete dialog only when the holder
                                     // already has one and isRecentAdsCall allows it for the stored
                                     // time.
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
-                                    if (adLoader != null) {
-                                        ad = adLoader.getNativeAd();
+                                    adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+                                    if (adHolder != null) {
+                                        ad = adHolder.getNativeAd();
                                     }
                                     if (ad != null) {
                                         SharedPreferences preferences = progressBar.getContext().getApplicationContext().getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
@@ -856,8 +856,8 @@ public class RingtoneCreationsFragment extends Fragment implements MusicAdapter.
             if (ad != null) {
                 ad = null;
             }
-            if (adLoader != null) {
-                adLoader = null;
+            if (adHolder != null) {
+                adHolder = null;
             }
 
             // The ad view is destroyed and released along with the ad and holder references, so

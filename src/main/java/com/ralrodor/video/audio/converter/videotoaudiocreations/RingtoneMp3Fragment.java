@@ -87,7 +87,7 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
     private CardView setButton;
     private NativeAdView nativeAdView;
     private NativeAd nativeAd;
-    private NativeAdHolder adLoader;
+    private NativeAdHolder adHolder;
 
 
     /**
@@ -357,11 +357,11 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
                                     FrameLayout popup = deleteLay.findViewById(R.id.popup_ad_placeholder);
                                     yes.setOnClickListener(RingtoneMp3Fragment.this::confirmDelete);
                                     no.setOnClickListener(RingtoneMp3Fragment.this::onDeleteCancelClick);
-                                    adLoader = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
+                                    adHolder = VideoToAudioApplication.getInstance().getAdsManager().getCommonNativeAd();
                                     // A native ad is shown in the delete dialog only when the
                                     // holder has one ready and the interval check passes.
-                                    if (adLoader != null) {
-                                        nativeAd = adLoader.getNativeAd();
+                                    if (adHolder != null) {
+                                        nativeAd = adHolder.getNativeAd();
                                     }
                                     if (nativeAd != null) {
                                         SharedPreferences sharedPreferences = progressBar.getContext().getApplicationContext().getSharedPreferences("appOpenAd", Context.MODE_PRIVATE);
@@ -621,8 +621,8 @@ public class RingtoneMp3Fragment extends Fragment implements MusicAdapter.MusicA
             if (nativeAd != null) {
                 nativeAd = null;
             }
-            if (adLoader != null) {
-                adLoader = null;
+            if (adHolder != null) {
+                adHolder = null;
             }
             if (nativeAdView != null) {
                 nativeAdView.destroy();
